@@ -1,0 +1,43 @@
+package com.mivorio.dev531981.app579990;
+
+/**
+ * Fills the track info fields from the callback result and shows dialog 2 in place of dialog 3.
+ */
+final class Radio165085$16 implements TrackInfoCallback {
+    final Radio165085 activity;
+    final AudioItem item;
+
+    Radio165085$16(Radio165085 radio165085, AudioItem audioItem)
+    {
+        activity = radio165085;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Radio165085.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio165085.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        // The UI is refreshed after showingTrackInfo is set, so the update sees the dialog as
+        // shown.
+        Radio165085.updateTrackInfoUi(activity);
+        activity.showDialog(2);
+    }
+}

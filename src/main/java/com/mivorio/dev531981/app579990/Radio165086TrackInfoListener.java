@@ -1,0 +1,38 @@
+package com.mivorio.dev531981.app579990;
+
+/**
+ * Shows the track info of an item once the listener stats are received.
+ */
+final class Radio165086TrackInfoListener implements ListenerStatsLoader.DownloadListener
+{
+    final Radio165086 radio;
+    final AudioItem item;
+    
+    Radio165086TrackInfoListener(Radio165086 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    /* (non-Javadoc)
+     * @see com.mivorio.dev531981.app579990.ListenerStatsLoader.DownloadListener#onLoaded(com.mivorio.dev531981.app579990.ListenerStats)
+     */
+    @Override
+    public final void onLoaded(ListenerStats stats)
+    {
+      radio.showTrackInfo(item, stats);
+    }
+
+    /* (non-Javadoc)
+     * @see com.mivorio.dev531981.app579990.ListenerStatsLoader.DownloadListener#onError(java.lang.String, int)
+     */
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+      // Only errors -3 and -1 keep the response in lastBadHtml; other error codes are dropped.
+      if (errorCode == -3
+            || errorCode == -1) {
+        // Keep the response for these error codes
+        radio.lastBadHtml = html;
+      }
+    }
+  }

@@ -1,0 +1,40 @@
+package com.mivorio.dev531981.app579990;
+
+/**
+ *	hide waiting dialog, fill dialog values from the retrieved track info and display it
+ */
+final class Radio165091$16 implements TrackInfoCallback {
+	final Radio165091 owner;
+	final AudioItem item;
+
+	Radio165091$16(final Radio165091 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is the waiting dialog; it is removed before the info dialog 2 is shown.
+		owner.removeDialog(3);
+		Radio165091.clearPendingInfo(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio165091.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		// Here the dialog is prepared after the fields are set and the views updated, so it shows
+		// the new values.
+		Radio165091.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

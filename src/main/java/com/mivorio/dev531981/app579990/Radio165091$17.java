@@ -1,0 +1,32 @@
+package com.mivorio.dev531981.app579990;
+
+/**
+ *	hide waiting dialog, set dialog values and display with title, description and no song info
+ */
+final class Radio165091$17 implements Runnable {
+	final Radio165091 owner;
+	final AudioItem item;
+
+	Radio165091$17(final Radio165091 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Radio165091.clearPendingInfo(owner);
+		// Here the dialog is prepared before the fields are set; updateTrackInfoViews then puts
+		// the new values into the views.
+		Radio165091.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio165091.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

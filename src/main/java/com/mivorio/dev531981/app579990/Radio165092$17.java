@@ -1,0 +1,32 @@
+package com.mivorio.dev531981.app579990;
+
+/**
+ * Fallback that shows the item's own title and description with empty lookup fields.
+ */
+final class Radio165092$17 implements Runnable {
+    final Radio165092 radio;
+    final AudioItem item;
+
+    Radio165092$17(final Radio165092 radio,
+            final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio165092.clearPendingState(this.radio);
+        // Unlike the callback, this refreshes before the fields and infoLoaded are set.
+        Radio165092.refreshDialogState(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio165092.updateTrackInfoViews(this.radio);
+        this.radio.infoLoaded = true;
+        this.radio.showDialog(2);
+    }
+}
