@@ -73,12 +73,12 @@ public class Radio165079_PlaylistManager extends IntentService {
 		// A file being written is left alone so a save in progress is not cut short by the service
 		// stopping.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isCancellable() || playlistFile.isBusy()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isRunning() || playlistBuilder.isBusy()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -132,9 +132,9 @@ public class Radio165079_PlaylistManager extends IntentService {
 				else {
 					Playlist playlist = loadPlaylistFile(filename, maxAge);
 					
-					// The loader counts as cancelled if the flag was set, if the loader reports
-					// done, or if a leftover builder was cancelled, even when a playlist was read.
-					if (cancelled || ((playlistFile != null) && playlistFile.isDone()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
+					// The loader counts as cancelled if the flag was set, if the loader was
+					// cancelled, or if a leftover builder was cancelled, even when a playlist was read.
+					if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
 						
 						// Save state and broadcast that the load operation was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -145,12 +145,12 @@ public class Radio165079_PlaylistManager extends IntentService {
 						broadcast.setAction("com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						setLoadedPlaylist(playlist);
+						setCurrentPlaylist(playlist);
 						
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-						broadcastManager.sendBroadcast(broadcast);
+						broadcastManager.a(broadcast);
 					}
 					else {
 						Intent broadcast = new Intent();
@@ -159,7 +159,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
 	
-						broadcastManager.sendBroadcast(broadcast);
+						broadcastManager.a(broadcast);
 					}
 				}
 			}
@@ -167,13 +167,13 @@ public class Radio165079_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist playlistA = getLoadedPlaylist();
+				Playlist playlistA = getCurrentPlaylist();
 				if (playlistA == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlistA.playlistId;
+				String playlistId = playlistA.id;
 				
 				int filesResId = intent.getIntExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -190,13 +190,13 @@ public class Radio165079_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistA.playlistId);
+					broadcastError(null, playlistA.id);
 				}
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
 						
-						this.playlistBuilder = new Playlist.PlaylistBuilder(playlistA.playlistId, playlistA.name);
+						this.playlistBuilder = new Playlist.PlaylistBuilder(playlistA.id, playlistA.name);
 			        
 						if (this.playlistBuilder != null) {
 						
@@ -208,12 +208,12 @@ public class Radio165079_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(typesResId);
 						
 							// Start from the values of the loaded playlist.
-							this.playlistBuilder.files = playlistA.files;
-							this.playlistBuilder.titles = playlistA.titles;
-							this.playlistBuilder.descriptions = playlistA.descriptions;
-							this.playlistBuilder.trackTypes = playlistA.trackTypes;
+							this.playlistBuilder.folder = playlistA.folder;
+							this.playlistBuilder.source = playlistA.source;
+							this.playlistBuilder.playMode = playlistA.playMode;
+							this.playlistBuilder.repeatMode = playlistA.repeatMode;
 		        		
-							playlistB = this.playlistBuilder.withResources(files, titles, descriptions, types).build();
+							playlistB = this.playlistBuilder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -235,11 +235,11 @@ public class Radio165079_PlaylistManager extends IntentService {
 					broadcast.setAction("com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					setLoadedPlaylist(playlistB);
+					setCurrentPlaylist(playlistB);
 					
-					broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistB.playlistId);
+					broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistB.id);
 		
-					broadcastManager.sendBroadcast(broadcast);
+					broadcastManager.a(broadcast);
 					
 					if (saveAfterExpanding) {
 						savePlaylist(playlistB, filename);
@@ -256,7 +256,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME");
 				
-				savePlaylist(getLoadedPlaylist(), filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			}
 			else if ("com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.action.CANCEL".equals(action)) {
 				
@@ -277,15 +277,15 @@ public class Radio165079_PlaylistManager extends IntentService {
         	
 				this.playlistFile.load(this, filename);
         	
-				// A loader that is already done or failed here returns null and leaves the status
+				// A loader that is cancelled or failed here returns null and leaves the status
 				// at LOADING, so the caller decides between the cancelled and not-loaded
 				// broadcasts.
-				if (this.playlistFile.isDone() || this.playlistFile.isFailed()) {
+				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 					;	// DO NOT set status yet.
 				}
 				else {
 					// Find out elapsed time since the file was saved.
-					lastModified -= this.playlistFile.lastModified;
+					lastModified -= this.playlistFile.timestamp;
 					// Elapsed time is now minus the file's lastModified, e.g. saved 90000000 ms
 					// ago with maxAge 86400000 gives STALE; a negative value means a file time in
 					// the future and is also treated as STALE.
@@ -322,7 +322,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -348,7 +348,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.sendBroadcast(broadcast);
+		broadcastManager.a(broadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -358,7 +358,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 		
 		broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.sendBroadcast(broadcast);
+		broadcastManager.a(broadcast);
 	}
     
     /**
@@ -377,7 +377,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(priorityString, status.name());
-				// commit() writes synchronously so that getStatus in another component reads the
+				// commit() writes synchronously so that readStatus in another component reads the
 				// new value at once.
 				editor.commit();
 			}
@@ -385,26 +385,26 @@ public class Radio165079_PlaylistManager extends IntentService {
 	}
     
     static boolean isExpanding(ContextWrapper appContext) {
-    	PlaylistStatus status = getStatus(appContext);
+    	PlaylistStatus status = readStatus(appContext);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-    static boolean isLoading(ContextWrapper appContext) {
-    	PlaylistStatus status = getStatus(appContext);
-		// EXPANDING counts as loading and, in isSaving, as saving, since an expansion may be
+    static boolean isLoadingOrExpanding(ContextWrapper appContext) {
+    	PlaylistStatus status = readStatus(appContext);
+		// EXPANDING counts as loading and, in isSavingOrExpanding, as saving, since an expansion may be
 		// followed by a save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-    static boolean isSaving(ContextWrapper appContext) {
-		PlaylistStatus status = getStatus(appContext);
+    static boolean isSavingOrExpanding(ContextWrapper appContext) {
+		PlaylistStatus status = readStatus(appContext);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
     
     /*
      * Reads the status saved by setStatus(); UNKNOWN if none was saved yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper appContext) {
+    static PlaylistStatus readStatus(ContextWrapper appContext) {
     	PlaylistStatus requested = PlaylistStatus.UNKNOWN;
     	
     	String priorityString = "STATUS";
@@ -423,15 +423,15 @@ public class Radio165079_PlaylistManager extends IntentService {
      * The playlist is held in a static field, so it is visible to the whole process and lost when
      * the process ends.
      */
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio165079_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
     
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.";
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 }

@@ -61,8 +61,8 @@ public class Radio165080_PlaylistManager extends IntentService
      * cancelled outcome.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     
     public Radio165080_PlaylistManager() 
@@ -77,7 +77,7 @@ public class Radio165080_PlaylistManager extends IntentService
      * The maximum age is set to 0, so the saved playlist is always used
      * regardless of its age.
      */
-    static Intent buildLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio165080_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -101,7 +101,7 @@ public class Radio165080_PlaylistManager extends IntentService
         try
         {
             // Read the playlist file from the cache
-            loader = new Playlist.PlaylistLoader();
+            loader = new Playlist.PlaylistFile();
             
             if (loader == null)
                 return playlist;
@@ -109,13 +109,13 @@ public class Radio165080_PlaylistManager extends IntentService
             long start = System.currentTimeMillis();
             loader.load(this, filename);
             
-            // If the loader was cancelled then return
-            if (loader.isCancelled() || loader.isCancelling())
+            // If the loader was cancelled or failed then return
+            if (loader.isCancelled() || loader.isFailed())
                 return playlist;
                 
             // Age is measured from just before the load began, so the time spent reading does not
             // count toward staleness.
-            long age = start - loader.savedTimeMillis;
+            long age = start - loader.timestamp;
             
             // If the loaded playlist is too old, then return null
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -125,7 +125,7 @@ public class Radio165080_PlaylistManager extends IntentService
             }
                 
             // The saved playlist is fresh, so restore it
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
                 
             // The audio service is told here, before the caller broadcasts the result or checks
@@ -173,7 +173,7 @@ public class Radio165080_PlaylistManager extends IntentService
     /**
      * Returns the dotted prefix constant, not the name used for the status preferences file.
      */
-    public static String getPreferencesName()
+    public static String getActionPrefix()
     {
         return EXTRA_PREFERENCES_NAME;
     }
@@ -196,7 +196,7 @@ public class Radio165080_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             
             if (loader == null)
                 return;
@@ -323,7 +323,7 @@ public class Radio165080_PlaylistManager extends IntentService
         // The loader is not cancelled while a playlist is being saved
         if (status != PlaylistStatus.SAVING && loader != null)
             if ((loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;  
         
         if (expander != null)
             if (expander.isPending() || expander.isRunning())
@@ -349,7 +349,7 @@ public class Radio165080_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no max age extra the limit defaults to one day; buildLoadIntent passes 0 to
+                // With no max age extra the limit defaults to one day; createLoadIntent passes 0 to
                 // turn the check off.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
@@ -432,7 +432,7 @@ public class Radio165080_PlaylistManager extends IntentService
                     
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
             
                         if (expander != null)
                         {
@@ -440,14 +440,14 @@ public class Radio165080_PlaylistManager extends IntentService
                             String[] titlesString = resources.getStringArray(titlesResId);
                             String[] descriptionsString = resources.getStringArray(descriptionsResId);
                             String[] trackTypesString = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            // Shuffle, position, repeat and seek position carry over so playback
-                            // picks up where the source playlist left off.
-                            playlistExpander.shuffle = sourcePlaylist.shuffle;
-                            playlistExpander.position = sourcePlaylist.position;
-                            playlistExpander.repeat = sourcePlaylist.repeat;
-                            playlistExpander.seekPosition = sourcePlaylist.seekPosition;
-                            playlist = playlistExpander.expand(filesString, titlesString, descriptionsString, trackTypesString).build();
+                            Playlist.PlaylistBuilder playlistExpander = expander;
+                            // The folder, source, play mode and repeat mode carry over so playback
+                            // goes on as the source playlist was set up.
+                            playlistExpander.folder = sourcePlaylist.folder;
+                            playlistExpander.source = sourcePlaylist.source;
+                            playlistExpander.playMode = sourcePlaylist.playMode;
+                            playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                            playlist = playlistExpander.addTracks(filesString, titlesString, descriptionsString, trackTypesString).build();
                         }
                     }
                 }
@@ -515,7 +515,7 @@ public class Radio165080_PlaylistManager extends IntentService
                 cancelled = true;
                 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;  
                 
                 if (expander != null)
                     expander.cancel();

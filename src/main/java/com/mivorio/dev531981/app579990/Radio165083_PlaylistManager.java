@@ -60,12 +60,12 @@ public class Radio165083_PlaylistManager extends IntentService {
 	/*
 	 * Objects for loading, expanding, and saving
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
 	 * the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 		
 	/*
 	 * The Playlist associated with this singleton
@@ -113,12 +113,12 @@ public class Radio165083_PlaylistManager extends IntentService {
 		long now;
 		long age;
 		Playlist loadedPlaylist = null;
-		playlistStore=new Playlist.PlaylistLoader();
+		playlistStore=new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				now=System.currentTimeMillis();
 				playlistStore.load(Radio165083_PlaylistManager.this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// Cancelled or error - do nothing
 				} else {
 					// A negative age means the saved timestamp is in the future, so the playlist
@@ -128,9 +128,9 @@ public class Radio165083_PlaylistManager extends IntentService {
 					// Example: with maxAge 86,400,000 and age 90,000,000 the status becomes STALE
 					// and null is returned.
 					if ((maxAgeMilliseconds <= 0) || ((age >=0) && (age <= maxAgeMilliseconds))) {
-						loadedPlaylist=playlistStore.getPlaylist(Radio165083_PlaylistManager.this);
+						loadedPlaylist=playlistStore.read(Radio165083_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -169,7 +169,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 	 * Returns the prefix for Intent actions, extras, and categories for actions initiated
 	 * by this class 
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		// Concatenates to the same prefix used by the ACTION_ and BROADCAST_ constants. The EXTRA_
 		// constants do not include "Radio165083".
 		return "com.mivorio.dev531981.app579990.Radio165083" + ".PlaylistManager.";
@@ -192,7 +192,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 		if (playlistIn != null) {
 			if ((filename != null) && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				playlistStore=new Playlist.PlaylistLoader(playlistIn);
+				playlistStore=new Playlist.PlaylistFile(playlistIn);
 				if (playlistStore != null) {
 					try {
 						playlistStore.save(Radio165083_PlaylistManager.this, filename);
@@ -283,7 +283,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 		lastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		lastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		lastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(lastIntent);
+		localBroadcastManager.a(lastIntent);
 	}
 	
 	/*
@@ -303,7 +303,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			lastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(lastIntent);		
+		localBroadcastManager.a(lastIntent);		
 	}			
 			
 	@Override
@@ -318,7 +318,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 		if (status!=PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state=Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Playlist.PlaylistExpander playlistExpander;
+		Playlist.PlaylistBuilder playlistExpander;
 		if (intent != null) {
 			final String action=intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
@@ -360,7 +360,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 							currentPlaylist=loadedPlaylist;
 							lastIntent.putExtra(EXTRA_FILENAME, filename);
 							lastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.sendBroadcast(lastIntent);
+							localBroadcastManager.a(lastIntent);
 						}						
 					} else {
 						Intent lastIntent;
@@ -371,7 +371,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 						// error.
 						lastIntent.putExtra(EXTRA_STATUS, status.name());
 						lastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(lastIntent);						
+						localBroadcastManager.a(lastIntent);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -416,7 +416,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 				} else if (unexpandedPlaylist != null) {
 					resources=getResources();
 					if (resources != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+						playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
 								                               unexpandedPlaylist.name);
 						if (playlistBuilder != null) {
 							String[] tracks;
@@ -429,12 +429,12 @@ public class Radio165083_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);					
 							trackTypes = resources.getStringArray(trackTypesResId);						
 							playlistExpander=playlistBuilder;
-							// The settings, defaults, options and extras of the unexpanded
+							// The folder, source, play mode and repeat mode of the unexpanded
 							// playlist are carried over to the expanded one.
-							playlistExpander.settings=unexpandedPlaylist.settings;
-							playlistExpander.defaults=unexpandedPlaylist.defaults;
-							playlistExpander.options=unexpandedPlaylist.options;
-							playlistExpander.extras=unexpandedPlaylist.extras;
+							playlistExpander.folder=unexpandedPlaylist.folder;
+							playlistExpander.source=unexpandedPlaylist.source;
+							playlistExpander.playMode=unexpandedPlaylist.playMode;
+							playlistExpander.repeatMode=unexpandedPlaylist.repeatMode;
 							expandedPlaylist=playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
 						}	
 					}		
@@ -452,7 +452,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the unexpanded playlist here, before
 					// currentPlaylist is replaced below.
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent lastIntent;
 						lastIntent=new Intent();
@@ -460,7 +460,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 						lastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=expandedPlaylist;					
 						lastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(lastIntent);
+						localBroadcastManager.a(lastIntent);
 					}							
 					// Saving happens only after the expanded broadcast has been sent, so listeners
 					// see EXPANDED before SAVING or SAVED.
@@ -492,7 +492,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 				// Allow cancel action via onStartCommand
 				cancelled=true;
 				if (playlistStore != null) {
-					playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state=Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -88,7 +88,7 @@ public class Radio165084_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
@@ -148,7 +148,7 @@ public class Radio165084_PlaylistManager extends IntentService
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(playlistLoadedIntent);
+                    broadcastManager.a(playlistLoadedIntent);
                 }
             }
             else {
@@ -159,7 +159,7 @@ public class Radio165084_PlaylistManager extends IntentService
                 // inside loadPlaylist.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
+                broadcastManager.a(playlistNotLoadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(actionText))
@@ -196,7 +196,7 @@ public class Radio165084_PlaylistManager extends IntentService
                 Resources resources = this.getResources();
 
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,  currentPlaylist.title);
+                    playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,  currentPlaylist.name);
                     if (playlistExpander != null)
                     {
                         // A missing resource id extra defaults to 0, which is not a valid resource
@@ -206,10 +206,10 @@ public class Radio165084_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder expander = playlistExpander;
-                        expander.description = currentPlaylist.description;
-                        expander.album = currentPlaylist.album;
-                        expander.artist = currentPlaylist.artist;
-                        expander.imageUrl = currentPlaylist.imageUrl;
+                        expander.folder = currentPlaylist.folder;
+                        expander.source = currentPlaylist.source;
+                        expander.playMode = currentPlaylist.playMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -237,7 +237,7 @@ public class Radio165084_PlaylistManager extends IntentService
                     Radio165084_PlaylistManager.currentPlaylist = playlist;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(playlistExpandedIntent);
+                    broadcastManager.a(playlistExpandedIntent);
                 }
 
                 if (save)
@@ -306,9 +306,9 @@ public class Radio165084_PlaylistManager extends IntentService
                 // Time is taken before opening so slow file access does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                if (playlistFile.isCancelled() || playlistFile.isFailed())
                 {
                     return null;
                 }
@@ -360,7 +360,7 @@ public class Radio165084_PlaylistManager extends IntentService
 
         try
         {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -384,7 +384,7 @@ public class Radio165084_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(intent);
+        broadcastManager.a(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -394,7 +394,7 @@ public class Radio165084_PlaylistManager extends IntentService
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(playlistSavedIntent);
+        broadcastManager.a(playlistSavedIntent);
     }
 
     private void setStatus(PlaylistStatus status)
@@ -448,14 +448,14 @@ public class Radio165084_PlaylistManager extends IntentService
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         // Expanding also counts as loading, since the playlist is still being built.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         // Expanding counts as saving too, because an expand may end in a save.

@@ -148,7 +148,7 @@ public class Radio165085_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(broadcast);
+            broadcastManager.a(broadcast);
           } else {
             // Broadcast that the playlist could not be loaded
             Intent broadcast = new Intent();
@@ -158,7 +158,7 @@ public class Radio165085_PlaylistManager extends IntentService
             // ERROR_LOADING as set by loadPlaylist.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(broadcast);
+            broadcastManager.a(broadcast);
           }
         } else if (ACTION_EXPAND.equals(action)) {
           setStatus(PlaylistStatus.EXPANDING);
@@ -201,7 +201,7 @@ public class Radio165085_PlaylistManager extends IntentService
                 // version.
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(broadcast);
+                broadcastManager.a(broadcast);
                 if (saveAfterExpanding) {
                   savePlaylist(playlist, filename);
                 }
@@ -256,7 +256,7 @@ public class Radio165085_PlaylistManager extends IntentService
      * Reads the persisted status so other components can check progress without binding to the
      * service; UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
@@ -279,7 +279,7 @@ public class Radio165085_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-      final PlaylistStatus status = getStatus(contextWrapper); 
+      final PlaylistStatus status = readStatus(contextWrapper); 
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -290,13 +290,13 @@ public class Radio165085_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-      final PlaylistStatus status = getStatus(contextWrapper); 
+      final PlaylistStatus status = readStatus(contextWrapper); 
       return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-      final PlaylistStatus status = getStatus(contextWrapper); 
+      final PlaylistStatus status = readStatus(contextWrapper); 
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -324,10 +324,10 @@ public class Radio165085_PlaylistManager extends IntentService
             // Example: modified 2 hours ago gives duration 7200000, which passes a one-day limit;
             // a modified time in the future makes it negative and counts as stale unless
             // maxAgeMillis is zero or less.
-            final long duration = then - loader.lastModified;
+            final long duration = then - loader.timestamp;
             if (maxAgeMillis <= 0L || (duration >= 0L && duration <= maxAgeMillis)) {
               
-              playlist = loader.getPlaylist(this);
+              playlist = loader.read(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -361,10 +361,10 @@ public class Radio165085_PlaylistManager extends IntentService
           String[] titles = resources.getStringArray(titlesResId);
           String[] descriptions = resources.getStringArray(descriptionsResId);
           String[] trackTypes = resources.getStringArray(trackTypesResId);
-          expander.title = templateFileLoader.title;
-          expander.artist = templateFileLoader.artist;
-          expander.description = templateFileLoader.description;
-          expander.artwork = templateFileLoader.artwork;
+          expander.folder = templateFileLoader.folder;
+          expander.source = templateFileLoader.source;
+          expander.playMode = templateFileLoader.playMode;
+          expander.repeatMode = templateFileLoader.repeatMode;
           playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
       }
@@ -409,7 +409,7 @@ public class Radio165085_PlaylistManager extends IntentService
       if (playlistId != null) {
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.sendBroadcast(broadcast);
+      broadcastManager.a(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -418,7 +418,7 @@ public class Radio165085_PlaylistManager extends IntentService
       broadcast.setAction(PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.sendBroadcast(broadcast);
+      broadcastManager.a(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -429,7 +429,7 @@ public class Radio165085_PlaylistManager extends IntentService
         if (editor != null) {
           editor.putString(key, status.name());
 
-          // commit writes synchronously, so getStatus in another component sees the change right
+          // commit writes synchronously, so readStatus in another component sees the change right
           // away; this is acceptable on the worker thread.
           editor.commit();
         }

@@ -16,8 +16,8 @@ import java.io.IOException;
  * {@link #ACTION_SAVE_PLAYLIST} or {@link #ACTION_CANCEL}.
  * <p>
  * The status of the last load, expand or save is persisted in shared preferences and can be queried
- * using {@link #readStatus(ContextWrapper)}, {@link #isLoading(ContextWrapper)},
- * {@link #isExpanding(ContextWrapper)} or {@link #isSaving(ContextWrapper)}.
+ * using {@link #readStatus(ContextWrapper)}, {@link #isLoadingOrExpanding(ContextWrapper)},
+ * {@link #isExpanding(ContextWrapper)} or {@link #isSavingOrExpanding(ContextWrapper)}.
  * <p>
  * Results are sent as local broadcasts: {@link #BROADCAST_PLAYLIST_LOADED},
  * {@link #BROADCAST_PLAYLIST_NOT_LOADED}, {@link #BROADCAST_PLAYLIST_EXPANDED},
@@ -115,7 +115,7 @@ public class Radio165086_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without setting a status; the caller
                 // then reports the cancel, or sends a not-loaded broadcast.
-                if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+                if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                     return null;
                 }
 
@@ -125,14 +125,14 @@ public class Radio165086_PlaylistManager extends IntentService {
                     // delta is larger than the max age and the status becomes STALE. A negative
                     // delta means a modification time later than now, which is also treated as
                     // stale.
-                    long delta = (now - playlistIo.lastModified);
+                    long delta = (now - playlistIo.timestamp);
                     if (delta < 0 || delta > maxAgeInMillis) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
 
-                Playlist playlist = playlistIo.getPlaylist(this);
+                Playlist playlist = playlistIo.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller publishes the playlist as current and
                 // sends its broadcast.
@@ -169,7 +169,7 @@ public class Radio165086_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // This string ends with a dot and so differs from PREFERENCES_NAME, the name used to read
         // and write the status.
         return "com.mivorio.dev531981.app579990.Radio165086.PlaylistManager.";
@@ -280,7 +280,7 @@ public class Radio165086_PlaylistManager extends IntentService {
     /**
      * @return true if the last persisted status is loading or expanding
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading, because an expand may end with a save.
         return ((PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status));
@@ -289,7 +289,7 @@ public class Radio165086_PlaylistManager extends IntentService {
     /**
      * @return true if the last persisted status is saving or expanding
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand may end with a save when
         // EXTRA_SAVE_AFTER_EXPANDING is set.
@@ -360,7 +360,7 @@ public class Radio165086_PlaylistManager extends IntentService {
                     // with getCurrentPlaylist().
                     Radio165086_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.a(broadcastIntent);
                 }
             } else {
@@ -385,7 +385,7 @@ public class Radio165086_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String logicalName = current.playlistId;
+            String logicalName = current.id;
 
             // A missing resource-id extra gives 0, which getStringArray() rejects with
             // Resources.NotFoundException; all four ids are required.
@@ -403,26 +403,26 @@ public class Radio165086_PlaylistManager extends IntentService {
             if (cancelled) {
                 //If cancelled was set at this point, don't expand or save
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current.playlistId);
+                broadcastError(null, current.id);
             } else if (null != current) {
                 Resources res = getResources();
                 if (null != res) {
                     // Stored in the field before building, so onStartCommand() and onDestroy() can
                     // cancel the expand.
-                    expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+                    expander = new Playlist.PlaylistBuilder(current.id, current.name);
                     if (expander != null) {
                         String[] fileNames = res.getStringArray(files);
                         String[] titleStrings = res.getStringArray(titles);
                         String[] descriptionStrings = res.getStringArray(descriptions);
                         String[] trackTypes = res.getStringArray(tracks);
                         Playlist.PlaylistBuilder builder = expander;
-                        // The expanded playlist keeps the folder, group, type and flags of the
+                        // The expanded playlist keeps the folder, source, play mode and repeat mode of the
                         // current one.
                         builder.folder = current.folder;
-                        builder.group = current.group;
-                        builder.type = current.type;
-                        builder.flags = current.flags;
-                        playlist = builder.append(fileNames, titleStrings, descriptionStrings, trackTypes).build();
+                        builder.source = current.source;
+                        builder.playMode = current.playMode;
+                        builder.repeatMode = current.repeatMode;
+                        playlist = builder.addTracks(fileNames, titleStrings, descriptionStrings, trackTypes).build();
                     }
                 }
             }
@@ -456,7 +456,7 @@ public class Radio165086_PlaylistManager extends IntentService {
                 // The expanded playlist becomes current before the broadcast, so receivers read
                 // the new one.
                 Radio165086_PlaylistManager.currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.a(broadcastIntent);
             }
 

@@ -90,12 +90,12 @@ public class Radio165090_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader already marked done or failed by load is treated as cancelled here, and
+                // A loader cancelled or failed during load is not read here, and
                 // no playlist is returned.
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The time is taken before load so the age is measured from the request; a
                     // negative age means a modification time in the future and counts as stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // For example, with a one-day limit of 86400000 ms, a file last modified
                     // 90000000 ms ago is stale and is not read.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -104,7 +104,7 @@ public class Radio165090_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class Radio165090_PlaylistManager extends IntentService {
     /**
      *	Read the last status stored in the shared preferences.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -135,13 +135,13 @@ public class Radio165090_PlaylistManager extends IntentService {
     }
 
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // Returns the preferences name with a trailing dot, not the exact name passed to
         // getSharedPreferences.
         return PREFS_NAME + ".";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -186,7 +186,7 @@ public class Radio165090_PlaylistManager extends IntentService {
             if (edit != null) {
                 edit.putString(key, status.name());
                 // commit is synchronous, so the status is on disk before the following broadcast,
-                // and readers of getStatus see it.
+                // and readers of readStatus see it.
                 edit.commit();
             }
         }
@@ -216,23 +216,23 @@ public class Radio165090_PlaylistManager extends IntentService {
         broadcastManager.a(broadcast);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading and as saving, because an expansion may end with a save.
         return  (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return  (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -248,7 +248,7 @@ public class Radio165090_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled on destroy, so a write in progress is allowed
         // to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -278,7 +278,7 @@ public class Radio165090_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading so the result of a cancelled load is
                 // dropped and reported as CANCELLED_LOADING, not as loaded.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -289,10 +289,10 @@ public class Radio165090_PlaylistManager extends IntentService {
                         broadcast.setAction(ACTION_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before the broadcast so receivers that call
-                        // getLoadedPlaylist see the new one.
+                        // getCurrentPlaylist see the new one.
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.a(broadcast);
                     }
                     return;
@@ -315,11 +315,11 @@ public class Radio165090_PlaylistManager extends IntentService {
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            // Copied once so a concurrent setLoadedPlaylist cannot swap the source in the middle
+            // Copied once so a concurrent setCurrentPlaylist cannot swap the source in the middle
             // of the expansion.
             final Playlist sourcePlaylist = loadedPlaylist;
             if (sourcePlaylist != null) {
-                String playlistId = sourcePlaylist.playlistId;
+                String playlistId = sourcePlaylist.id;
                 // A missing resource id becomes 0, and getStringArray then throws, so EXPAND
                 // intents must carry all four array ids.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,23 +332,23 @@ public class Radio165090_PlaylistManager extends IntentService {
                 boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 }
                 else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.folder);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
-                            builder.name = sourcePlaylist.name;
+                            builder.folder = sourcePlaylist.folder;
                             builder.source = sourcePlaylist.source;
-                            builder.description = sourcePlaylist.description;
-                            builder.trackTypes = sourcePlaylist.trackTypes;
-                            playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                            builder.playMode = sourcePlaylist.playMode;
+                            builder.repeatMode = sourcePlaylist.repeatMode;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -361,13 +361,13 @@ public class Radio165090_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service is refreshed with the source playlist, not the expanded
                     // one.
-                    AudioService.refreshPlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.a(broadcast);
                     }
                     // The save runs only after the EXPANDED broadcast, so listeners see the
@@ -409,7 +409,7 @@ public class Radio165090_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

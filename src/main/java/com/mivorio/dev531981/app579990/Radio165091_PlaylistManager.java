@@ -22,23 +22,23 @@ public class Radio165091_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus cur = getStatus(contextWrapper);
+        PlaylistStatus cur = readStatus(contextWrapper);
         return cur == PlaylistStatus.LOADING || cur == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus cur = getStatus(contextWrapper);
+        PlaylistStatus cur = readStatus(contextWrapper);
         return cur == PlaylistStatus.SAVING || cur == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus cur = getStatus(contextWrapper);
+        PlaylistStatus cur = readStatus(contextWrapper);
         return cur == PlaylistStatus.EXPANDING;
     }
 
@@ -50,7 +50,7 @@ public class Radio165091_PlaylistManager extends IntentService {
      * Reads the status persisted by saveStatus, so other components can query it without binding;
      * returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev531981.app579990.Radio165091.PlaylistManager", 0);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains("STATUS")) {
@@ -65,7 +65,7 @@ public class Radio165091_PlaylistManager extends IntentService {
         currentPlaylist = p;
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
             new Intent(
                 "com.mivorio.dev531981.app579990.Radio165091.PlaylistManager.action.LOAD",
@@ -132,15 +132,15 @@ public class Radio165091_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531981.app579990.Radio165091.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME");
-                // The one-day default applies only when the extra is absent; buildLoadIntent
+                // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sends zero.
                 final long maxAge = intent.getLongExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     java.util.concurrent.TimeUnit.DAYS.toMillis(1));
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // The isDone check also counts a loader that open() finished as done, so such
+                    // A loader cancelled while it read the file also counts, so such
                     // a load is reported as cancelled rather than loaded.
-                    if (cancelled || (this.loader != null && this.loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (this.loader != null && this.loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -160,7 +160,7 @@ public class Radio165091_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
                 if (unexpandedPlaylist != null) {
-                    playlistId = unexpandedPlaylist.playlistId;
+                    playlistId = unexpandedPlaylist.id;
                     final int filesArrayResId =
                         intent.getIntExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesArrayResId =
@@ -180,11 +180,11 @@ public class Radio165091_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // No return here: the checks below still run with no expanded playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 // Missing resource extras default to id 0, and getStringArray
                                 // throws Resources.NotFoundException for it, which aborts this
@@ -193,14 +193,14 @@ public class Radio165091_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descs = res.getStringArray(descriptionsArrayResId);
                                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                                // The entries already held by the unexpanded playlist are set
-                                // first; setEntries then applies the resource arrays on top of
-                                // them.
-                                expander.files = unexpandedPlaylist.fileEntries;
-                                expander.titles = unexpandedPlaylist.titleEntries;
-                                expander.descriptions = unexpandedPlaylist.descriptionEntries;
-                                expander.trackTypes = unexpandedPlaylist.trackTypeEntries;
-                                playlist = expander.setEntries(files, titles, descs, trackTypes).build();
+                                // The folder, source, play mode and repeat mode of the unexpanded
+                                // playlist carry over; addTracks then adds the tracks of the resource
+                                // arrays.
+                                expander.folder = unexpandedPlaylist.folder;
+                                expander.source = unexpandedPlaylist.source;
+                                expander.playMode = unexpandedPlaylist.playMode;
+                                expander.repeatMode = unexpandedPlaylist.repeatMode;
+                                playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -214,7 +214,7 @@ public class Radio165091_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old, unexpanded instance is passed here, while the broadcast below
                         // makes the expanded one current.
-                        AudioService.markExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
@@ -241,7 +241,7 @@ public class Radio165091_PlaylistManager extends IntentService {
 
     /**
      * The field feeds the STATUS extra of broadcasts from this process; the persisted copy is what
-     * getStatus reads.
+     * readStatus reads.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -254,8 +254,8 @@ public class Radio165091_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the file timestamp lies in the future, which is treated
                     // as stale as well.
                     final long dataAge = now - this.loader.timestamp;
@@ -269,7 +269,7 @@ public class Radio165091_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // Updated only on a fresh read; stale, missing and failed files leave the
                         // audio service's playlist unchanged.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -293,7 +293,7 @@ public class Radio165091_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -313,7 +313,7 @@ public class Radio165091_PlaylistManager extends IntentService {
             final SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {
                 prefEditor.putString(key, status.name());
-                // commit() writes synchronously, so getStatus called right after sees the new
+                // commit() writes synchronously, so readStatus called right after sees the new
                 // value; this runs on the worker thread.
                 prefEditor.commit();
             }
@@ -331,7 +331,7 @@ public class Radio165091_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.a(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -343,8 +343,8 @@ public class Radio165091_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the loaded one.
             currentPlaylist = playlist;
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
-            localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcastManager.sendBroadcast(localIntent);
+            localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.a(localIntent);
         }
     }
 
@@ -354,7 +354,7 @@ public class Radio165091_PlaylistManager extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.STATUS", status.name());
         localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.a(localIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -365,8 +365,8 @@ public class Radio165091_PlaylistManager extends IntentService {
             // Replaces the unexpanded playlist before receivers are told, as in the loaded case.
             currentPlaylist = playlist;
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID",
-                    playlist.playlistId);
-            this.broadcastManager.sendBroadcast(localIntent);
+                    playlist.id);
+            this.broadcastManager.a(localIntent);
         }
     }
 
@@ -375,6 +375,6 @@ public class Radio165091_PlaylistManager extends IntentService {
         localIntent.setAction("com.mivorio.dev531981.app579990.Radio165091.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.a(localIntent);
     }
 }

@@ -58,7 +58,7 @@ public class Radio165092_PlaylistManager extends IntentService
 
     /**
      * Static so the playlist survives between intents and is shared with callers through
-     * getLastPlaylist and setLastPlaylist; EXPAND and SAVE act on whatever it holds.
+     * getCurrentPlaylist and setCurrentPlaylist; EXPAND and SAVE act on whatever it holds.
      */
     private static Playlist lastPlaylist = null;
 
@@ -111,7 +111,7 @@ public class Radio165092_PlaylistManager extends IntentService
                 // The time is taken before loading, so slow I/O does not make the file look older.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     long age = now - playlistFile.timestamp;
                     // The age must be non-negative, so a timestamp in the future counts as stale
@@ -119,7 +119,7 @@ public class Radio165092_PlaylistManager extends IntentService
                     // 90,000,000 ms ago is stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -162,7 +162,7 @@ public class Radio165092_PlaylistManager extends IntentService
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
-    static void setLastPlaylist(Playlist playlist) { lastPlaylist = playlist; }
+    static void setCurrentPlaylist(Playlist playlist) { lastPlaylist = playlist; }
 
     private void savePlaylist(Playlist playlist, String filename)
     {
@@ -214,7 +214,7 @@ public class Radio165092_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(intent);
+        broadcastManager.a(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status)
@@ -246,11 +246,11 @@ public class Radio165092_PlaylistManager extends IntentService
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.sendBroadcast(intent);
+        broadcastManager.a(intent);
     }
 
 
-    static Playlist getLastPlaylist() { return lastPlaylist; }
+    static Playlist getCurrentPlaylist() { return lastPlaylist; }
 
     static boolean isExpanding(ContextWrapper contextWrapper) { return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING); }
 
@@ -274,11 +274,11 @@ public class Radio165092_PlaylistManager extends IntentService
     {
         // A running save is not cancelled, so a partly written file is not abandoned.
         if (status != PlaylistStatus.SAVING && playlistFile != null)
-            if(playlistFile.isLoading() || playlistFile.isSaving())
+            if(playlistFile.isPending() || playlistFile.isRunning())
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         if (expander != null)
-            if(expander.isStarted() || expander.isRunning())
+            if(expander.isPending() || expander.isRunning())
                 expander.cancel();
 
         super.onDestroy();
@@ -340,13 +340,13 @@ public class Radio165092_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Kept before broadcasting so receivers calling getLastPlaylist see the
+                        // Kept before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastManager.a(broadcastIntent);
                     }
                 }
                 else
@@ -358,7 +358,7 @@ public class Radio165092_PlaylistManager extends IntentService
                     // The status here is FRESH only on success, so this is STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
-                    broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.a(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) //======================================================= EXPAND
@@ -395,9 +395,9 @@ public class Radio165092_PlaylistManager extends IntentService
                             Resources resources = this.getResources();
                             if (resources != null)
                             {
-                                // The builder keeps the id, title and metadata of the last
+                                // The builder keeps the id, name, folder, source and modes of the last
                                 // playlist and replaces only its tracks with the resource arrays.
-                                expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                                 if (expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResID);
@@ -405,11 +405,11 @@ public class Radio165092_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                    expander.description = lastPlaylist.description;
+                                    expander.folder = lastPlaylist.folder;
 
-                                    expander.imageUrl = lastPlaylist.imageUrl;
-                                    expander.author = lastPlaylist.author;
-                                    expander.link = lastPlaylist.link;
+                                    expander.source = lastPlaylist.source;
+                                    expander.playMode = lastPlaylist.playMode;
+                                    expander.repeatMode = lastPlaylist.repeatMode;
                                     result = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -438,7 +438,7 @@ public class Radio165092_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
+                                broadcastManager.a(broadcastIntent);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so listeners get EXPANDED

@@ -47,9 +47,9 @@ public class Radio165093_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /** Is loading/saving a playlist. */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     /** Is expanding a playlist. */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -72,7 +72,7 @@ public class Radio165093_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return playlist;
         }
@@ -80,12 +80,12 @@ public class Radio165093_PlaylistManager extends IntentService {
             long currentMilliseconds = System.currentTimeMillis();
             loader.load(Radio165093_PlaylistManager.this, filename);
 
-            // A cancelled or finished loader returns null here without changing the status, so the
+            // A cancelled or failed loader returns null here without changing the status, so the
             // caller sees the status set before the load.
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            long ageMilliseconds = currentMilliseconds - loader.lastModified;
+            long ageMilliseconds = currentMilliseconds - loader.timestamp;
             // Only applies when a positive limit is given; a modification time in the future
             // (negative age) also counts as stale. Example: limit 86400000 and a file modified
             // 90000000 ms ago gives STALE.
@@ -93,12 +93,12 @@ public class Radio165093_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.parse(Radio165093_PlaylistManager.this);
+            playlist = loader.read(Radio165093_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
 
             // The status is set to FRESH before the playlist is handed to AudioService, so readers
             // of the preferences may see FRESH slightly before playback knows about it.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
@@ -114,7 +114,7 @@ public class Radio165093_PlaylistManager extends IntentService {
         // broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -176,7 +176,7 @@ public class Radio165093_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // This name ends with a dot and so differs from the preferences name used by saveStatus
         // and readStatus.
         return "com.mivorio.dev531981.app579990.Radio165093.PlaylistManager.";
@@ -228,10 +228,10 @@ public class Radio165093_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to complete so the file is not cut off mid-write.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio165093_PlaylistManager extends IntentService {
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.a(broadcastIntent);
                         }
                     } else {
@@ -297,7 +297,7 @@ public class Radio165093_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
 
                 // Each resource id defaults to 0 when absent; getStringArray then throws
                 // Resources.NotFoundException.
@@ -314,24 +314,24 @@ public class Radio165093_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                     playlist = null;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceType);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] allFiles = res.getStringArray(filesId);
                             String[] allTitles = res.getStringArray(titlesId);
                             String[] allDescriptions = res.getStringArray(descriptionsId);
                             String[] allTrackTypes = res.getStringArray(trackTypesId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                            playlistExpander.tag = sourcePlaylist.tag;
-                            playlistExpander.prefix = sourcePlaylist.prefix;
-                            playlistExpander.suffix = sourcePlaylist.suffix;
+                            Playlist.PlaylistBuilder playlistExpander = expander;
+                            playlistExpander.folder = sourcePlaylist.folder;
+                            playlistExpander.source = sourcePlaylist.source;
+                            playlistExpander.playMode = sourcePlaylist.playMode;
+                            playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                             playlist = playlistExpander
-                                    .withEntries(allFiles, allTitles, allDescriptions, allTrackTypes)
+                                    .addTracks(allFiles, allTitles, allDescriptions, allTrackTypes)
                                     .build();
                         } else {
                             playlist = null;
@@ -356,13 +356,13 @@ public class Radio165093_PlaylistManager extends IntentService {
 
                     // AudioService receives the source playlist while the expanded one becomes
                     // current just below.
-                    AudioService.updateCurrentPlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.a(broadcastIntent);
                     }
 
@@ -396,7 +396,7 @@ public class Radio165093_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

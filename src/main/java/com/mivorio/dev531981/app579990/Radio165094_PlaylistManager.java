@@ -158,7 +158,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 	 * 
 	 * @return True if a playlist is being loaded, false otherwise.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading and also as saving, because expansion may end with a save.
 		return PlaylistStatus.LOADING == status
@@ -170,7 +170,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 	 * 
 	 * @return True if a playlist is being saved, false otherwise.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return PlaylistStatus.SAVING == status
 				|| PlaylistStatus.EXPANDING == status;
@@ -347,7 +347,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Given the playlist before expansion, not the expanded one.
-						AudioService.notifyPlaylistExpanded(sh);
+						AudioService.onPlaylistExpanded(sh);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving runs only after the EXPANDED broadcast, so receivers learn of the
 						// new playlist even if saving then fails.
@@ -392,7 +392,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 			int trackTypesResId) {
 		Playlist result = null;
 		if (sh != null && resources != null) {
-			expander = new Playlist.PlaylistBuilder(sh.id, sh.playlistVersion);
+			expander = new Playlist.PlaylistBuilder(sh.id, sh.name);
 			if (expander != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
@@ -400,10 +400,10 @@ public class Radio165094_PlaylistManager extends IntentService {
 						.getStringArray(descriptionsResId);
 				String[] trackTypes = resources
 						.getStringArray(trackTypesResId);
-				expander.baseSourceUrl = sh.sourceUrl;
-				expander.domain = sh.domain;
-				expander.trackUrlTemplate = sh.trackUrlTemplate;
-				expander.trackPathTemplate = sh.trackPathTemplate;
+				expander.folder = sh.folder;
+				expander.source = sh.source;
+				expander.playMode = sh.playMode;
+				expander.repeatMode = sh.repeatMode;
 				Playlist.PlaylistBuilder builder = expander.addTracks(files, titles,
 						descriptions, trackTypes);
 				result = builder.build();
@@ -430,7 +430,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null, so the
 				// caller falls through to its cancel or not-loaded branch.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age of the stored playlist when loading began. Example: timestamp 1,000 and
 					// loadBegan 5,000 gives 4,000 ms; with maxAge 3,000 it is stale. A negative
 					// age means a timestamp in the future and is also treated as stale.
@@ -441,9 +441,9 @@ public class Radio165094_PlaylistManager extends IntentService {
 					if (isTooBig) {
 						setStatus(PlaylistStatus.STALE);						
 					} else {
-						sh = loader.readPlaylist(this);
+						sh = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(sh);						
+						AudioService.onPlaylistLoaded(sh);						
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -529,7 +529,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 		// Cancel any loading playlist.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -550,7 +550,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -115,7 +115,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -149,7 +149,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 	}
 
     // Returns the preferences name with a trailing dot.
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // The trailing dot lets callers build keys or names that start with this prefix.
         return PREFS_NAME + ".";
     }
@@ -160,7 +160,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 	 * @param playlist
 	 *            The playlist.
 	 */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -280,7 +280,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 	 *
 	 * @return The playlist.
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
@@ -327,12 +327,12 @@ public class Radio165096_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel the loader if loading
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expander if expanding
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -386,7 +386,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 					// requests work on.
 					sharedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.a(broadcast);
 				}
 
@@ -399,7 +399,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Resource ids default to 0. getStringArray with 0 throws
 					// Resources.NotFoundException, so all four ids must be supplied.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -413,7 +413,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						expanded = null;
 					} else {
 						if (playlist != null) {
@@ -421,19 +421,19 @@ public class Radio165096_PlaylistManager extends IntentService {
 							if (resources != null) {
 
 								// Use the expander
-								expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// These fields are copied from the source playlist so the
-									// expanded playlist keeps its path, cache key, source and
-									// modification time.
-									expander.path = playlist.path;
-									expander.cacheKey = playlist.cacheKey;
+									// expanded playlist keeps its folder, source, play mode and
+									// repeat mode.
+									expander.folder = playlist.folder;
+									expander.playMode = playlist.playMode;
 									expander.source = playlist.source;
-									expander.lastModified = playlist.lastModified;
+									expander.repeatMode = playlist.repeatMode;
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -451,7 +451,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service
-						AudioService.c(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Send a broadcast
 						Intent broadcast = new Intent();
@@ -460,7 +460,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the shared one before the broadcast goes
 						// out, so receivers see the new playlist.
 						sharedPlaylist = expanded;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcastManager.a(broadcast);
 
 						// Save the expanded playlist if requested
@@ -489,7 +489,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

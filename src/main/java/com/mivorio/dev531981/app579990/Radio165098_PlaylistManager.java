@@ -95,7 +95,7 @@ public class Radio165098_PlaylistManager extends IntentService {
             // written file.
             PlaylistFile f = this.playlistFile;
             if (f != null) {
-                if (f.isLoading()  || f.isSaving() ) {
+                if (f.isPending() || f.isRunning()) {
                     f.state = PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -143,7 +143,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.sendBroadcast(broadcast);
+						this.broadcastManager.a(broadcast);
                     } else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -154,7 +154,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 							Radio165098_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(broadcast);
+							this.broadcastManager.a(broadcast);
 						}
                     }
 				}
@@ -183,18 +183,18 @@ public class Radio165098_PlaylistManager extends IntentService {
 					if (playlist != null) {
                         Resources r = getResources();
 						if (r != null) {
-							// A fresh builder per request copies the source playlist's metadata so
-							// the expanded playlist keeps the same id and header fields.
-							this.playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
+							// A fresh builder per request copies the source playlist's settings so
+							// the expanded playlist keeps the same id, folder, source and modes.
+							this.playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
 							if (this.playlistExpander != null) {
 								String[] files = r.getStringArray(files_res_id);
 								String[] titles = r.getStringArray(titles_res_id);
 								String[] descriptions = r.getStringArray(descriptions_res_id);
 								String[] trackTypes = r.getStringArray(trackTypes_res_id);
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category =playlist.category;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.playMode = playlist.playMode;
+                                playlistExpander.repeatMode =playlist.repeatMode;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -213,14 +213,14 @@ public class Radio165098_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion, and only
 						// afterwards is the static field switched to the expanded one.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio165098_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(broadcast);
+							this.broadcastManager.a(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// The save runs on this same worker thread, so the status moves from
@@ -282,7 +282,7 @@ public class Radio165098_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     // loading cancelled or failed
                 } else {
                     long age = now - this.playlistFile.timestamp;
@@ -291,10 +291,10 @@ public class Radio165098_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0l || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.playlistFile.toPlaylist(this);
+                        result = this.playlistFile.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         //Only add playlist to audio service when loaded from file
-                        AudioService.addPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (IOException e) {
@@ -348,7 +348,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
         if (currentPlaylistId != null)
 		    broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-		this.broadcastManager.sendBroadcast(broadcast);
+		this.broadcastManager.a(broadcast);
 	}
 
     private void broadcastPlaylistSaved(String filename) {
@@ -356,7 +356,7 @@ public class Radio165098_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.sendBroadcast(broadcast);
+        this.broadcastManager.a(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -372,7 +372,7 @@ public class Radio165098_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains("STATUS")) {
@@ -382,19 +382,19 @@ public class Radio165098_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus s = readStatus(context);
         // EXPANDING counts as saving too, since an expand may finish with a save.
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.EXPANDING;
     }
 

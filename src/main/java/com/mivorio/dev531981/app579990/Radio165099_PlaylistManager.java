@@ -78,7 +78,7 @@ public class Radio165099_PlaylistManager extends IntentService {
             "com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID";
 
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev531981.app579990.Radio165099.PlaylistManager.";
     }
 
@@ -103,7 +103,7 @@ public class Radio165099_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistFile loader;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // =============================================================================================
     //
@@ -210,7 +210,7 @@ public class Radio165099_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Radio165099_PlaylistManager extends IntentService {
         // Stop any file work or expansion that is still in progress.
         if (PlaylistStatus.SAVING != status
             && loader != null
-            && (loader.isReading() || loader.isWriting())) {
+            && (loader.isPending() || loader.isRunning())) {
             // While status is SAVING the loader is left alone, so a write already under way is not
             // marked cancelled on destroy.
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -301,8 +301,8 @@ public class Radio165099_PlaylistManager extends IntentService {
                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static playlist is replaced before the broadcast, so receivers calling
-                // getLoadedPlaylist see the new one.
-                setLoadedPlaylist(loadedPlaylist);
+                // getCurrentPlaylist see the new one.
+                setCurrentPlaylist(loadedPlaylist);
                 loadedIntent.putExtra(EXTRA_FILENAME,filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
@@ -315,7 +315,7 @@ public class Radio165099_PlaylistManager extends IntentService {
 
             // Expansion works on the playlist already held statically, so a LOAD must have
             // succeeded earlier in this process.
-            Playlist loadedPlaylist = getLoadedPlaylist();
+            Playlist loadedPlaylist = getCurrentPlaylist();
             if (null == loadedPlaylist) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null,null);
@@ -358,11 +358,11 @@ public class Radio165099_PlaylistManager extends IntentService {
                         String[] descriptionsArray = resources.getStringArray (descriptionsResId);
                         String[] trackTypesArray = resources.getStringArray (trackTypesResId);
 
-                        // Paths and options are carried over so the expanded playlist keeps them.
-                        expander.mediaPath = loadedPlaylist.mediaPath;
-                        expander.artworkPath = loadedPlaylist.artworkPath;
-                        expander.metadataPath = loadedPlaylist.metadataPath;
-                        expander.options = loadedPlaylist.options;
+                        // The folder, source and modes are carried over so the expanded playlist keeps them.
+                        expander.folder = loadedPlaylist.folder;
+                        expander.source = loadedPlaylist.source;
+                        expander.playMode = loadedPlaylist.playMode;
+                        expander.repeatMode = loadedPlaylist.repeatMode;
 
                         expandedPlaylist = expander
                                 .addTracks(tracksArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -389,7 +389,7 @@ public class Radio165099_PlaylistManager extends IntentService {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    setLoadedPlaylist(expandedPlaylist);
+                    setCurrentPlaylist(expandedPlaylist);
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.a(expandedIntent);
                 }
@@ -409,7 +409,7 @@ public class Radio165099_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // Saves whatever playlist is held statically. With none loaded, savePlaylist reports
             // ERROR_SAVING.
-            savePlaylist(getLoadedPlaylist(), fileName);
+            savePlaylist(getCurrentPlaylist(), fileName);
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand.
         }
@@ -485,7 +485,7 @@ public class Radio165099_PlaylistManager extends IntentService {
             try {
                 // Time is taken before the read starts, so the age is measured from that moment.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled()) {
                     // When the read is cancelled or failed, null is returned and status is left
                     // unchanged.
@@ -500,7 +500,7 @@ public class Radio165099_PlaylistManager extends IntentService {
                             // ======================================================================
                             // Load complete and up to date
                             // ======================================================================
-                            loadedPlaylist = loader.toPlaylist(this);
+                            loadedPlaylist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
 
@@ -528,11 +528,11 @@ public class Radio165099_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -571,7 +571,7 @@ public class Radio165099_PlaylistManager extends IntentService {
                 return;
             }
 
-            loader.write(this,fileName);
+            loader.save(this,fileName);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);

@@ -57,7 +57,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager extends Intent
 		super("Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager");
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX + "PlaylistManager.";
 	}
 
@@ -241,9 +241,9 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager extends Intent
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							expander.source = p.source;
-							expander.category = p.category;
-							expander.details = p.details;
-							expander.options = p.options;
+							expander.folder = p.folder;
+							expander.playMode = p.playMode;
+							expander.repeatMode = p.repeatMode;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -284,18 +284,18 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() ||
-						loader.isInterrupted()) {
-					// Return null if interrupted
+						loader.isFailed()) {
+					// Return null if cancelled or failed
 				} else {
 					// A negative age means the file is dated in the future and counts as too old.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A max age of 0 or less turns off this check.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// Had a file so test what the modification time was to
 						// see if it's too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
