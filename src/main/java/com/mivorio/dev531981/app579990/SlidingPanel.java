@@ -47,6 +47,22 @@ public class SlidingPanel extends LinearLayout {
 		a.recycle();
 		// The fade animation is loaded once here and kept for reuse.
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState saved = (SavedState) state;
+		super.onRestoreInstanceState(saved.getSuperState());
+		setVisibility(saved.visibility);
 	}
 
     /**
@@ -55,6 +71,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends View.BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
