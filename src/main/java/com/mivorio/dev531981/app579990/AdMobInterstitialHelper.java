@@ -42,7 +42,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase
             if (interstitialAd != null && interstitialAd.isLoaded())
             {
                 final Context context = callingActivity;
-                broadcastManager = android.support.v4.content.c.a(context);
+                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 
                 currentActivity = callingActivity;
 

@@ -10,7 +10,6 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -41,18 +40,17 @@ public class MivorioActivityTest {
         @Override protected boolean isParentReachable() { return new ParentChecker().isReachable(this, "material"); }
 
         @Override protected void setContentView() {
-            FrameLayout root = new FrameLayout(this);
-            ViewStub stub = new ViewStub(this, R.layout.radio_controls);
-            stub.setId(R.id.music_controls);
-            root.addView(stub);
-            setContentView(root);
+            setContentView(R.layout.audio_main);
         }
 
         @Override public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             controlsAfterSuperOnCreate = findViewById(R.id.music_controls);
             if (inflatesControls) {
-                ((ViewStub) controlsAfterSuperOnCreate).inflate();
+                ViewStub stub = (ViewStub) controlsAfterSuperOnCreate;
+                stub.setLayoutResource(R.layout.radio_controls);
+                stub.setInflatedId(View.NO_ID);
+                stub.inflate();
             }
         }
 
