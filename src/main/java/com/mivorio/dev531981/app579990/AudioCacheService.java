@@ -1582,7 +1582,7 @@ public class AudioCacheService extends Service implements ActivityTask
 			// Download unless the file is in the cache AND still exists
 			if (overWrite || !currentCache.hasFile(fromUri) || !(new File(currentCache.getFilePath(fromUri))).exists())
 			{
-				if (NetworkState.isAvailable())
+				if (NetworkState.isConnected())
 				{
 					// Set item as queued for download
 					currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -1680,7 +1680,7 @@ public class AudioCacheService extends Service implements ActivityTask
 
 	public final boolean deleteCachedFile(final String uri)
 	{
-		if (currentCache != null && uri != null && uri.length() > 0 && NetworkState.isAvailable())
+		if (currentCache != null && uri != null && uri.length() > 0 && NetworkState.isConnected())
 		{
 			if (currentCache.hasFile(uri))
 			{

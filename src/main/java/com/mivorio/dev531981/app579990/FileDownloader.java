@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
+        localBroadcastManager.a(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
+        localBroadcastManager.a(broadcastIntent);
     }
 
 	@Override
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
+        localBroadcastManager.a(broadcastIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
+        localBroadcastManager.a(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -266,6 +266,6 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
+        localBroadcastManager.a(broadcastIntent);
     }
 }
