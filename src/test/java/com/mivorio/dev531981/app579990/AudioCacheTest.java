@@ -182,6 +182,27 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadForAFileNoLongerActiveIsRecordedInIt() throws Exception {
+        AudioCacheService service = startCacheService();
+        String uri = base + "/song.mp3";
+        send("DOWNLOAD", uri);
+        Intent request = started(FileDownloader.class);
+        // Another cache file becomes the active one while the track downloads.
+        service.setCacheFile("other_cache.dat");
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        idle();
+        Intent update = started(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        idle();
+
+        assertEquals(List.of("AudioCache.broadcast.DOWNLOADED"), broadcasts);
+        assertFalse(service.isDownloaded(uri));
+        CacheItem item = AudioCacheLoader.read(app, CACHE_FILE).getItem(uri);
+        assertTrue(item.locked);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         AudioCacheService service = startCacheService();
         String uri = base + "/song.mp3";
