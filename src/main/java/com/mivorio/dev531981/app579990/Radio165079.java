@@ -79,7 +79,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   {
    // The binder is a LocalBinder holding a reference to the service; it can yield null, so later
    // steps check audioService before use.
-   audioService=(AudioService)((LocalBinder)binder).reference.get();
+   audioService=(AudioService)((ServiceBinder)binder).serviceRef.get();
    audioServiceBound=true;
    updatePlaybackUi();
 
@@ -106,8 +106,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       // From here the activity and the service share one Playlist object, so index changes made in
       // either are seen by both.
       playlist=servicePlaylist;
-      audioService.sourceType=3;
-      audioService.setResumeOnLoad(false);
+      audioService.playerType=3;
+      audioService.setAutoPlay(false);
 
       PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null)
@@ -119,8 +119,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     else
     {
      audioService.setPlaylist(playlist);
-     audioService.sourceType=3;
-     audioService.setResumeOnLoad(false);
+     audioService.playerType=3;
+     audioService.setAutoPlay(false);
     }
 
     // A track index from the launch intent wins over autoplay-on-start; both flags are cleared so
@@ -161,10 +161,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   {
    // The cache file names are set as soon as the service connects, so cache calls made after this
    // point use this activity's files.
-   audioCacheService=(AudioCacheService)((LocalBinder)binder).reference.get();
+   audioCacheService=(AudioCacheService)((ServiceBinder)binder).serviceRef.get();
    audioCacheBound=true;
    audioCacheService.setCacheFile("audio_cache.dat");
-   audioCacheService.setPlaylistCacheFile("Radio165079_cache.dat");
+   audioCacheService.startLoaderIfAvailable("Radio165079_cache.dat");
   }
 
   @Override
@@ -287,10 +287,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   if (color == -1)
   {
    // no color given - use the text color of the toolbar theme
-   int themeResId=ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+   int themeResId=ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
    if (themeResId != 0)
    {
-    primaryColor=ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+    primaryColor=ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
    }
   }
   else
@@ -299,10 +299,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   }
 
   secondaryColor=primaryColor;
-  int themeResId=ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+  int themeResId=ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
   if (themeResId != 0)
   {
-   secondaryColor=ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+   secondaryColor=ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
   }
 
   ImageView playView=(ImageView)findViewById(R.id.play);
@@ -347,7 +347,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
  @Override
  protected boolean isParentReachable()
  {
-  return parentChecker.check(this, "material");
+  return parentChecker.isReachable(this, "material");
  }
 
 
@@ -481,7 +481,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      text+=")";
     }
 
-    if (item.isStream())
+    if (item.isRemote())
     {
      // this is a stream item
      // append the stream URL to the text string
@@ -491,14 +491,14 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       text+=" ";
      }
 
-     text+=item.url;
+     text+=item.uri;
     }
 
    }
-   else if (item.url!=null && item.url.length()>0)
+   else if (item.uri!=null && item.uri.length()>0)
    {
     // no title or metadata - just show the stream address
-    text=item.url;
+    text=item.uri;
    }
 
   }
@@ -520,7 +520,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       // if we're switching playlists or paused,
       // tell the audioService to use the new playlist
       audioService.setPlaylist(playlist);
-      audioService.sourceType=3;
+      audioService.playerType=3;
 
       Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       // Plays from the playlist's current index, or from 0 when there is no playlist.
@@ -563,7 +563,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      }
      else if (playlist != null)
      {
-      playlist.rewind();
+      playlist.previous();
       RecyclerView.Adapter adapter=recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -602,13 +602,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     case R.id.indicator_shuffle:
     {
      // SHUFFLE
-     if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+     if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL)
      {
-      setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
      }
      else
      {
-      setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
      }
     }
     break;
@@ -707,7 +707,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   // -1 stands for "not yet resolved", so the app colour is computed once per instance.
   if (appColor == -1)
   {
-   appColor=AppUtils.getAppColor(this);
+   appColor=AppUtils.getAppIndex(this);
   }
 
   boolean waitingOnPlaylist=false;
@@ -761,10 +761,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   // Without a cached playlist there are two paths. Expandable track resources are loaded by the
   // playlist manager service, and the list fills when its broadcast arrives. Other playlists are
   // built here at once.
-  if (!Radio165079_PlaylistManager.hasCachedPlaylist(this))
+  if (!Radio165079_PlaylistManager.isLoadingOrExpanding(this))
   {
    // expandable playlists are loaded by the playlist manager service
-   playlistExpandable=Playlist.hasResourceTracks(this, R.array.Radio165079_track_types, R.array.Radio165079_track_files);
+   playlistExpandable=Playlist.isExpandable(this, R.array.Radio165079_track_types, R.array.Radio165079_track_files);
    if (playlistExpandable)
    {
     refreshPending=true;
@@ -774,20 +774,20 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    }
    else
    {
-    Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
-    builder.fileName="Radio165079/radio_playlist_0";
+    Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
+    builder.folder="Radio165079/radio_playlist_0";
 
-    Playlist.PlaylistExpander expander=builder.fromResources(this,
+    Playlist.PlaylistBuilder expander=builder.fromResources(this,
      R.array.Radio165079_track_files,
      R.array.Radio165079_track_titles,
      R.array.Radio165079_track_descriptions,
      R.array.Radio165079_track_types);
 
-    expander.loadMode=Playlist.LoadMode.AUTOMATIC;
+    expander.source=Playlist.PlaylistSource.AUTOMATIC;
     expander.playMode=getPlaylistMode();
     expander.repeatMode=Playlist.RepeatMode.OFF;
 
-    expander.ownerClassName=getClass().getName();
+    expander.id=getClass().getName();
 
     playlist=expander.build();
 
@@ -800,12 +800,12 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    {
     // Only on a fresh start is expandability recomputed; after recreation the saved flags are
     // kept.
-    refreshPending=playlistExpandable=Playlist.hasResourceTracks(this, R.array.Radio165079_track_types, R.array.Radio165079_track_files);
+    refreshPending=playlistExpandable=Playlist.isExpandable(this, R.array.Radio165079_track_types, R.array.Radio165079_track_files);
    }
 
    // If the manager is still loading, the refresh progress is shown. The menu may not exist yet,
    // so showRefreshButton may only set startProgressWhenReady.
-   if (Radio165079_PlaylistManager.isLoading(this))
+   if (Radio165079_PlaylistManager.isLoadingOrExpanding(this))
    {
     // activity must have been restarted while playlist is loading
     showRefreshButton();
@@ -815,7 +815,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   // volume keys control the 'STREAM_MUSIC' stream
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-  AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
   Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null)
@@ -949,7 +949,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
  public void onDelayedAdLoad()
  {
   super.onDelayedAdLoad();
-  AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
  }
 
@@ -990,13 +990,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    // receives them.
    case R.id.shuffle_mode_on:
    {
-    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+    setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
    }
    break;
 
    case R.id.shuffle_mode_off:
    {
-    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
    }
    break;
 
@@ -1050,11 +1050,11 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     // While the service is active, the share text follows the service title and skips the "no
     // track" placeholder. Otherwise it uses the last selected track. As a final fallback it names
     // the app.
-    if (audioService != null && audioService.isActive())
+    if (audioService != null && audioService.hasCurrentTrack())
     {
      // get the current track title from the service as it
      // should match the text being shown
-     String title=audioService.getTitle();
+     String title=audioService.getNowPlayingText();
 
      if (title != null && title.length()>0 && !title.equals(getString(R.string.no_track)))
      {
@@ -1063,26 +1063,26 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
      // get the current track, and if it's a stream, add the URL
      AudioItem audioItem=audioService.getCurrentItem();
-     if (audioItem!=null && audioItem.isStream())
+     if (audioItem!=null && audioItem.isRemote())
      {
       if (text.length()>0)
       {
        text+=" ";
       }
 
-      text+=audioItem.url;
+      text+=audioItem.uri;
      }
     }
     else if (playlist != null && playlist.getCurrentIndex() != -1)
     {
      // app is not currently playing a track, but we can show the last track selected
-     text=buildNowPlayingText(playlist.getCurrent());
+     text=buildNowPlayingText(playlist.getCurrentItem());
     }
 
     if (text.length() == 0)
     {
      // just advertise the app
-     text=getString(R.string.listening_to, AppUtils.getLabel(this, appColor));
+     text=getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
     }
 
     Intent intent=new Intent(android.content.Intent.ACTION_SEND);
@@ -1356,37 +1356,28 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      if (item.type.isLiveStream())
      {
       // don't get metadata for live streams unless the url is different from the last one that we considered "bad"
-      if (isNewBadHtml(item.url))
+      if (isNewBadHtml(item.uri))
       {
        trackInfoItem=item;
-       AppCallback callback=new AppCallback()
-       {
-        @Override
-        public void run()
-        {
-         showTrackInfo(item, (ListenerStats)getResult());
-        }
-       };
-       MetadataFetchTask metadataTask=new MetadataFetchTask(callback);
+       MetadataTask metadataTask=new MetadataTask(new Radio165080$15(this, item));
        trackInfoTask=metadataTask;
-       metadataTask.execute(new String[]{item.url});
+       metadataTask.execute(new String[]{item.uri});
        return;
       }
 
       // don't show track metadata
-      showTrackInfo(item, ListenerStats.empty());
+      showTrackInfo(item, ShoutcastInfo.empty());
       return;
      }
 
      trackInfoItem=item;
-     AppCallback callback=new AppCallback()
+     TrackInfoCallback callback=new TrackInfoCallback()
      {
       @Override
-      public void run()
+      public void onTrackInfo(TrackInfo metadata)
       {
        // Runs when the fetch finishes. Metadata read from the file wins; on null the playlist
        // item's own fields are used. The shoutcast section is always blank for non-stream items.
-       MediaMetadataInfo metadata=(MediaMetadataInfo)getResult();
        trackInfoTask=null;
        trackInfoItem=null;
        removeDialog(3);
@@ -1420,7 +1411,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
       try
       {
-       String fileName=item.url;
+       String fileName=item.uri;
        // Asset tracks live in the playlist's folder when it is set, for example folder "music" and
        // url "a.mp3" give "music/a.mp3".
        String folder=playlist.folder;
@@ -1448,7 +1439,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
          @Override
          public void run()
          {
-          showTrackInfo(item, ListenerStats.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
          }
         });
        }
@@ -1458,7 +1449,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
      HtmlInfoTask htmlTask=new HtmlInfoTask(callback);
      trackInfoTask=htmlTask;
-     htmlTask.execute(new String[]{item.url});
+     htmlTask.execute(new String[]{item.uri});
      return;
     }
 
@@ -1495,9 +1486,9 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   // if it is older than 24 h.
   if (playlistExpandable)
   {
-   AdManager.resume();
+   AdManager.reset();
 
-   PlaylistStatus status=Radio165079_PlaylistManager.getStatus(this);
+   PlaylistStatus status=Radio165079_PlaylistManager.readStatus(this);
    if (status == PlaylistStatus.EXPANDED)
    {
     reloadPlaylist();
@@ -1644,7 +1635,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
   // An expandable playlist not yet saved is handed to the manager for saving before the activity
   // goes away.
-  if (playlistExpandable && !Radio165079_PlaylistManager.isPlaylistSaved(this))
+  if (playlistExpandable && !Radio165079_PlaylistManager.isSavingOrExpanding(this))
   {
    savePlaylist();
   }
@@ -1712,7 +1703,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   // 3 alarm, 4 share. The item id carries the list position.
   if (playlist!=null && playlist.isValidIndex(position))
   {
-   AudioItem item=playlist.get(position);
+   AudioItem item=playlist.getItem(position);
    if (item==null)
    {
     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1781,7 +1772,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      {
       if (audioService != null)
       {
-       setTrackTitle(audioService.getTitle());
+       setTrackTitle(audioService.getNowPlayingText());
       }
 
       updateControls(true);
@@ -1970,8 +1961,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    }
    else
    {
-    boolean isWifi=NetworkState.isWifi();
-    boolean isOnline=NetworkState.isOnline();
+    boolean isWifi=NetworkState.isWifiConnected();
+    boolean isOnline=NetworkState.isConnected();
 
     if (activity.audioService != null)
     {
@@ -1988,13 +1979,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        break;
       }
 
-      AudioItem item=activity.playlist.get(i);
+      AudioItem item=activity.playlist.getItem(i);
       if (item == null)
       {
        continue;
       }
 
-      String url=item.url;
+      String url=item.uri;
 
       boolean isCurrent=item.isSameAs(currentItem);
 
@@ -2033,7 +2024,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
         if (item.isDownloadable() && !item.type.isLiveStream())
         {
          // queue the item for download since net access is available
-         activity.audioCacheService.downloadFile(item.url);
+         activity.audioCacheService.downloadFile(item.uri);
         }
        }
        else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2050,7 +2041,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       {
        if (activity.audioService.isPlaying())
        {
-        activity.audioCacheService.setStatus(url, activity.audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        activity.audioCacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
        }
        else if (activity.audioService.isPaused())
        {
@@ -2076,13 +2067,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        break;
       }
 
-      AudioItem item=activity.playlist.get(i);
+      AudioItem item=activity.playlist.getItem(i);
       if (item == null)
       {
        continue;
       }
 
-      String url=item.url;
+      String url=item.uri;
 
       if (activity.audioCacheService.isDownloaded(url))
       {
@@ -2220,7 +2211,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     {
      if (playlist!=null)
      {
-      AudioItem audioItem=playlist.get(position);
+      AudioItem audioItem=playlist.getItem(position);
       if (audioItem!=null)
       {
        trackInfoItem=audioItem;
@@ -2286,7 +2277,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
       if (playlist != null)
       {
-       AudioItem audioItem=playlist.get(position);
+       AudioItem audioItem=playlist.getItem(position);
        if (audioItem != null)
        {
         String text=buildNowPlayingText(audioItem);
@@ -2294,7 +2285,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
         if (text.length() == 0)
         {
          // just advertise the app
-         text=getString(R.string.listening_to, AppUtils.getLabel(this, appColor));
+         text=getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
         }
 
         intent=new Intent(android.content.Intent.ACTION_SEND);
@@ -2337,10 +2328,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      if (audioService != null &&
       playlist != null &&
       playlist.isSamePlaylist(audioService.getPlaylist()) &&
-      playlist.isPlayable(position))
+      playlist.isCurrentIndex(position))
      {
-      audioService.sourceType=3;
-      audioService.setResumeOnLoad(false);
+      audioService.playerType=3;
+      audioService.setAutoPlay(false);
 
       Intent intent=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
       startService(intent);
@@ -2353,10 +2344,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      if (audioService != null &&
       playlist != null &&
       playlist.isSamePlaylist(audioService.getPlaylist()) &&
-      playlist.isPlayable(position))
+      playlist.isCurrentIndex(position))
      {
-      audioService.sourceType=3;
-      audioService.setResumeOnLoad(false);
+      audioService.playerType=3;
+      audioService.setAutoPlay(false);
 
       Intent intent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
       startService(intent);
@@ -2373,11 +2364,11 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       // Reset rewinds the service when it is on this track's playlist; otherwise only the cached
       // progress is zeroed.
       if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-       playlist.isPlayable(position))
+       playlist.isCurrentIndex(position))
       {
-       audioService.sourceType=3;
-       audioService.setResumeOnLoad(false);
-       audioService.resetPlayback();
+       audioService.playerType=3;
+       audioService.setAutoPlay(false);
+       audioService.stopPlayback();
 
        if (audioCacheService != null)
        {
@@ -2408,7 +2399,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     {
      if (playlist != null)
      {
-      AudioItem audioItem=playlist.get(position);
+      AudioItem audioItem=playlist.getItem(position);
       if (audioItem != null)
       {
        Intent intent;
@@ -2417,12 +2408,12 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        if (audioCacheService == null)
        {
         intent=new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+        intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
         startService(intent);
        }
        else
        {
-        audioCacheService.deleteFile(audioItem.url);
+        audioCacheService.deleteCachedFile(audioItem.uri);
        }
       }
      }
@@ -2433,7 +2424,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     {
      if (playlist != null)
      {
-      AudioItem audioItem=playlist.get(position);
+      AudioItem audioItem=playlist.getItem(position);
       if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
       {
        Intent intent;
@@ -2441,13 +2432,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        if (audioCacheService == null)
        {
         intent=new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+        intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
         intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
         startService(intent);
        }
        else
        {
-        audioCacheService.downloadFile(audioItem.url);
+        audioCacheService.downloadFile(audioItem.uri);
        }
       }
      }
@@ -2458,7 +2449,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     {
      if (playlist != null)
      {
-      AudioItem audioItem=playlist.get(position);
+      AudioItem audioItem=playlist.getItem(position);
       if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
       {
        // Separate request codes keep the two PendingIntents distinct; equal codes with equal
@@ -2472,10 +2463,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
        if (playlist != null)
        {
-        playTrackIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist.ownerClassName);
+        playTrackIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist.id);
        }
 
-       playTrackIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165079_PlaylistManager.getPrefix());
+       playTrackIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165079_PlaylistManager.getActionPrefix());
        if (itemTitle != null && !itemTitle.isEmpty())
        {
         playTrackIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", itemTitle);
@@ -2483,7 +2474,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
        // The play intent carries a playlist load intent so the service can rebuild this playlist
        // when the download later starts playback.
-       Intent loadIntent=Radio165079_PlaylistManager.buildPlaylistIntent(this, "Radio165079_playlist.json");
+       Intent loadIntent=Radio165079_PlaylistManager.createLoadIntent(this, "Radio165079_playlist.json");
        PendingIntent loadPendingIntent=PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
        playTrackIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -2492,12 +2483,12 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        {
         if (audioCacheService != null)
         {
-         audioCacheService.download(audioItem.url, false, true, pendingIntent);
+         audioCacheService.download(audioItem.uri, false, true, pendingIntent);
         }
         else
         {
          Intent queueDownloadIntent=new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-         queueDownloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+         queueDownloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
          queueDownloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
          queueDownloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2520,10 +2511,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     {
      if (playlist != null && audioCacheService != null)
      {
-      AudioItem audioItem=playlist.get(position);
+      AudioItem audioItem=playlist.getItem(position);
       if (audioItem != null)
       {
-       audioCacheService.cancelDownload(audioItem.url);
+       audioCacheService.cancelDownload(audioItem.uri);
       }
      }
     }
@@ -2610,7 +2601,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   startService(startIntent);
  }
 
- private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
+ void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo stats)
  {
   trackInfoTask=null;
   trackInfoItem=null;
@@ -2626,13 +2617,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      String metadataText="";
      // ListenerStats.empty() is compared by identity, so only that shared instance counts as "no
      // stats".
-     if (stats != null && stats != ListenerStats.empty())
+     if (stats != null && stats != ShoutcastInfo.empty())
      {
       String line=System.getProperty("line.separator");
 
       // Example: title "Jazz" and server title "Jazz FM" gives "Jazz", a blank line, then "Jazz
       // FM".
-      trackInfoTitle=stats.getServerTitle().length() > 0 ? audioItem.title+line+line+stats.getServerTitle() : audioItem.title;
+      trackInfoTitle=stats.getSongTitle().length() > 0 ? audioItem.title+line+line+stats.getSongTitle() : audioItem.title;
       metadataText+=getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+line;
       metadataText+=getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)+line;
       metadataText+=getString(R.string.metadata_peak_listeners, stats.peakListeners)+line;
@@ -2656,7 +2647,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      showDialog(2);
 
      // The result is discarded; lastBadHtml is not changed here.
-     isNewBadHtml(audioItem.url);
+     isNewBadHtml(audioItem.uri);
     }
    });
   }
@@ -2673,16 +2664,16 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   // template the manager fills.
   Intent startIntent=new Intent("com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165079_PlaylistManager.class);
 
-  Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander(this);
-  builder.fileName="Radio165079/radio_playlist_0";
+  Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
+  builder.folder="Radio165079/radio_playlist_0";
 
-  builder.loadMode=Playlist.LoadMode.AUTOMATIC;
+  builder.source=Playlist.PlaylistSource.AUTOMATIC;
   builder.playMode=getPlaylistMode();
   builder.repeatMode=Playlist.RepeatMode.OFF;
 
-  builder.ownerClassName=getClass().getName();
+  builder.id=getClass().getName();
 
-  Radio165079_PlaylistManager.setPendingPlaylist(builder.build());
+  Radio165079_PlaylistManager.setCurrentPlaylist(builder.build());
 
   startIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165079_track_files);
   startIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165079_track_titles);
@@ -2729,7 +2720,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
     // Due to precedence this reads buffering OR (paused AND other playlist). Autoplay fires only
     // in those states.
-    if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist)
+    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
     {
      playTrack(autoPlayTrack);
     }
@@ -2738,7 +2729,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    else if (autoPlayOnStart)
    {
     boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
-    if (audioService.isBuffering() || audioService.isPaused() && !samePlaylist)
+    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
     {
      playTrack(0);
     }
@@ -2753,23 +2744,23 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   return getSharedPreferences("com.mivorio.dev531981.app579990.AudioActivity", MODE_PRIVATE);
  }
 
- private Playlist.PlaylistMode getPlaylistMode()
+ private Playlist.PlayMode getPlaylistMode()
  {
   // mode is never null here, so SEQUENTIAL is always returned and the fallbacks do not run.
-  Playlist.PlaylistMode mode=Playlist.PlaylistMode.SEQUENTIAL;
+  Playlist.PlayMode mode=Playlist.PlayMode.SEQUENTIAL;
   if (mode == null)
   {
    if (playlist != null)
    {
-    mode=playlist.mode;
+    mode=playlist.playMode;
    }
    else if (audioService != null)
    {
-    mode=audioService.getPlaylistMode();
+    mode=audioService.getPlayMode();
    }
    else
    {
-    mode=Playlist.PlaylistMode.SEQUENTIAL;
+    mode=Playlist.PlayMode.SEQUENTIAL;
    }
   }
 
@@ -2834,8 +2825,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   if (item != null && audioService != null)
   {
    audioService.setPlaylist(playlist);
-   audioService.sourceType=3;
-   audioService.setResumeOnLoad(false);
+   audioService.playerType=3;
+   audioService.setAutoPlay(false);
 
    Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
    intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", index);
@@ -2867,11 +2858,11 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
  {
   if (audioService != null && isCurrentPlaylist())
   {
-   if (audioService.isActive())
+   if (audioService.hasCurrentTrack())
    {
     if (trackTitleView == null)
     {
-     setTrackTitle(audioService.getTitle());
+     setTrackTitle(audioService.getNowPlayingText());
     }
 
     int position=audioService.getPosition();
@@ -2970,7 +2961,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   startIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", "Radio165079_playlist.json");
   // The manager reads the pending playlist when it handles SAVE, so it must be set before the
   // service starts.
-  Radio165079_PlaylistManager.setPendingPlaylist(playlist);
+  Radio165079_PlaylistManager.setCurrentPlaylist(playlist);
   startService(startIntent);
  }
 
@@ -2982,8 +2973,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    if (oldPlaylist != null)
    {
     // When the service is on another playlist with different tracks, nothing is changed.
-    Playlist.reset();
-    if (!oldPlaylist.equalsPlaylist(playlist))
+    Playlist.ensureInitialized();
+    if (!oldPlaylist.isEqualTo(playlist))
     {
      if (!oldPlaylist.isSamePlaylist(newPlaylist))
      {
@@ -2996,7 +2987,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      // The current index is re-found in the new playlist: first from the old index if it still
      // points at the playing item, else by item match, else by URL. An index that is not found
      // leaves the new current index unchanged.
-     if (index == -1 || !AudioItem.isSame(oldPlaylist.get(index), audioService.getCurrentItem()))
+     if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
      {
       // find the track by itemUrl
       AudioItem currentItem=audioService.getCurrentItem();
@@ -3005,7 +2996,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        index=newPlaylist.indexOf(currentItem);
        if (index == -1)
        {
-        index=newPlaylist.indexOfUrl(currentItem.url);
+        index=newPlaylist.indexOfUri(currentItem.uri);
        }
       }
       else
@@ -3024,7 +3015,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    }
 
    audioService.setPlaylist(newPlaylist);
-   audioService.sourceType=3;
+   audioService.playerType=3;
   }
  }
 
@@ -3054,14 +3045,14 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     }
 
     Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
-    Playlist.PlaylistMode playlistMode=getPlaylistMode();
+    Playlist.PlayMode playlistMode=getPlaylistMode();
 
-    Playlist newPlaylist=Radio165079_PlaylistManager.getPlaylist();
+    Playlist newPlaylist=Radio165079_PlaylistManager.getCurrentPlaylist();
     if (newPlaylist != null)
     {
      playlist=newPlaylist;
      playlist.repeatMode=repeatMode;
-     playlist.mode=playlistMode;
+     playlist.playMode=playlistMode;
 
      updateServicePlaylist(playlist);
 
@@ -3073,7 +3064,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      if (samePlaylist)
      {
       audioService.setPlaylist(playlist);
-      audioService.sourceType=3;
+      audioService.playerType=3;
      }
 
      updatePlaybackUi();
@@ -3110,14 +3101,14 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     }
 
     Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
-    Playlist.PlaylistMode playlistMode=getPlaylistMode();
+    Playlist.PlayMode playlistMode=getPlaylistMode();
 
-    Playlist newPlaylist=Radio165079_PlaylistManager.getPlaylist();
+    Playlist newPlaylist=Radio165079_PlaylistManager.getCurrentPlaylist();
     if (newPlaylist != null)
     {
      playlist=newPlaylist;
      playlist.repeatMode=repeatMode;
-     playlist.mode=playlistMode;
+     playlist.playMode=playlistMode;
 
      updateServicePlaylist(playlist);
 
@@ -3126,7 +3117,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      if (samePlaylist)
      {
       audioService.setPlaylist(playlist);
-      audioService.sourceType=3;
+      audioService.playerType=3;
      }
     }
 
@@ -3269,17 +3260,17 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
  }
 
- private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+ private void setShuffleMode(Playlist.PlayMode mode, String message)
  {
   if (playlist != null)
   {
-   playlist.mode=mode;
+   playlist.playMode=mode;
   }
 
   Playlist servicePlaylist=audioService != null ? audioService.getPlaylist() : null;
   if (servicePlaylist != null)
   {
-   servicePlaylist.mode=mode;
+   servicePlaylist.playMode=mode;
   }
 
   SharedPreferences prefs=getPrefs();
@@ -3376,7 +3367,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   pendingType=type;
   pendingTrack=position;
 
-  if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+  if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
    PackageManager.PERMISSION_GRANTED)
   {
    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3469,7 +3460,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
     if (playlist.isValidIndex(position))
     {
-     item=playlist.get(position);
+     item=playlist.getItem(position);
     }
 
     if (item != null)
