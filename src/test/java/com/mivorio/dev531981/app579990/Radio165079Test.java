@@ -1,0 +1,284 @@
+package com.mivorio.dev531981.app579990;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Radio165079 as the app runs it: opened from the home screen, its list, controls, menus and track info. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio165079Test {
+
+    private static final String[] TITLES = {"Radio 165079 Live", "Radio 165079 Live (AAC)"};
+
+    private final AppHost host = new AppHost();
+    private HomeActivity home;
+    private Radio165079 station;
+    private RecyclerView list;
+    private HttpServer server;
+
+    /** Opens the station from the home screen; its playlist is built by its manager, and the first track plays. */
+    private void open(String... tracks) throws Exception {
+        AppHost.playable(tracks);
+        home = AppHost.open(HomeActivity.class, null).get();
+        shadowOf(home.getListView()).performItemClick(0);
+        station = host.<Radio165079>openStarted(home).get();
+        list = (RecyclerView) station.findViewById(R.id.recycler);
+    }
+
+    private void open() throws Exception {
+        open(host.app.getResources().getStringArray(R.array.Radio165079_track_files));
+    }
+
+    /** AudioService keeps itself in a static while it runs: the next test class must not find it. */
+    @After
+    public void stop() {
+        host.audio.destroy();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private AudioService audio() {
+        return host.audio.get();
+    }
+
+    private String nowPlaying() {
+        return ((TextView) station.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return station.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        station.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(station).clickMenuItem(id);
+        host.settle();
+    }
+
+    @Test
+    public void listsTheTracksAndPlaysTheFirst() throws Exception {
+        open();
+
+        assertEquals(2, list.getChildCount());
+        assertEquals(List.of(TITLES[0], "The live stream in MP3", TITLES[1], "The live stream in AAC, for slow connections"),
+                AppHost.shownTexts(list));
+        assertTrue(audio().isPlaying());
+        assertEquals(TITLES[0], nowPlaying());
+        assertTrue(list.getChildAt(0).isActivated());
+        assertFalse(list.getChildAt(1).isActivated());
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void buttonsPauseStopPlayAndSkip() throws Exception {
+        open();
+
+        click(R.id.pause);
+        assertTrue(audio().isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+
+        click(R.id.stop);
+        assertTrue(audio().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("", nowPlaying());
+
+        click(R.id.play);
+        assertTrue(audio().isPlaying());
+        assertTrue(shown(R.id.pause));
+        assertEquals(TITLES[0], nowPlaying());
+
+        click(R.id.next);
+        assertEquals(TITLES[1], audio().getCurrentItem().title);
+        assertEquals(TITLES[1], nowPlaying());
+    }
+
+    @Test
+    public void aTappedRowPlays() throws Exception {
+        open();
+
+        list.getChildAt(1).performClick();
+        host.settle();
+
+        assertTrue(audio().isPlaying());
+        assertEquals(TITLES[1], audio().getCurrentItem().title);
+        assertEquals(TITLES[1], nowPlaying());
+        assertTrue(list.getChildAt(1).isActivated());
+        assertFalse(list.getChildAt(0).isActivated());
+    }
+
+    @Test
+    public void menuShuffleRepeatStopAndShare() throws Exception {
+        open();
+
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlayMode.SHUFFLE, audio().getPlayMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlayMode.SEQUENTIAL, audio().getPlayMode());
+
+        // Repeating one track, the first plays again when it ends, not the second
+        menu(R.id.repeat_mode_single);
+        host.idleFor(Duration.ofSeconds(61));
+        assertTrue(audio().isPlaying());
+        assertEquals(TITLES[0], audio().getCurrentItem().title);
+
+        // Radio165079 keeps its share item out of the menu (shareVisible is false); the item is picked as the menu would
+        menu(R.id.share);
+        Intent share = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + TITLES[0] + " http://localhost:8000/live.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.stop);
+        assertTrue(audio().isStopped());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainKeepingTheTrack() throws Exception {
+        open();
+        list.getChildAt(1).performClick();
+        host.settle();
+        View decor = station.getWindow().getDecorView();
+        assertFalse(spinning(decor));
+
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        assertTrue(spinning(decor));
+        host.settle();
+
+        assertFalse(spinning(decor));
+        assertEquals(PlaylistStatus.SAVED, Radio165079_PlaylistManager.readStatus(station));
+        assertEquals(2, list.getChildCount());
+        assertTrue(list.getChildAt(1).isActivated());
+        assertEquals(TITLES[1], audio().getCurrentItem().title);
+    }
+
+    /** True when the refresh spinner (the menu item's ProgressBar, in the action bar) is shown. */
+    private static boolean spinning(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view.getClass() == ProgressBar.class) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spinning(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The station's saved playlist holds streams on a local server that answers /7.html with the status. */
+    private AtomicInteger serveStatus(int code) throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(code, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio165079.class.getName(), null);
+        builder.folder = "Radio165079/radio_playlist_0";
+        String[] tracks = {base + "/live.mp3", base + "/live.aac"};
+        new Playlist.PlaylistFile(builder.addTracks(tracks, TITLES, new String[] {"MP3", "AAC"}, new String[] {"stream", "stream"}).build())
+                .save(host.app, "Radio165079_playlist.json");
+        open(tracks);
+        return asked;
+    }
+
+    /** Long-presses the row and picks "Track info" from its context menu; returns the dialog shown at the end. */
+    private Dialog trackInfo(int row) throws Exception {
+        list.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(station.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu.getListView()).performItemClick(0);
+        host.settle();
+        if (station.trackInfoTask != null) {
+            station.trackInfoTask.get(10, TimeUnit.SECONDS);
+        }
+        host.settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatus() throws Exception {
+        serveStatus(200);
+
+        Dialog info = trackInfo(1);
+
+        assertTrue(info.isShowing());
+        assertEquals(TITLES[1] + "\n\nArtist - Song", text(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        assertEquals("AAC", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = serveStatus(404);
+
+        Dialog info = trackInfo(0);
+        assertEquals(TITLES[0], text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        info.dismiss();
+
+        info = trackInfo(0);
+        assertTrue(info.isShowing());
+        assertEquals(TITLES[0], text(info, R.id.title_text));
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void upReturnsHome() throws Exception {
+        open();
+
+        shadowOf(station).clickMenuItem(android.R.id.home);
+
+        Intent up = shadowOf(station).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(station.isFinishing());
+    }
+}
