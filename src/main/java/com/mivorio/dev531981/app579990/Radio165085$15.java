@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app579990;
 /**
  * Receives the listener stats fetched for one track and shows them in the activity.
  */
-final class Radio165085$15 implements MetadataFetchTask.DownloadListener {
+final class Radio165085$15 implements MetadataTask.DownloadListener {
     final Radio165085 activity;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Radio165085$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onStatsDownloaded(ListenerStats liistenerstats)
+    public final void onInfoDownloaded(ShoutcastInfo liistenerstats)
     {
-        Radio165085.showTrackInfo(activity, item, liistenerstats);
+        activity.showTrackInfo(item, liistenerstats);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text in lastBadHtml; every other code is
         // ignored.

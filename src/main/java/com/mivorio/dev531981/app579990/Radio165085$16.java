@@ -17,7 +17,7 @@ final class Radio165085$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio165085.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackinfo != null)
@@ -33,11 +33,9 @@ final class Radio165085$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio165085.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // The UI is refreshed after showingTrackInfo is set, so the update sees the dialog as
-        // shown.
-        Radio165085.updateTrackInfoUi(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -17,16 +17,15 @@ final class Radio165085$17 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Radio165085.clearTrackInfo(activity);
-        // This UI update runs before the fields are filled, so it reflects the cleared state.
-        Radio165085.updateTrackInfoUi(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio165085.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries the service through a reference object, so the service field can
             // still end up null; every later use of audioService in this callback checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Refresh the controls first so that buttons and time text match the service before
             // any autoplay starts below.
@@ -98,12 +98,12 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 // the first bind after launch makes this list the active one.
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setSuppressed(false);
-                } else if (playlist.isCurrentPlaylist(svcPlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setSuppressed(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(svcPlaylist);
@@ -138,9 +138,9 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Binding to the cache service points it at the shared cache data file and starts the
             // loader for this screen's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
             cacheService.startLoaderIfAvailable("Radio165085_cache.dat");
         }
 
@@ -157,7 +157,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean retainingInstance;
-    private LocalActivityTask activityTask;
+    private ActivityTask activityTask;
 
     /**
      * Each tick flips the time text between visible and invisible, which gives the blinking time
@@ -348,7 +348,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio165085.this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -444,10 +444,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int themeId = ThemeUtils.resolveThemeStyle(this, attr);
-                int contrastColor = ThemeUtils.getContrastColor(themeId);
+                Context themed = ThemeUtils.obtainTheme(this, attr);
+                int contrastColor = ThemeUtils.getPrimaryColor(themed);
                 primaryColor = contrastColor;
             }
         } else {
@@ -456,10 +456,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         // The secondary colour defaults to the primary one and only becomes the theme's darker
         // shade when the toolbar theme resolves.
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int themeId = ThemeUtils.resolveThemeStyle(this, attr);
-            int color2 = ThemeUtils.getDarkerColor(themeId, primaryColor);
+            Context themed = ThemeUtils.obtainTheme(this, attr);
+            int color2 = ThemeUtils.getAccentColor(themed, primaryColor);
             secondaryColor = color2;
         }
 
@@ -511,9 +511,9 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 // Playlist state is initialised before the comparisons below.
-                Playlist.initialize();
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.isCurrentPlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -526,7 +526,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -543,7 +543,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -553,11 +553,11 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      */
     private void updateControls() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only filled when no title view has been cached yet. playTrack
                 // clears that cache so that a newly started track sets the title again.
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getCurrentTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -588,7 +588,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      * handler. The in-flight task and item are cleared first so that a config change does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -603,9 +603,9 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // Example: a description "Hits" and title "Radio One" gives "Radio One", a
                         // blank line, then "Hits". A serverStatus of 0 is shown as offline.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSep + lineSep + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSep).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineSep).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(lineSep).append(getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -627,7 +627,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -776,16 +776,16 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     shareText += ")";
                 }
                 // A named item also gets its URL appended after a space.
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                String filename = item.url;
+                String filename = item.uri;
                 if ((filename != null) && (filename.length() > 0)) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -846,7 +846,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     // "0:00" until the first position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getCurrentTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null)) {
@@ -946,7 +946,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 // service was on the old list or had no list at all.
                 boolean isAudioPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isCurrentPlaylist(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playlistShuffle = getCurrentPlayMode();
                 Playlist loadedPlaylist = Radio165085_PlaylistManager.getCurrentPlaylist();
@@ -963,7 +963,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateControls();
@@ -983,7 +983,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531981.app579990.Radio165085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isCurrentPlaylist(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playlistShuffle = getCurrentPlayMode();
                 Playlist loadedPlaylist = Radio165085_PlaylistManager.getCurrentPlaylist();
@@ -995,7 +995,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (isAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not a list came back; ERROR_EXPANDING below
@@ -1033,8 +1033,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setSuppressed(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio165085.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1292,42 +1292,26 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    HtmlInfoTaskListener listener = new HtmlInfoTaskListener() {
-
-                        @Override
-                        public void onTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-
-                        @Override
-                        public void onError(int code, String message, final String html) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onBadHtml(String html) {
-                            lastBadHtml = html;
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio165085$16(this, item);
 
                     // A live URL whose page failed to parse last time is not fetched again; the
                     // dialog opens at once with empty metadata.
-                    if (item.kind.isLive()) {
-                        if (differsFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Radio165085$15(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset items are stored relative to the playlist folder. Example:
                                 // folder "a/b" and file "x.mp3" open "a/b/x.mp3".
                                 String folder = playlist.folder;
@@ -1341,31 +1325,18 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
-                                                setStatusText(item.title);
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Radio165085$17(this, item));
                                 }
                             }
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio165085$18(this));
                     }
                 }
                 break;
@@ -1521,7 +1492,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(Radio165085.this);
+            accentColor = AppUtils.getAppIndex(Radio165085.this);
         }
 
         boolean showTrackInfo = false;
@@ -1583,7 +1554,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 // without using the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio165085/radio_playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Radio165085_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio165085_track_files,
                         R.array.Radio165085_track_titles,
                         R.array.Radio165085_track_descriptions,
                         R.array.Radio165085_track_types);
@@ -1727,7 +1698,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                 String shareText = getListeningText(listItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getTrackName(Radio165085.this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio165085.this, accentColor));
                                 }
 
                                 i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1751,11 +1722,11 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     // Download the track and play it once it is cached
                     if (playlist != null) {
                         AudioItem listItem = playlist.getItem(rowIndex);
-                        if ((listItem != null) && listItem.isDownloadable() && !listItem.kind.isLive()) {
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents distinct. With
                             // equal codes and matching intents the system would reuse one and
                             // replace its extras.
-                            int cacheNotificationRequestCode = RequestCodes.generate();
+                            int cacheNotificationRequestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String trackTitle = listItem.title;
 
@@ -1774,7 +1745,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                             // The play intent carries a pending playlist load, so the service can
                             // reload this list from the saved file when the download finishes.
                             Intent lintent = Radio165085_PlaylistManager.createLoadIntent(this, "Radio165085_playlist.json");
-                            int lrequestCode = RequestCodes.generate();
+                            int lrequestCode = RequestCodes.next();
                             PendingIntent lpendingIntent = PendingIntent.getService(this, lrequestCode, lintent, 0);
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT", lpendingIntent);
 
@@ -1784,10 +1755,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the download
                                 // goes through a start intent with the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.download(listItem.url, false, true, pendingIntent);
+                                    cacheService.download(listItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", listItem.url);
+                                    intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", listItem.uri);
                                     intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1804,14 +1775,14 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem listItem = playlist.getItem(rowIndex);
-                        if ((listItem != null) && listItem.isDownloadable() && !listItem.kind.isLive()) {
+                        if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", listItem.url);
+                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", listItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFile(listItem.url);
+                                cacheService.downloadFile(listItem.uri);
                             }
                         }
                     }
@@ -1821,7 +1792,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem listItem = playlist.getItem(rowIndex);
                         if (listItem != null) {
-                            cacheService.cancelDownload(listItem.url);
+                            cacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -1832,10 +1803,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                         if (listItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", listItem.url);
+                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", listItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(listItem.url);
+                                cacheService.deleteCachedFile(listItem.uri);
                             }
                         }
                     }
@@ -1850,10 +1821,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isCurrentPlaylist(audioService.getPlaylist()) &&
-                            playlist.isEnabled(rowIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setSuppressed(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(rowIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1861,10 +1832,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.isCurrentPlaylist(audioService.getPlaylist()) &&
-                            playlist.isEnabled(rowIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setSuppressed(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(rowIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1874,18 +1845,18 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 // track, the service is reset as well.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean recycle = playlist.isCurrentPlaylist(audioService.getPlaylist()) && playlist.isEnabled(rowIndex);
+                        boolean recycle = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
                         boolean changed = false;
                         if (recycle) {
-                            audioService.playerMode = 3;
-                            audioService.setSuppressed(false);
-                            audioService.reset();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getFileName(rowIndex), 0);
+                                cacheService.setProgress(playlist.getUri(rowIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getFileName(rowIndex), 0);
+                            cacheService.setProgress(playlist.getUri(rowIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2003,7 +1974,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio165085_PlaylistManager.getStatus(Radio165085.this);
+            PlaylistStatus status = Radio165085_PlaylistManager.readStatus(Radio165085.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2198,10 +2169,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only takes over when the service is active, or paused on a different
                 // playlist, so a paused track of this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2211,8 +2182,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 if (!autoStart) {
                     return;
                 }
-                boolean isAudioPlaylist = playlist.isCurrentPlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isAudioPlaylist)) {
+                boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2251,8 +2222,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
             // selected playlist item. "No track" is never used as a title.
             case R.id.share:
                 String trackTitle = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
                         // normal playing track
@@ -2260,11 +2231,11 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNamed()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.url;
+                        trackTitle += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2274,7 +2245,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 String shareText = trackTitle;
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getTrackName(Radio165085.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio165085.this, accentColor));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2340,7 +2311,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Radio165085.this, audioService.getClass());
                         // Play resumes the playlist's current index; with no playlist it asks for
                         // track 0.
@@ -2508,7 +2479,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isCurrentPlaylist(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2527,7 +2498,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2550,10 +2521,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean wifiAvailable = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isCurrentPlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead, so no row
                     // here counts as currently playing.
                     AudioItem serviceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2562,24 +2533,24 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentlyPlaying = item.matches(serviceItem);
+                            String url = item.uri;
+                            boolean currentlyPlaying = item.isSameAs(serviceItem);
                             boolean downloaded = activity.cacheService.isDownloaded(url);
                             if (downloaded) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A locked entry stays locked only while the network is up and its
                                 // cached file exists; otherwise it is unlocked.
                                 if (cacheItem.locked) {
-                                    if (!(networkAvailable && ((activity.cacheService != null) && (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists()))) {
+                                    if (!(networkAvailable && ((activity.cacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         activity.cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && ((activity.cacheService != null) && (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                    if (networkAvailable && ((activity.cacheService != null) && (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setLocked(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2591,8 +2562,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for downloadable,
                                 // non-live items.
                                 if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // May be playing or streaming
@@ -2627,13 +2598,13 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean downloaded = activity.cacheService.isDownloaded(url);
                             if (downloaded) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
-                                    if (networkAvailable && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                    if (networkAvailable && ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // A valid locked entry needs no change and skips to the
                                         // next row.
                                         continue;
@@ -2641,8 +2612,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setLocked(url, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && ((activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                    if (networkAvailable && ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.cacheService.setLocked(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
