@@ -151,7 +151,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
              Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
              Playlist.PlayMode playMode = getPlaylistMode();
-             Playlist loaded = Radio165090_PlaylistManager.getLoadedPlaylist();
+             Playlist loaded = Radio165090_PlaylistManager.getCurrentPlaylist();
              if(loaded != null) {
                  playlist = loaded;
                  playlist.repeatMode = repeatMode;
@@ -185,7 +185,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
              Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
              Playlist.PlayMode playMode = getPlaylistMode();
-             Playlist expandedList = Radio165090_PlaylistManager.getLoadedPlaylist();
+             Playlist expandedList = Radio165090_PlaylistManager.getCurrentPlaylist();
              if(expandedList != null) {
                  playlist = expandedList;
                  playlist.repeatMode = repeatMode;
@@ -237,7 +237,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                  switch(AudioService.PlaybackState.valueOf(stateString)) {
                      case Preparing:
                          if (audioService != null) {
-                             setTrackTitle(audioService.getCurrentTrackTitle());
+                             setTrackTitle(audioService.getNowPlayingText());
                          }
                          updatePlayControls(true);
                          startBlink();
@@ -326,7 +326,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
        @Override
        public final void onServiceConnected(ComponentName name, IBinder service) {
-          Radio165090.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+          Radio165090.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
           Radio165090.this.serviceBound = true;
           Radio165090.this.syncPlaybackUi();
           if(Radio165090.this.audioService != null && Radio165090.this.isPlayingThisPlaylist() && Radio165090.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -379,11 +379,11 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
        @Override
        public final void onServiceConnected(ComponentName name, IBinder service) {
-          Radio165090.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+          Radio165090.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
           Radio165090.this.cacheBound = true;
           // The cache service is pointed at its data file first, then its loader is started with
           // this screen's cache file.
-          Radio165090.this.audioCacheService.setCurrentFile("audio_cache.dat");
+          Radio165090.this.audioCacheService.setCacheFile("audio_cache.dat");
           Radio165090.this.audioCacheService.startLoaderIfAvailable("Radio165090_cache.dat");
        }
 
@@ -586,7 +586,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 item = null;
              }
              if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                    return;
                 }
@@ -704,7 +704,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
        return this.audioCacheService != null && path != null && path.length() > 0
-               && new File(this.audioCacheService.getCachePath(path)).exists();
+               && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track and state.
@@ -712,7 +712,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        if(this.audioService != null && newPlaylist != null) {
           Playlist current = this.audioService.getPlaylist();
           if(current != null) {
-             Playlist.prepare();
+             Playlist.ensureInitialized();
              // isEqualTo compares with this.playlist, not with newPlaylist, so the index
              // carry-over is skipped once our field already equals the service's list.
              if(!current.isEqualTo((Object) this.playlist)) {
@@ -777,18 +777,18 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
        if(color == -1) {
-          int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+          int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
           if(toolbarTheme != 0) {
-             color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+             color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
              this.primaryColorValue = color;
           }
        } else {
           this.primaryColorValue = color;
        }
        this.secondaryColorValue = this.primaryColorValue;
-       int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+       int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
        if(toolbarTheme != 0) {
-          this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColorValue);
+          this.secondaryColorValue = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColorValue);
        }
        ImageView playView = (ImageView)this.findViewById(R.id.play);
        if(playView != null) {
@@ -1054,7 +1054,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                             // An empty label falls back to "listening to" plus the app's share
                             // name.
                             String shareText = nowPlaying.length() == 0
-                                    ? this.getString(R.string.listening_to, AppUtils.getShareName(this, this.themeId)) : nowPlaying;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1073,25 +1073,25 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                case 11:
                   if(this.playlist != null) {
                      AudioItem audioItem = this.playlist.getItem(itemId);
-                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app579990.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                           playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                           playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165090_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165090_PlaylistManager.getActionPrefix());
                         if(itemTitle != null && !itemTitle.isEmpty()) {
                            playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", itemTitle);
                         }
                         Intent loadIntent = Radio165090_PlaylistManager.createLoadIntent(this, "Radio165090_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent runs once the download finishes, so the track auto-plays
                         // from the cache. Without a bound cache service the same request goes by
                         // startService.
@@ -1117,7 +1117,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                case 12:
                   if(this.playlist != null) {
                      AudioItem audioItem = this.playlist.getItem(itemId);
-                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(this.audioCacheService == null) {
                            Intent downloadIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
@@ -1146,14 +1146,14 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                case 16:
                   // Pause and stop act only when the service holds this playlist and the item is
                   // playable.
-                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.playerType = 3;
                      this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   }
                   break;
                case 17:
-                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                  if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.playerType = 3;
                      this.audioService.setAutoPlay(false);
                      this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1164,16 +1164,16 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                   // is on this playlist, and the cache progress is reset in either case.
                   if(this.audioService != null && this.playlist != null) {
                      boolean changed = false;
-                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetPosition();
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                           this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                      } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                      }
                      if(changed) {
@@ -1193,7 +1193,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                            deleteIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
                            this.startService(deleteIntent);
                         } else {
-                           this.audioCacheService.deleteFile(audioItem.uri);
+                           this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                      }
                   }
@@ -1259,7 +1259,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        this.layoutManager = new LinearLayoutManager(this);
        this.recyclerView.setLayoutManager(this.layoutManager);
        if(this.themeId == -1) {
-          this.themeId = AppUtils.getDefaultThemeId(this);
+          this.themeId = AppUtils.getAppIndex(this);
        }
 
        boolean needReloadArtist = false;
@@ -1304,8 +1304,8 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        // If the manager is already loading, the playlist arrives by broadcast, so only the flags
        // are restored here. Otherwise the playlist is either loaded from file (expandable) or
        // built at once from resources.
-       if(!Radio165090_PlaylistManager.isLoading(this)) {
-          this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio165090_track_types, R.array.Radio165090_track_files);
+       if(!Radio165090_PlaylistManager.isLoadingOrExpanding(this)) {
+          this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio165090_track_types, R.array.Radio165090_track_files);
           if(this.playlistExpandable) {
              this.needRefreshAction = true;
              // 86400000 ms is 24 hours, the largest age of a saved playlist that may be loaded.
@@ -1315,18 +1315,18 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
              Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
              // This key and playlistId must match expandPlaylist, or isSamePlaylist would treat
              // the rebuilt list as different.
-             playlistBuilder.key = "Radio165090/radio_playlist_6";
-             playlistBuilder = playlistBuilder.withTracks(this, R.array.Radio165090_track_files, R.array.Radio165090_track_titles, R.array.Radio165090_track_descriptions, R.array.Radio165090_track_types);
+             playlistBuilder.folder = "Radio165090/radio_playlist_6";
+             playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio165090_track_files, R.array.Radio165090_track_titles, R.array.Radio165090_track_descriptions, R.array.Radio165090_track_types);
              playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
              playlistBuilder.playMode = this.getPlaylistMode();
              playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-             playlistBuilder.playlistId = this.getClass().getName();
+             playlistBuilder.id = this.getClass().getName();
              this.playlist = playlistBuilder.build();
              this.refreshList();
           }
        } else {
           if(savedInstanceState == null) {
-             this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio165090_track_types, R.array.Radio165090_track_files);
+             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio165090_track_types, R.array.Radio165090_track_files);
              this.needRefreshAction = this.playlistExpandable;
           }
 
@@ -1337,7 +1337,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
        this.setVolumeControlStream(3);
-       AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+       AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
        if(display != null) {
           this.displayRotation = display.getRotation();
@@ -1426,7 +1426,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
      super.onDelayedAdLoad();
      LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-     AdManager.loadContentAd(this, contentAdLayout);
+     AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's current track; otherwise falls back to our playlist's current
             // item. The "no track" placeholder is never shared as a title.
             if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-               String title = this.audioService.getCurrentTrackTitle();
+               String title = this.audioService.getNowPlayingText();
                if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   extraText = this.getString(R.string.listening_to, title);
                }
@@ -1504,11 +1504,11 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                   extraText += currentItem.uri;
                }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               extraText = this.getNowPlayingLabel(this.playlist.getCurrent());
+               extraText = this.getNowPlayingLabel(this.playlist.getCurrentItem());
             }
 
             if(extraText.length() == 0) {
-               extraText = this.getString(R.string.listening_to, AppUtils.getShareName(this, this.themeId));
+               extraText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1753,16 +1753,16 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
           // skips the fetch and shows basic info.
           AudioItem item = this.pendingItem;
           if(item != null) {
-             if(item.source.isLive()) {
+             if(item.type.isLiveStream()) {
                 if(this.isNewTrackHtml(item.uri)) {
                    this.pendingItem = item;
-                   MetadataFetchTask fetchTask = new MetadataFetchTask(new StreamInfoCallback(item));
+                   MetadataTask fetchTask = new MetadataTask(new StreamInfoCallback(item));
                    this.metadataTask = fetchTask;
                    fetchTask.execute(new String[]{item.uri});
                    return;
                 }
 
-                this.showTrackInfo(item, ListenerStats.empty());
+                this.showTrackInfo(item, ShoutcastInfo.empty());
                 return;
              }
 
@@ -1841,8 +1841,8 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        // Returning to the screen re-expands an expanded playlist or reloads a saved one up to 24
        // hours old.
        if(this.playlistExpandable) {
-          AdManager.onRestart();
-          PlaylistStatus status = Radio165090_PlaylistManager.getStatus(this);
+          AdManager.reset();
+          PlaylistStatus status = Radio165090_PlaylistManager.readStatus(this);
           if(status == PlaylistStatus.EXPANDED) {
               this.expandPlaylist();
               return;
@@ -1955,7 +1955,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
        super.onStop();
        // The playlist is saved on stop unless the manager is already saving.
-       if(this.playlistExpandable && !Radio165090_PlaylistManager.isSaving(this)) {
+       if(this.playlistExpandable && !Radio165090_PlaylistManager.isSavingOrExpanding(this)) {
           this.savePlaylist();
        }
 
@@ -2077,7 +2077,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
      * Clears the task state at once, then swaps the progress dialog for the info dialog on the
      * handler thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats data) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo data) {
        this.metadataTask = null;
        this.pendingItem = null;
        if(this.handler != null) {
@@ -2097,16 +2097,16 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void setStreamTrackInfo(AudioItem item, ListenerStats data) {
+    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo data) {
        String shoutcastInfoString;
        // empty() is a shared marker for "no stats". With real stats the title gains the stream
        // name after a blank line, and the stats become five lines.
-       if(data != null && data != ListenerStats.empty()) {
+       if(data != null && data != ShoutcastInfo.empty()) {
           String newline = System.getProperty("line.separator");
-          this.trackInfoTitle = data.getStreamName().length() > 0 ? item.title + newline + newline + data.getStreamName() : item.title;
+          this.trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + newline + newline + data.getSongTitle() : item.title;
           shoutcastInfoString = new StringBuilder()
                   .append(this.getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                  .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.listenerLimit))).append(newline)
+                  .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(newline)
                   .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners))).append(newline)
                   .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners))).append(newline)
                   .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(data.bitrate))).toString();
@@ -2127,7 +2127,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
           if(this.audioService.hasCurrentTrack()) {
              // The title is refreshed from the service only when the view reference was cleared.
              if(this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getCurrentTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
              }
 
              int position = this.audioService.getPosition();
@@ -2224,7 +2224,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", "Radio165090_playlist.json");
        // The playlist is handed over through a static field, not the intent; the manager reads it
        // when saving.
-       Radio165090_PlaylistManager.setLoadedPlaylist(this.playlist);
+       Radio165090_PlaylistManager.setCurrentPlaylist(this.playlist);
        this.startService(intent);
     }
 
@@ -2274,14 +2274,14 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
        Intent expandIntent = new Intent("com.mivorio.dev531981.app579990.Radio165090.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio165090_PlaylistManager.class);
        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-       builder.key = "Radio165090/radio_playlist_6";
+       builder.folder = "Radio165090/radio_playlist_6";
        builder.source = Playlist.PlaylistSource.AUTOMATIC;
        builder.playMode = this.getPlaylistMode();
        builder.repeatMode = Playlist.RepeatMode.OFF;
-       builder.playlistId = getClass().getName();
+       builder.id = getClass().getName();
        // An empty playlist with the same key and id is seeded first; the manager fills it from the
        // resource arrays and saves it.
-       Radio165090_PlaylistManager.setLoadedPlaylist(builder.build());
+       Radio165090_PlaylistManager.setCurrentPlaylist(builder.build());
        expandIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165090_track_files);
        expandIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165090_track_titles);
        expandIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165090_track_descriptions);
@@ -2419,8 +2419,8 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
           Playlist currentPlaylist = this.activity.playlist;
           boolean doRefresh = false;
           if(currentPlaylist != null && this.activity.audioCacheService != null) {
-             boolean canCache = NetworkState.canCache();
-             boolean canStream = NetworkState.canStream();
+             boolean canCache = NetworkState.isWifiConnected();
+             boolean canStream = NetworkState.isConnected();
 
              if(this.activity.audioService != null) {
                 boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2433,16 +2433,16 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                       String uri = item.uri;
                       // AudioItem.empty() stands in for the current item on another playlist, so
                       // no row matches as current.
-                      boolean isCurrent = item.matches(currentItem);
+                      boolean isCurrent = item.isSameAs(currentItem);
                       if(this.activity.audioCacheService.isDownloaded(uri)) {
                          CacheItem status = this.activity.audioCacheService.getCacheItem(uri);
                          if(status.locked) {
-                            if(!(canCache && this.activity.hasCachedFile(status.filePath))) {
+                            if(!(canCache && this.activity.hasCachedFile(status.fileName))) {
                                this.activity.audioCacheService.setLocked(uri, false);
                                doRefresh = true;
                             }
                          } else if(status.state == CacheItem.CacheState.DOWNLOADED) {
-                            if(canCache && this.activity.hasCachedFile(status.filePath)) {
+                            if(canCache && this.activity.hasCachedFile(status.fileName)) {
                                this.activity.audioCacheService.setLocked(uri, true);
                             } else {
                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2453,7 +2453,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
                          CacheItem.CacheState state = status.state;
                          if(canStream && state == CacheItem.CacheState.QUEUED) {
-                            if(item.isDownloadable() && !item.source.isLive()) {
+                            if(item.isDownloadable() && !item.type.isLiveStream()) {
                                this.activity.audioCacheService.downloadFile(item.uri);
                             }
                          } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
@@ -2491,7 +2491,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                       if(this.activity.audioCacheService.isDownloaded(uri)) {
                          CacheItem status = this.activity.audioCacheService.getCacheItem(uri);
                          if(status.locked) {
-                            if(canCache && this.activity.hasCachedFile(status.filePath)) {
+                            if(canCache && this.activity.hasCachedFile(status.fileName)) {
                                continue;
                             }
                             this.activity.audioCacheService.setLocked(uri, false);
@@ -2499,7 +2499,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                             if(status.state != CacheItem.CacheState.DOWNLOADED) {
                                continue;
                             }
-                            if(canCache && this.activity.hasCachedFile(status.filePath)) {
+                            if(canCache && this.activity.hasCachedFile(status.fileName)) {
                                this.activity.audioCacheService.setLocked(uri, true);
                             } else {
                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2541,7 +2541,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the listener statistics fetched for a live stream.
-    private final class StreamInfoCallback implements MetadataFetchTask.Callback {
+    private final class StreamInfoCallback implements MetadataTask.DownloadListener {
        private final AudioItem item;
 
        StreamInfoCallback(AudioItem item) {
@@ -2549,17 +2549,22 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        }
 
        @Override
-       public void onMetadataFetched(ListenerStats stats) {
+       public void onInfoDownloaded(ShoutcastInfo stats) {
           // A null result marks the uri so the next request skips the fetch.
           if(stats == null) {
              Radio165090.this.lastBadHtml = this.item.uri;
           }
           Radio165090.this.showTrackInfo(this.item, stats);
        }
+
+       @Override
+       public void onError(String url, int code) {
+          // Every failure is followed by a null result, which onInfoDownloaded marks.
+       }
     }
 
     // Receives the tag information read from a track file.
-    private final class TagInfoCallback implements TrackInfoTask.Callback {
+    private final class TagInfoCallback implements TrackInfoCallback {
        private final AudioItem item;
 
        TagInfoCallback(AudioItem item) {
@@ -2567,7 +2572,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        }
 
        @Override
-       public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+       public void onTrackInfo(final TrackInfo info) {
           Radio165090.this.metadataTask = null;
           Radio165090.this.pendingItem = null;
           if(Radio165090.this.handler != null) {
@@ -2576,10 +2581,10 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                    Radio165090.this.removeDialog(3);
                    // An empty tag title falls back to the playlist title.
-                   Radio165090.this.trackInfoTitle = title != null && title.length() > 0 ? title : TagInfoCallback.this.item.title;
-                   Radio165090.this.trackInfoAlbum = album;
-                   Radio165090.this.trackInfoArtist = artist;
-                   Radio165090.this.trackInfoYear = year;
+                   Radio165090.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : TagInfoCallback.this.item.title;
+                   Radio165090.this.trackInfoAlbum = info != null ? info.album : "";
+                   Radio165090.this.trackInfoArtist = info != null ? info.artist : "";
+                   Radio165090.this.trackInfoYear = info != null ? info.year : "";
                    Radio165090.this.trackInfoShoutcast = "";
                    Radio165090.this.trackInfoDescription = TagInfoCallback.this.item.description;
                    Radio165090.this.trackInfoScrollY = 0;
@@ -2601,7 +2606,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
        @Override
        public void run() {
-          Radio165090.this.showTrackInfo(this.item, ListenerStats.empty());
+          Radio165090.this.showTrackInfo(this.item, ShoutcastInfo.empty());
        }
     }
 
