@@ -58,7 +58,7 @@ public class Radio165086 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener {
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -99,7 +99,7 @@ public class Radio165086 extends MivorioActivity
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader activeLoader;
+    private ActivityTask activeLoader;
     private MenuItem refreshMenuItem;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -175,7 +175,7 @@ public class Radio165086 extends MivorioActivity
                 listeningText = title;
                 // The uri is only appended when a title exists. Without a title the else branch
                 // already uses the uri alone.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -368,7 +368,7 @@ public class Radio165086 extends MivorioActivity
             }
             if (selectedItem != null) {
                 // A live stream has no fixed file, so it cannot become a ringtone.
-                if (selectedItem.stream.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(Radio165086.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -452,7 +452,7 @@ public class Radio165086 extends MivorioActivity
     private int displayRotation = -1;
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -475,25 +475,25 @@ public class Radio165086 extends MivorioActivity
         if (audioService != null && freshPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reset() runs before matches(), so the comparison works from a fresh
+                // Playlist.ensureInitialized() runs before isEqualTo(), so the comparison works from a fresh
                 // state for this sync.
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // When the service's playlist already matches ours, its current index is kept as
                 // is. Only the playback state is copied below.
-                boolean isCurrent = servicePlaylist.matches((Object) playlist);
+                boolean isCurrent = servicePlaylist.isEqualTo((Object) playlist);
                 if (!isCurrent) {
                     // Not current and doesn't match the new playlist so we don't do anything
-                    if (!servicePlaylist.isSameAs(freshPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
                         return;
                     }
 
                     // Matches the current track as best we can
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or a service item that is no longer the item at that index,
                     // means the index cannot be trusted. The track is then looked up by item, then
                     // by uri.
                     boolean trackHasChanged = (servicePlaylistIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem());
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem());
                     if (trackHasChanged) {
                         int freshIndex = -1;
                         AudioItem item = audioService.getCurrentItem();
@@ -513,7 +513,7 @@ public class Radio165086 extends MivorioActivity
                 }
 
                 // Sync the new playlist's playback state
-                freshPlaylist.playbackState = audioService.getState();
+                freshPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever the service and the fresh playlist are non-null, including
             // when the service had no playlist at all.
@@ -543,7 +543,7 @@ public class Radio165086 extends MivorioActivity
             int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int swatchColor = ThemeUtils.getSwatchColor(ThemeUtils.obtainTheme(this, theme));
+                int swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
                 accentColor = swatchColor;
             }
         }
@@ -558,7 +558,7 @@ public class Radio165086 extends MivorioActivity
         int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -625,7 +625,7 @@ public class Radio165086 extends MivorioActivity
                 audioService.playerType = 3;
                 // This clears any earlier play-when-ready request before the explicit play intent
                 // below.
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", trackIndex);
@@ -648,7 +648,7 @@ public class Radio165086 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -732,11 +732,11 @@ public class Radio165086 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531981.app579990.Radio165086.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165086_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio165086/radio_playlist_5";
+        builder.folder = "Radio165086/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newList = builder.build();
         Radio165086_PlaylistManager.setCurrentPlaylist(newList);
 
@@ -765,19 +765,19 @@ public class Radio165086 extends MivorioActivity
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // The track is only started when the service is started, or paused on a different
+            // The track is only started when the service is stopped, or paused on a different
             // playlist. Paused on this same playlist keeps the user's paused position.
             if (autoPlayTrack >= 0) {
-                boolean mustChangeTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !mustChangeTrack)) {
+                boolean mustChangeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !mustChangeTrack)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean mustChangeTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !mustChangeTrack)) {
+                boolean mustChangeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !mustChangeTrack)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -834,7 +834,7 @@ public class Radio165086 extends MivorioActivity
                         // Playback state and current track are saved beside the scroll index so
                         // later runs can see where playback was.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -865,13 +865,13 @@ public class Radio165086 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null here. Every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.stop();
                     }
@@ -882,14 +882,14 @@ public class Radio165086 extends MivorioActivity
                 // An empty service playlist counts as no playlist. Ours is then handed to the
                 // service instead of being replaced by it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist) {
                         // Replace ourselves with the playlist used by AudioService
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // Binding alone must not start playback. Playback starts only through
                         // playTrack or the play button.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -901,7 +901,7 @@ public class Radio165086 extends MivorioActivity
                     // Give our current playlist to AudioService
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track wins over plain auto-play. Both flags are cleared, so the
                 // request fires once per launch.
@@ -926,12 +926,12 @@ public class Radio165086 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at its working file first. Only then may the loader for
             // this activity's cache file start.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.startLoaderIfAvailable("Radio165086_cache.dat");
         }
 
@@ -949,7 +949,7 @@ public class Radio165086 extends MivorioActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
         // The task has finished, so its references are dropped before the dialog swap. A later
         // cancel of the progress dialog then does nothing.
         trackInfoTask = null;
@@ -975,19 +975,19 @@ public class Radio165086 extends MivorioActivity
         }
     }
 
-    private void showTrackInfoFields(AudioItem item, ListenerStats shoutcastInfo) {
+    private void showTrackInfoFields(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
         // ListenerStats.empty() is compared by identity, as the marker for no station data. Any
         // other non-null stats fill the shoutcast section.
-        if (shoutcastInfo != null && shoutcastInfo != ListenerStats.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (shoutcastInfo.getStationName().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getStationName()
+            trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : item.title;
             StringBuilder sb = new StringBuilder();
             sb.append((shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             sb.append(lineSeparator);
-            sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners));
+            sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
             sb.append(lineSeparator);
@@ -1076,7 +1076,7 @@ public class Radio165086 extends MivorioActivity
                 // with the old local one, so the service only follows when it was idle or already
                 // on this playlist.
                 boolean syncServicePlaylist = (audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistMode();
@@ -1099,7 +1099,7 @@ public class Radio165086 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.stop();
                             }
@@ -1114,7 +1114,7 @@ public class Radio165086 extends MivorioActivity
             }
             else if ("com.mivorio.dev531981.app579990.Radio165086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncServicePlaylist = (audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistMode();
@@ -1268,7 +1268,7 @@ public class Radio165086 extends MivorioActivity
                 else {
                     // Text that arrives after a stop would otherwise bring the cleared now-playing
                     // line back.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Keep the now playing line cleared while stopped
                             text = "";
@@ -1317,11 +1317,11 @@ public class Radio165086 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = NetworkState.allowsCaching();
-                boolean allowDownload = NetworkState.allowsDownload();
+                boolean autoCache = NetworkState.isWifiConnected();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1329,7 +1329,7 @@ public class Radio165086 extends MivorioActivity
                     else {
                         // With the service on another playlist, a placeholder stands in for the
                         // current item so that no track of this list matches it.
-                        currentItem = AudioItem.placeholder();
+                        currentItem = AudioItem.empty();
                     }
 
 
@@ -1371,7 +1371,7 @@ public class Radio165086 extends MivorioActivity
                                 // through setStatus just before may not be visible in it.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // file should be downloaded
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -1514,7 +1514,7 @@ public class Radio165086 extends MivorioActivity
         boolean restored = false;
         boolean restarting = false;
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1557,8 +1557,8 @@ public class Radio165086 extends MivorioActivity
 
         // While the playlist manager is loading, the playlist arrives later through
         // PlaylistManagerReceiver. Building one here as well would race that broadcast.
-        if (!Radio165086_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.isBundled(this, R.array.Radio165086_track_types, R.array.Radio165086_track_files);
+        if (!Radio165086_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio165086_track_types, R.array.Radio165086_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // One day in milliseconds: 1 * 24 * 60 * 60 * 1000 = 86,400,000. This fits in an
@@ -1572,8 +1572,8 @@ public class Radio165086 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio165086/radio_playlist_5";
-                builder = builder.withResources(
+                builder.folder = "Radio165086/radio_playlist_5";
+                builder = builder.fromResources(
                         this,
                         R.array.Radio165086_track_files,
                         R.array.Radio165086_track_titles,
@@ -1583,7 +1583,7 @@ public class Radio165086 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1592,7 +1592,7 @@ public class Radio165086 extends MivorioActivity
             // A restored bundle already carries playlistIsExpandable and needRefreshAction, so
             // they are only recomputed on a cold start.
             if (!restored) {
-                playlistIsExpandable = Playlist.isBundled(this, R.array.Radio165086_track_types, R.array.Radio165086_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio165086_track_types, R.array.Radio165086_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // The menu item may not exist yet. startRefreshProgress records the request in
@@ -1931,36 +1931,24 @@ public class Radio165086 extends MivorioActivity
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched as station metadata. An already-known bad uri
                         // skips the fetch and shows the item with empty stats.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            HtmlTaskCallback callback = new HtmlTaskCallback() {
-                                @Override
-                                public void onContentFetched(Object result) {
-                                    showTrackInfo(item, (ListenerStats) result);
-                                }
-                            };
-
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+                            MetadataTask metadataFetchTask = new MetadataTask(new Radio165086TrackInfoListener(this, item));
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{ item.uri });
                         }
                         else {
-                            showTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                    }
                     else {
                         trackInfoItem = item;
 
-                        HtmlTaskCallback callback = new HtmlTaskCallback() {
-                            @Override
-                            public void onContentFetched(Object result) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio165086TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1981,13 +1969,7 @@ public class Radio165086 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String s = getString(R.string.unable_to_get_track_info);
-                                            Toast.makeText(Radio165086.this, s, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    handler.post(new Radio165086ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2000,13 +1982,7 @@ public class Radio165086 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post (new Runnable() {
-                            @Override
-                            public void run() {
-                                String s = getString(R.string.no_track_selected);
-                                Toast.makeText(Radio165086.this, s, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio165086TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2030,7 +2006,7 @@ public class Radio165086 extends MivorioActivity
                 // Without a playlist, track 0 is requested.
                 int trackIndex = 0;
                 if (playlist != null) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
@@ -2198,25 +2174,25 @@ public class Radio165086 extends MivorioActivity
         else if (id == R.id.share) {
             processed = true;
             String listeningText = "";
-            if (audioService != null && audioService.hasTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String text = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a track name.
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, text);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
                     listeningText = listeningText + item1.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningText = buildListeningText(playlist.getCurrentItem());
             }
             // With nothing playing and no current item, the station name is shared instead.
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppUtils.getStationName(Radio165086.this, themeIndex));
+                listeningText = getString(R.string.listening_to, AppUtils.getAppName(Radio165086.this, themeIndex));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2317,7 +2293,7 @@ public class Radio165086 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio165086_PlaylistManager.readStatus(this);
             // An expanded list is expanded again on return. A saved one is reloaded if under a day
@@ -2406,7 +2382,7 @@ public class Radio165086 extends MivorioActivity
                         if (audioItem != null) {
                             String value = buildListeningText(audioItem);
                             if (value.length() == 0) {
-                                String text = getString(R.string.listening_to, AppUtils.getStationName(Radio165086.this, themeIndex));
+                                String text = getString(R.string.listening_to, AppUtils.getAppName(Radio165086.this, themeIndex));
                                 value = text;
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2441,30 +2417,30 @@ public class Radio165086 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // One request code is drawn for the play intent and another for the load
                         // intent. Distinct codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app579990.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165086_PlaylistManager.getPreferencesName());
+                        playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165086_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio165086_PlaylistManager.createLoadIntent(this, "Radio165086_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
                             }
                             else {
                                 // Without a bound cache service, the download goes through an
@@ -2491,7 +2467,7 @@ public class Radio165086 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item1.uri);
@@ -2528,12 +2504,12 @@ public class Radio165086 extends MivorioActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSameAs(audioPlaylist);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioPlaylist);
                     if (playlistIsPlaying) {
-                        boolean trackIsValid = playlist.isPlayable(trackIndex);
+                        boolean trackIsValid = playlist.isCurrentIndex(trackIndex);
                         if (trackIsValid) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2545,12 +2521,12 @@ public class Radio165086 extends MivorioActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSameAs(audioPlaylist);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioPlaylist);
                     if (playlistIsPlaying) {
-                        boolean trackIsValid = playlist.isPlayable(trackIndex);
+                        boolean trackIsValid = playlist.isCurrentIndex(trackIndex);
                         if (trackIsValid) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2565,20 +2541,20 @@ public class Radio165086 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     // The service is stopped only when it plays this playlist and the track can
                     // play. Either way the track's saved progress resets to 0.
-                    if (playlist.isSameAs(audioPlaylist) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         cacheStateWasChanged = true;
                     }
                     else if (audioCacheService != null) {
                         String uri = playlist.getUri(trackIndex);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         cacheStateWasChanged = true;
                     }
                     if (cacheStateWasChanged) {
@@ -2600,7 +2576,7 @@ public class Radio165086 extends MivorioActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -2678,7 +2654,7 @@ public class Radio165086 extends MivorioActivity
         // An expandable playlist is saved when the activity stops, unless a save is already
         // running.
         if (playlistIsExpandable) {
-            if (!Radio165086_PlaylistManager.isSaving(this)) {
+            if (!Radio165086_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -19,18 +19,18 @@ final class Radio165086ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-      // Unlike the callback, this updates the playback UI before filling the fields, and only the
+      // Unlike the callback, this clears the pending item before filling the fields, and only the
       // title and description come from the item.
       radio.removeDialog(3);
-      radio.saveListState();
-      radio.updatePlaybackUi();
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.restoreListPosition();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
     }

@@ -21,7 +21,7 @@ final class Radio165086TrackInfoCallback implements TrackInfoCallback
     {
       // Dialog 3 is closed before dialog 2 is shown, so the two are never open together.
       radio.removeDialog(3);
-      radio.saveListState();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       // A null result still opens the dialog, with empty artist, album and year, so stale values
       // from an earlier track are not shown.
@@ -37,9 +37,9 @@ final class Radio165086TrackInfoCallback implements TrackInfoCallback
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.restoreListPosition();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      radio.updatePlaybackUi();
+      radio.trackInfoItem = null;
       radio.showDialog(2);
     }
   }

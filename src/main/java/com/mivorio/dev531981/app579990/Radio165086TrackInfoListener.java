@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app579990;
 /**
  * Shows the track info of an item once the listener stats are received.
  */
-final class Radio165086TrackInfoListener implements ListenerStatsLoader.DownloadListener
+final class Radio165086TrackInfoListener implements MetadataTask.DownloadListener
 {
     final Radio165086 radio;
     final AudioItem item;
@@ -14,16 +14,16 @@ final class Radio165086TrackInfoListener implements ListenerStatsLoader.Download
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531981.app579990.ListenerStatsLoader.DownloadListener#onLoaded(com.mivorio.dev531981.app579990.ListenerStats)
+     * @see com.mivorio.dev531981.app579990.MetadataTask.DownloadListener#onInfoDownloaded(com.mivorio.dev531981.app579990.ShoutcastInfo)
      */
     @Override
-    public final void onLoaded(ListenerStats stats)
+    public final void onInfoDownloaded(ShoutcastInfo stats)
     {
       radio.showTrackInfo(item, stats);
     }
 
     /* (non-Javadoc)
-     * @see com.mivorio.dev531981.app579990.ListenerStatsLoader.DownloadListener#onError(java.lang.String, int)
+     * @see com.mivorio.dev531981.app579990.MetadataTask.DownloadListener#onError(java.lang.String, int)
      */
     @Override
     public final void onError(String html, int errorCode)
