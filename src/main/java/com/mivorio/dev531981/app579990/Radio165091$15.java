@@ -10,12 +10,12 @@ final class Radio165091$15 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo info) {
+	public final void onInfoDownloaded(final ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int e) {
+	public final void onError(String html, int e) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if (e == -3 || e == -1) {
 			owner.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Radio165091$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is the waiting dialog; it is removed before the info dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio165091.clearPendingInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,11 +30,9 @@ final class Radio165091$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio165091.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Here the dialog is prepared after the fields are set and the views updated, so it shows
-		// the new values.
-		Radio165091.prepareTrackInfoDialog(owner);
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,17 +15,15 @@ final class Radio165091$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio165091.clearPendingInfo(owner);
-		// Here the dialog is prepared before the fields are set; updateTrackInfoViews then puts
-		// the new values into the views.
-		Radio165091.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio165091.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

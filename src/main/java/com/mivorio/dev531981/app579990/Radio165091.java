@@ -156,7 +156,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           text += ")";
         }
         
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           // A URL is appended only when the title exists; the URI-only branch below covers items
           // without a title.
           if (text.length() > 0)           text += " ";
@@ -202,7 +202,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             // The player state is stored by enum name, so renaming a PlaybackState constant makes
             // older saved values unreadable.
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -229,7 +229,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setStartPaused(false);
+      audioService.setAutoPlay(false);
       
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -257,11 +257,11 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Radio165091_PlaylistManager.class);
     
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name           = "Radio165091/radio_playlist_7";
+    builder.folder         = "Radio165091/radio_playlist_7";
     builder.source         = Playlist.PlaylistSource.AUTOMATIC;
     builder.playMode       = getPlaylistMode();
     builder.repeatMode     = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = this.getClass().getName();
+    builder.id             = this.getClass().getName();
     Radio165091_PlaylistManager.setCurrentPlaylist(builder.build());
     
     expandIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165091_track_files);
@@ -364,7 +364,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         if (isPlayingThisPlaylist()) {
           // This playlist is currently playing, so send the previous intent
           // to the audio service.
-          Intent previousIntent = new Intent(audioService.getPreviousAction(),
+          Intent previousIntent = new Intent(audioService.getPrevAction(),
               null, this, audioService.getClass());
           startService(previousIntent);
         } else {
@@ -660,9 +660,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   private void applyThemeColors(int color) {
     if (color == -1) {
       // Derive the control color from the "toolbar_theme" app style, if set.
-      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        themeColor = ThemeUtils.getContentColor(ThemeUtils.getThemeColor(this, resId));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
       }
       
     } else {
@@ -672,9 +672,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     // exists.
     themeColorAlt = themeColor;
     
-    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      themeColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemeColor(this, resId), themeColor);
+      themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId), themeColor);
     }
     
     ImageView iv = (ImageView)findViewById(R.id.play);
@@ -786,7 +786,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     
     // The app id is looked up once and reused for the fallback share text.
     if (appId == -1) {
-      appId = AppUtils.getAppId(this);
+      appId = AppUtils.getAppIndex(this);
     }
     
     boolean showingTrackInfo = false;
@@ -848,14 +848,14 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name           = "Radio165091/radio_playlist_7";
-        builder = builder.addTracks(this, R.array.Radio165091_track_files,
+        builder.folder         = "Radio165091/radio_playlist_7";
+        builder = builder.fromResources(this, R.array.Radio165091_track_files,
             R.array.Radio165091_track_titles, R.array.Radio165091_track_descriptions,
             R.array.Radio165091_track_types);
         builder.source         = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode       = getPlaylistMode();
         builder.repeatMode     = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id             = this.getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -875,7 +875,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this,
+    AdManager.loadBanner(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1022,7 +1022,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
    * Each menu item carries the row position as its item id and the action as its group id;
    * onContextItemSelected relies on this.
    */
-  @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
 
@@ -1130,7 +1130,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             if (trackTitle != null && !trackTitle.isEmpty()) {
               creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", trackTitle);
             }
-            Intent loadIntent = Radio165091_PlaylistManager.buildLoadIntent(this,
+            Intent loadIntent = Radio165091_PlaylistManager.createLoadIntent(this,
                 "Radio165091_playlist.json");
             creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1179,7 +1179,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only on the playing row of this playlist; other rows are ignored.
           if (isPlaylistSame && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
             startService(audioServiceIntent);
@@ -1220,13 +1220,13 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         }
         break;
         
-      // Mark selected as "do not delete".
+      // Cancel the download of the selected item.
       case 13:
         if (playlist != null &&
             audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.markDoNotDelete(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1262,19 +1262,15 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           // If the selected track is the playing one, reset it first.
           if (isPlaylistSame && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
-            audioService.resetTrack();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              // Need the real (absolute) track index.
-              int trackIndex = playlist.getAbsoluteIndex(position);
-              audioCacheService.setProgress2(trackIndex, 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             refresh = true;
           } else {
             if (audioCacheService != null) {
-              // Need the real (absolute) track index.
-              int trackIndex = playlist.getAbsoluteIndex(position);
-              audioCacheService.setProgress2(trackIndex, 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
               refresh = true;
             }
           }
@@ -1296,7 +1292,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           
           if (isPlaylistSame && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(audioServiceIntent);
@@ -1492,7 +1488,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1563,7 +1559,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this,
+    AdManager.loadBanner(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
@@ -1704,19 +1700,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             if (isNewBadHtml(gettingTrackInfoItem2.uri)) {
               gettingTrackInfoItem = gettingTrackInfoItem2;
               
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override public void onFinished(ListenerStats stats) {
-                  // A null result marks this stream as bad so the next info request for it skips
-                  // the network fetch.
-                  if (stats == null) {
-                    // Remember the stream that gave no usable statistics.
-                    lastBadHtml = gettingTrackInfoItem2.uri;
-                  }
-                  showTrackInfo(gettingTrackInfoItem2, stats);
-                }
-              };
+              MetadataTask.DownloadListener listener = new Radio165091$15(this, gettingTrackInfoItem2);
 
-              MetadataFetchTask task = new MetadataFetchTask(listener);
+              MetadataTask task = new MetadataTask(listener);
               trackInfoTask = task;
               task.execute(new String[] { gettingTrackInfoItem2.uri });
               
@@ -1725,18 +1711,14 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             }
             
             // This stream gave no statistics last time, so don't ask again.
-            showTrackInfo(gettingTrackInfoItem2, ListenerStats.empty());
+            showTrackInfo(gettingTrackInfoItem2, ShoutcastInfo.empty());
             return;
           }
           
           gettingTrackInfoItem = gettingTrackInfoItem2;
           
           // Listener for when the track info task has been finished.
-          TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-            @Override public void onFinished(ListenerStats stats) {
-              showTrackInfo(gettingTrackInfoItem2, stats);
-            }
-          };
+          TrackInfoCallback trackInfoListener = new Radio165091$16(this, gettingTrackInfoItem2);
           
           if (gettingTrackInfoItem2.isAsset()) {
             // This is an asset, so retrieve the metadata from the asset file.
@@ -1747,7 +1729,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
               String url = gettingTrackInfoItem2.uri;
               // Asset paths are relative to the playlist's audio folder when one is set; for
               // example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-              String folder = playlist.audioFolder;
+              String folder = playlist.folder;
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
@@ -1764,18 +1746,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String failMessage = getString(R.string.track_info_dialog_error,
-                        gettingTrackInfoItem2.title);
-                    new android.support.v7.app.c.a_2(Radio165091.this)
-                       .a(R.string.track_info_dialog_title)
-                       .b(failMessage)
-                       .c()
-                       .show();
-                  }
-                });
+                handler.post(new Radio165091$17(this, gettingTrackInfoItem2));
               }
               return;
             }
@@ -1792,13 +1763,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         
         // There is no track to get info for, so tell the user.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              Toast.makeText(Radio165091.this, R.string.metadata_failed_no_id3_info,
-                  Toast.LENGTH_SHORT).show();
-            }
-          });
+          handler.post(new Radio165091$18(this));
         }
         break;
 
@@ -1895,7 +1860,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     
     if (playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus playlistStatus = Radio165091_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Radio165091_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         
@@ -2008,7 +1973,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.ensureInitialized();
         
         // When the service playlist is a different playlist, the current index is carried over
         // only if both are the same logical playlist; otherwise the service keeps playing its own.
@@ -2026,7 +1991,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if (index == -1) {
                 // Fall back to finding the track by its URI.
                 index = newPlaylist.indexOfUri(item.uri);
@@ -2045,7 +2010,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         
         // The new playlist takes the service's playback state so that saving it records whether
         // the track was playing or paused.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       
       audioService.setPlaylist(newPlaylist);
@@ -2169,7 +2134,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder is cast to LocalBinder and the service is read from its reference, which can
       // yield null; every later use of audioService checks for null.
-      audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       // Setting serviceBound here lets onStop unbind only after a connection was made, and lets
       // playTrack skip rebinding once this is true.
       serviceBound = true;
@@ -2194,7 +2159,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             playlist = playlist2;
             
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist2);
@@ -2204,7 +2169,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           // The audio service playlist is empty, so give it ours.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the starting intent wins over plain autoplay, and both flags are
@@ -2412,9 +2377,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder iBinder) {
-      audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.setCacheFile("audio_cache.dat");
       audioCacheService.startLoaderIfAvailable("Radio165091_cache.dat");
     }
     
@@ -2483,7 +2448,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
    * Called from the metadata task's listener; clears the task state at once and then fills in and
    * shows the track info dialog on the main thread via the handler.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
     // Clear the finished metadata task and the item it was for.
     trackInfoTask = null;
     gettingTrackInfoItem = null;
@@ -2497,7 +2462,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           
           // Both null and the shared empty instance mean no statistics, so the dialog shows only
           // the item title and no stream lines.
-          if (stats != null && stats != ListenerStats.empty()) {
+          if (stats != null && stats != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             
             String trackInfoTitle2 = "";
@@ -2512,7 +2477,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             
             String trackInfoShoutcast2 = "";
             // A status of 0 is shown as offline; any other value as online.
-            trackInfoShoutcast2 += getString(stats.status == 0 ?
+            trackInfoShoutcast2 += getString(stats.online == 0 ?
                 R.string.metadata_status_offline :
                   R.string.metadata_status_online) +
                 lineSep +
@@ -2586,7 +2551,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
        Playlist playlist = activity.playlist;
        if (playlist != null && activity.audioCacheService != null) {
          boolean wifiAvailable = NetworkState.isWifiConnected();
-         boolean autoCacheEnabled = NetworkState.isAutoDownloadEnabled();
+         boolean autoCacheEnabled = NetworkState.isConnected();
          
          int size = 0;
          
@@ -2808,7 +2773,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
       
       Intent intent;
       Context context = this;
-      String audioFolder = playlist.audioFolder;
+      String audioFolder = playlist.folder;
       
       // Let the service save the audio item and set it as the sound.
       intent = new Intent(context,
