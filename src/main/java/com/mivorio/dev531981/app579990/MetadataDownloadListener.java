@@ -28,7 +28,7 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener
 	 * Keep the received text when the result code is -3 or -1
 	 */
 	@Override
-	public final void onHtmlReceived(String s, int streamId)
+	public final void onError(String s, int streamId)
 	{
 		// Only codes -3 and -1 keep the text, and each one replaces the last kept text.
 		if (streamId == -3 || streamId == -1)

@@ -146,7 +146,7 @@ public class Radio165083 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.check(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Radio165083 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppIndex(this);
         }
 
         boolean trackInfoTaskActive = false;
@@ -250,12 +250,12 @@ public class Radio165083 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio165083/radio_playlist_2";
+                builder.folder = "Radio165083/radio_playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio165083_track_files, R.array.Radio165083_track_titles, R.array.Radio165083_track_descriptions, R.array.Radio165083_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playMode = currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -354,23 +354,23 @@ public class Radio165083 extends MivorioActivity
                 String audioText = "";
                 // The share text prefers the service's active track title and URL, then the
                 // selected playlist item, and finally the app name.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         audioText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isUrl()) {
+                    if (trackInfo != null && trackInfo.isRemote()) {
                         if (audioText.length() > 0) {
                             audioText += " ";
                         }
-                        audioText += trackInfo.url;
+                        audioText += trackInfo.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    audioText = buildTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    audioText = buildTitle(playlist.getCurrentItem());
                 }
                 if (audioText.length() == 0) {
-                    audioText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+                    audioText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -405,7 +405,7 @@ public class Radio165083 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -415,9 +415,9 @@ public class Radio165083 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -481,11 +481,11 @@ public class Radio165083 extends MivorioActivity
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem trackInfo = playlist.itemAt(itemId);
+                            AudioItem trackInfo = playlist.getItem(itemId);
                             if (trackInfo != null) {
                                 title = buildTitle(trackInfo);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -503,7 +503,7 @@ public class Radio165083 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3); // getting track info
@@ -513,9 +513,9 @@ public class Radio165083 extends MivorioActivity
                 case 11:
                     // Download the selected track and play it when it's ready
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.itemAt(itemId);
+                        AudioItem trackInfo = playlist.getItem(itemId);
                         // If the audio item is live streaming then we can't download it
-                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.streamInfo.isLive()) {
+                        if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                             // Two separate request codes keep the load and play PendingIntents
                             // from replacing each other.
                             int requestCode = RequestCodes.next();
@@ -525,10 +525,10 @@ public class Radio165083 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio165083_PlaylistManager.getPrefix());
+                                    Radio165083_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
                             }
@@ -540,10 +540,10 @@ public class Radio165083 extends MivorioActivity
                                 // A bound cache service takes the download directly. Otherwise the
                                 // same request goes to AudioCacheService as a start intent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(trackInfo.url, false, true, autoPlayIntent);
+                                    cacheService.download(trackInfo.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", trackInfo.url);
+                                    intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", trackInfo.uri);
                                     intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -558,14 +558,14 @@ public class Radio165083 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         // If the audio item is live streaming then we can't download it
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -574,9 +574,9 @@ public class Radio165083 extends MivorioActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.itemAt(itemId);
+                        audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -587,7 +587,7 @@ public class Radio165083 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -595,7 +595,7 @@ public class Radio165083 extends MivorioActivity
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -607,17 +607,17 @@ public class Radio165083 extends MivorioActivity
                         boolean stopped = false;
                         // Progress is reset for the row even if it is not the current track. The
                         // list is refreshed only when something was actually reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             stopped = true; // We had content to stop
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 stopped = true; // We had content to stop
                             }
                         }
@@ -632,13 +632,13 @@ public class Radio165083 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.itemAt(itemId);
+                        AudioItem trackInfo = playlist.getItem(itemId);
                         if (trackInfo != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackInfo.url);
+                                cacheService.deleteCachedFile(trackInfo.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", trackInfo.url);
+                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", trackInfo.uri);
                                 startService(intent);
                             }
                         }
@@ -665,7 +665,7 @@ public class Radio165083 extends MivorioActivity
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent();
@@ -685,7 +685,7 @@ public class Radio165083 extends MivorioActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -861,7 +861,7 @@ public class Radio165083 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.reset();
 
             // A playlist that was expanded while the activity was stopped is expanded again, and a
             // saved one is reloaded with the one-day limit.
@@ -993,7 +993,7 @@ public class Radio165083 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class Radio165083 extends MivorioActivity
             if (playlist != null) {
                 playMode = playlist.playMode;
             } else if (audioService != null) {
-                playMode = audioService.getDefaultPlayMode();
+                playMode = audioService.getPlayMode();
             } else {
                 playMode = Playlist.PlayMode.SEQUENTIAL;
             }
@@ -1104,11 +1104,11 @@ public class Radio165083 extends MivorioActivity
                         "com.mivorio.dev531981.app579990.Radio165083.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Radio165083_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio165083/radio_playlist_2";
+        builder.folder = "Radio165083/radio_playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio165083_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165083_track_files);
         intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165083_track_titles);
@@ -1200,17 +1200,17 @@ public class Radio165083 extends MivorioActivity
             // An explicit AutoPlayTrack index takes precedence over the first-track default, and
             // it is consumed even if playback is not started.
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is preparing, or when it is paused on some
                 // other playlist. This keeps a track the user is already listening to from
                 // restarting.
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist)) {
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1264,15 +1264,15 @@ public class Radio165083 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    text = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1286,18 +1286,18 @@ public class Radio165083 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
             accentColor = textColor;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1427,7 +1427,7 @@ public class Radio165083 extends MivorioActivity
         }
         AudioItem audioItem;
         if (playlist.isValidIndex(index)) {
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1435,7 +1435,7 @@ public class Radio165083 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.streamInfo.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1466,11 +1466,11 @@ public class Radio165083 extends MivorioActivity
                                                IBinder service) {
                     // The binder holds a reference to the service, so the cast depends on
                     // AudioService returning a ServiceBinder.
-                    audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopTextBlink();
                     }
 
@@ -1482,7 +1482,7 @@ public class Radio165083 extends MivorioActivity
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSameAs(servicePlaylist)) {
+                        } else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1517,9 +1517,9 @@ public class Radio165083 extends MivorioActivity
                                                IBinder service) {
                     // The binder holds a reference to the cache service. The cache file names are
                     // set as soon as it connects.
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
-                    cacheService.setCurrentFile("audio_cache.dat");
+                    cacheService.setCacheFile("audio_cache.dat");
                     cacheService.startLoaderIfAvailable("Radio165083_cache.dat");
                 }
 
@@ -1624,7 +1624,7 @@ public class Radio165083 extends MivorioActivity
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1677,7 +1677,7 @@ public class Radio165083 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1708,9 +1708,9 @@ public class Radio165083 extends MivorioActivity
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String time = position != -1
@@ -1752,10 +1752,10 @@ public class Radio165083 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiActive = NetworkState.isWifi();
+                boolean wifiActive = NetworkState.isWifiConnected();
                 boolean networkActive = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     changed = handleServiceCase(wifiActive, networkActive, thisPlaylist, activity.playlist);
                 } else {
                     changed = handleNoServiceCase(wifiActive, activity.playlist);
@@ -1773,23 +1773,23 @@ public class Radio165083 extends MivorioActivity
                 if (isCancelled()) {
                     break;
                 }
-                AudioItem trackInfo = playlist.itemAt(x);
+                AudioItem trackInfo = playlist.getItem(x);
                 if (trackInfo != null) {
-                    String url = trackInfo.url;
-                    boolean sameItem = trackInfo.matches(audioItem);
+                    String url = trackInfo.uri;
+                    boolean sameItem = trackInfo.isSameAs(audioItem);
                     boolean needSave = false;
                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         // A locked entry stays locked only while on Wi-Fi with its local file
                         // present.
                         if (cacheItem.locked) {
-                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.localName);
+                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.fileName);
                             if (!doNothing) {
                                 activity.cacheService.setLocked(url, false);
                                 needSave = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.localName);
+                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.fileName);
                             if (doNothing) {
                                 activity.cacheService.setLocked(url, true);
                             } else {
@@ -1801,8 +1801,8 @@ public class Radio165083 extends MivorioActivity
                         boolean isPlaying = cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING;
                         // Queued downloads start only with a network, and never for live streams.
                         if (networkActive && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (trackInfo.isDownloadable() && !trackInfo.streamInfo.isLive()) {
-                                activity.cacheService.downloadFile(trackInfo.url);
+                            if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(trackInfo.uri);
                             }
                         } else if (isPlaying && !(thisPlaylist && sameItem)) {
                             activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -1837,20 +1837,20 @@ public class Radio165083 extends MivorioActivity
                 if (isCancelled()) {
                     break;
                 }
-                AudioItem trackInfo = playlist.itemAt(x);
+                AudioItem trackInfo = playlist.getItem(x);
                 if (trackInfo != null) {
-                    String url = trackInfo.url;
+                    String url = trackInfo.uri;
                     boolean needSave = false;
                     if (activity.cacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.locked) {
-                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.localName);
+                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.fileName);
                             if (!doNothing) {
                                 activity.cacheService.setLocked(url, false);
                                 needSave = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.localName);
+                            boolean doNothing = wifiActive && activity.localFileExists(cacheItem.fileName);
                             if (doNothing) {
                                 activity.cacheService.setLocked(url, true);
                             } else {
@@ -1942,18 +1942,13 @@ public class Radio165083 extends MivorioActivity
             case 3: {
                 final AudioItem trackInfo = pendingTrackItem;
                 if (trackInfo != null) {
-                    if (trackInfo.streamInfo.isLive()) {
-                        String url = trackInfo.url;
+                    if (trackInfo.type.isLiveStream()) {
+                        String url = trackInfo.uri;
                         // A live URL that equals lastBadHtml is not fetched again, and the dialog
                         // shows empty metadata instead.
                         if (isNewHtml(url)) {
                             pendingTrackItem = trackInfo;
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onCompleted(ShoutcastInfo info) {
-                                    showTrackInfo(trackInfo, info);
-                                }
-                            });
+                            MetadataTask metadataFetchTask = new MetadataTask(new MetadataDownloadListener(this, trackInfo));
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(url);
                         } else {
@@ -1962,18 +1957,13 @@ public class Radio165083 extends MivorioActivity
                         break;
                     }
                     pendingTrackItem = trackInfo;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onCompleted(ShoutcastInfo info) {
-                            showTrackInfo(trackInfo, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadCallback(this, trackInfo);
                     // Assets are read locally, everything else is fetched by URL
                     if (trackInfo.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = trackInfo.url;
+                            String url = trackInfo.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -1997,7 +1987,7 @@ public class Radio165083 extends MivorioActivity
                     } else {
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
                         trackInfoTask = htmlInfoTask;
-                        htmlInfoTask.execute(trackInfo.url);
+                        htmlInfoTask.execute(trackInfo.uri);
                     }
                 } else {
                     if (handler != null) {
@@ -2164,7 +2154,7 @@ public class Radio165083 extends MivorioActivity
      * The task and item are cleared at once. The dialog swap is posted to the handler, because
      * listeners may call this method from an AsyncTask completion.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) {
@@ -2178,7 +2168,7 @@ public class Radio165083 extends MivorioActivity
                 // line and then the description when the description is not empty.
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    String description = shoutcastInfo.getDescription();
+                    String description = shoutcastInfo.getSongTitle();
                     trackInfoTitle = description.length() > 0
                             ? trackInfo.title + newLine + newLine + description : trackInfo.title;
                     trackInfoShoutcast =
@@ -2199,7 +2189,7 @@ public class Radio165083 extends MivorioActivity
                 showingTrackInfo = true;
                 showDialog(2);
                 // lastBadHtml is not changed here.
-                isNewHtml(trackInfo.url);
+                isNewHtml(trackInfo.uri);
             }
         });
     }
@@ -2241,7 +2231,7 @@ public class Radio165083 extends MivorioActivity
                 // with the service's instance
                 boolean sharingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sharingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2261,7 +2251,7 @@ public class Radio165083 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopTextBlink();
                     }
                 }
@@ -2273,7 +2263,7 @@ public class Radio165083 extends MivorioActivity
                 // with the service's instance
                 boolean sharingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sharingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2316,20 +2306,20 @@ public class Radio165083 extends MivorioActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.resetShuffle();
+                    Playlist.ensureInitialized();
                     if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                        if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
-                        int index = servicePlaylist.currentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only if its item is still the
                         // track the service reports as current.
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem servItem = audioService.getCurrentItem();
                             if (servItem != null) {
                                 index = newPlaylist.indexOf(servItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOfUrl(servItem.url);
+                                    index = newPlaylist.indexOfUri(servItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2339,7 +2329,7 @@ public class Radio165083 extends MivorioActivity
                             newPlaylist.setCurrentIndex(index);
                         }
                     }
-                    newPlaylist.playbackState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -2389,7 +2379,7 @@ public class Radio165083 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkUpdater != null && timeCurrentView != null) {
@@ -2440,7 +2430,7 @@ public class Radio165083 extends MivorioActivity
                 } else {
                     // When playback has stopped and a title other than "no track" is shown, new
                     // now-playing text is blanked rather than shown.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";

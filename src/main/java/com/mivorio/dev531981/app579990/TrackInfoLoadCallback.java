@@ -20,12 +20,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	 * and show the track info dialog. Missing details are left empty.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// The progress dialog is removed before the info dialog is shown so the two are not on
 		// screen together.
 		activity.removeDialog(3);
-		activity.clearPendingTrackInfo();
+		activity.trackInfoTask = null;
 		
 		TrackInfo trackInfo = info;
 		// The title and description always come from the item; only artist, album and year come
@@ -49,10 +49,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		// The flag is set before showDialog so dialog creation sees track info as showing.
 		activity.showingTrackInfo = true;
-		activity.dismissTrackInfoProgress();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }
