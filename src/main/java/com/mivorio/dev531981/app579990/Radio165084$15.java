@@ -18,7 +18,7 @@ final class Radio165084$15 implements MetadataTask.DownloadListener {
 	}
 		            	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		radio.gotShoutcastInfo(item, shoutcastInfo);
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}	
 }

@@ -12,10 +12,10 @@ final class Radio165084$16 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed, along with any earlier track info dialog, before dialog 2 is shown,
-		// so only one is ever visible.
+		// The lookup is over: dialog 3 is removed before dialog 2 is shown, so only one is ever
+		// visible.
 		radio.removeDialog(3);
-		radio.removeTrackInfoDialog();
+		radio.infoTask=null;
 		radio.trackInfoTitle=item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist=trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio165084$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.initializeTrackInfoImage();
+		radio.trackInfoScrollY=0;
 		radio.showingTrackInfo=true;
-		radio.cancelTrackInfoDialogTimer();
+		radio.pendingItem=null;
 		radio.showDialog(2);
 	}
 }

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio165084 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -152,7 +152,7 @@ public class Radio165084 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -268,11 +268,11 @@ public class Radio165084 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message);
+        c.a_2 builder = new c.a_2(this);
+        builder.b(message);
         builder.a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener).create().show();
+                .a(cancelListener).c().show();
     }
 
     /**
@@ -297,18 +297,18 @@ public class Radio165084 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, styleId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleId));
                 accentColor = toolbarColor;
             }
         } else {
             accentColor = toolbarColor;
         }
         toolbarTextColor = accentColor;
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId), accentColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, styleId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -482,7 +482,7 @@ public class Radio165084 extends MivorioActivity
                 } else {
                     nowPlayingText += title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -613,11 +613,11 @@ public class Radio165084 extends MivorioActivity
         intent = new Intent("com.mivorio.dev531981.app579990.Radio165084.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio165084_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheName = "Radio165084/radio_playlist_3";
+        builder.folder = "Radio165084/radio_playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
         Radio165084_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID",
@@ -661,12 +661,12 @@ public class Radio165084 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTitleText(title);
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeStr = "0:00";
                 if (currentPosition != -1) {
                     timeStr = TimeFormatter.format(currentPosition);
@@ -716,8 +716,8 @@ public class Radio165084 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -733,7 +733,7 @@ public class Radio165084 extends MivorioActivity
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -747,7 +747,7 @@ public class Radio165084 extends MivorioActivity
                 }
                 // The playback state is copied even when the track index is not, so the list shows
                 // the same playing, paused or stopped state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -762,7 +762,7 @@ public class Radio165084 extends MivorioActivity
     // List interface callbacks
     //
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -822,7 +822,7 @@ public class Radio165084 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null,
                     Radio165084.this, audioService.getClass());
@@ -919,7 +919,7 @@ public class Radio165084 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", visiblePosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -949,7 +949,7 @@ public class Radio165084 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         String timeStr = TimeFormatter.format(current);
@@ -962,7 +962,7 @@ public class Radio165084 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     String timeStr;
                     if (current != -1) {
                         timeStr = TimeFormatter.format(current);
@@ -983,7 +983,7 @@ public class Radio165084 extends MivorioActivity
      * (id 2). The work is posted to the main handler because fetch callbacks may come from another
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         infoTask = null;
         pendingItem = null;
@@ -1005,7 +1005,7 @@ public class Radio165084 extends MivorioActivity
                         if (info.getSongTitle().length() > 0) {
                             trackTitle = trackTitle + trans + trans + info.getSongTitle();
                         }
-                        String status = getString((info.status != 0) ? R.string.metadata_status_online :
+                        String status = getString((info.online != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners);
@@ -1060,8 +1060,8 @@ public class Radio165084 extends MivorioActivity
                 return changed;
             }
 
-            boolean cacheAvailable = NetworkState.isCacheAvailable();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean cacheAvailable = NetworkState.isWifiConnected();
+            boolean downloadAllowed = NetworkState.isConnected();
             boolean isPlayingThisPlaylist = false;
             if (activity.audioService != null) {
                 isPlayingThisPlaylist =
@@ -1079,11 +1079,11 @@ public class Radio165084 extends MivorioActivity
                     }
                     String src = item.uri;
                     boolean isCurrent = item.isSameAs(current);
-                    if (activity.cacheService.contains(src)) {
+                    if (activity.cacheService.isDownloaded(src)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(src);
                         // A record marked cached is cleared when its file is missing or the cache
                         // storage is unavailable, so the row stops offering local playback.
-                        if (cacheItem.cached) {
+                        if (cacheItem.locked) {
                             boolean isFile = false;
                             if (cacheAvailable) {
                                 boolean valid = false;
@@ -1099,7 +1099,7 @@ public class Radio165084 extends MivorioActivity
                                 isFile = valid;
                             }
                             if (!isFile) {
-                                activity.cacheService.setCached(src, false);
+                                activity.cacheService.setLocked(src, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1118,9 +1118,9 @@ public class Radio165084 extends MivorioActivity
                                 valid = isFile;
                             }
                             if (valid) {
-                                activity.cacheService.setCached(src, true);
+                                activity.cacheService.setLocked(src, true);
                             } else {
-                                activity.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(src, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1129,12 +1129,12 @@ public class Radio165084 extends MivorioActivity
                         // for live streams, which have no fixed file to store.
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.startDownload(item.uri);
+                                activity.cacheService.downloadFile(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isPlayingThisPlaylist || !isCurrent)) {
-                            activity.cacheService.setState(src, CacheItem.CacheState.STOPPED);
+                            activity.cacheService.setStatus(src, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -1144,15 +1144,15 @@ public class Radio165084 extends MivorioActivity
                         boolean playing = activity.audioService.isPlaying();
                         if (playing) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(src, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(src, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(src, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(src, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else {
                             boolean paused = activity.audioService.isPaused();
                             if (paused) {
-                                activity.cacheService.setState(src, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(src, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1166,9 +1166,9 @@ public class Radio165084 extends MivorioActivity
                         continue;
                     }
                     String src = item.uri;
-                    if (activity.cacheService.contains(src)) {
+                    if (activity.cacheService.isDownloaded(src)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(src);
-                        if (cacheItem.cached) {
+                        if (cacheItem.locked) {
                             boolean isFile = false;
                             if (cacheAvailable) {
                                 boolean valid = false;
@@ -1184,7 +1184,7 @@ public class Radio165084 extends MivorioActivity
                                 isFile = valid;
                             }
                             if (!isFile) {
-                                activity.cacheService.setCached(src, false);
+                                activity.cacheService.setLocked(src, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1203,9 +1203,9 @@ public class Radio165084 extends MivorioActivity
                                 valid = isFile;
                             }
                             if (valid) {
-                                activity.cacheService.setCached(src, true);
+                                activity.cacheService.setLocked(src, true);
                             } else {
-                                activity.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(src, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1246,7 +1246,7 @@ public class Radio165084 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // A paused session resumes the blinking time display that shows a paused
                     // track.
                     if (state == AudioService.PlaybackState.Paused) {
@@ -1263,7 +1263,7 @@ public class Radio165084 extends MivorioActivity
                         playlist = p;
 
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1273,7 +1273,7 @@ public class Radio165084 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play runs here because the service only now exists; a track
@@ -1309,8 +1309,8 @@ public class Radio165084 extends MivorioActivity
             ServiceBinder sb = (ServiceBinder) binder;
             cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setTrackCacheFileName("Radio165084_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.startLoaderIfAvailable("Radio165084_cache.dat");
         }
 
         @Override
@@ -1401,7 +1401,7 @@ public class Radio165084 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppIndex(this);
         }
         // Track info is counted as pending when the info dialog was open or a fetch was running (a
         // saved pendingItem), which in turn changes the load age above.
@@ -1445,7 +1445,7 @@ public class Radio165084 extends MivorioActivity
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, loading is left to it and only its flags are
         // restored, so a second load is not started over a running one.
-        if (!Radio165084_PlaylistManager.isBusy(this)) {
+        if (!Radio165084_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio165084_track_types,
                     R.array.Radio165084_track_files);
             if (playlistExpandable) {
@@ -1458,15 +1458,15 @@ public class Radio165084 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the bundled resource
                 // arrays, with no background load.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheName = "Radio165084/radio_playlist_3";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Radio165084_track_files,
+                builder.folder = "Radio165084/radio_playlist_3";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio165084_track_files,
                         R.array.Radio165084_track_titles,
                         R.array.Radio165084_track_descriptions,
                         R.array.Radio165084_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1482,7 +1482,7 @@ public class Radio165084 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1660,7 +1660,7 @@ public class Radio165084 extends MivorioActivity
                                 cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1690,7 +1690,7 @@ public class Radio165084 extends MivorioActivity
                         }
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, Radio165084.this, audioService.getClass());
                             startService(intent);
@@ -1706,7 +1706,7 @@ public class Radio165084 extends MivorioActivity
                         }
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, Radio165084.this, audioService.getClass());
                             startService(intent);
@@ -1722,7 +1722,7 @@ public class Radio165084 extends MivorioActivity
                         }
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             // Resetting clears the saved progress for the track, so it starts from
                             // the beginning next time.
@@ -1757,7 +1757,7 @@ public class Radio165084 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1797,22 +1797,22 @@ public class Radio165084 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
+                c.a_2 builder = new c.a_2(this);
+                builder.a(R.string.track_info_dialog_title)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.create();
+                dialog = builder.c();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1863,7 +1863,7 @@ public class Radio165084 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout canvas = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, canvas);
+        AdManager.loadBanner(this, canvas);
     }
 
     /**
@@ -1893,13 +1893,13 @@ public class Radio165084 extends MivorioActivity
                 // Sharing prefers what the service is playing; the "no track" text is not shared.
                 // Without a service track it falls back to the playlist's current item, and then
                 // to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2157,12 +2157,7 @@ public class Radio165084 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                            public void onTrackInfoReceived(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(infoCallback);
+                        MetadataTask metadataTask = new MetadataTask(new Radio165084$15(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     } else {
@@ -2170,11 +2165,7 @@ public class Radio165084 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                        public void onTrackInfoReceived(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback infoCallback = new Radio165084$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
@@ -2402,7 +2393,7 @@ public class Radio165084 extends MivorioActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio165084_PlaylistManager.isSaving(this)) {
+            if (!Radio165084_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2494,7 +2485,7 @@ public class Radio165084 extends MivorioActivity
                 // While this playlist plays, previous and next go through the service; otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getPreviousAction();
+                    String action = audioService.getPrevAction();
                     Intent intent = new Intent(action, null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2518,7 +2509,7 @@ public class Radio165084 extends MivorioActivity
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.next(reason);
+                        playlist.advance(reason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2609,7 +2600,7 @@ public class Radio165084 extends MivorioActivity
                     // Resume blinking if playback of this playlist is paused
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2763,7 +2754,7 @@ public class Radio165084 extends MivorioActivity
                 // replaced by blank text rather than shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";

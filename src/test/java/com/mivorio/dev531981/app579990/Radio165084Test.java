@@ -1,0 +1,200 @@
+package com.mivorio.dev531981.app579990;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** Radio165084 as the app runs it: opened from the home screen, its list, controls and track info. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio165084Test {
+
+    private static final String[] TITLES = {"Radio 165084 Live", "Radio 165084 Live (AAC)"};
+
+    private final AppHost host = new AppHost();
+    private Radio165084 station;
+    private RecyclerView list;
+    private HttpServer server;
+
+    @Before
+    public void forgetThePlaylist() {
+        Radio165084_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Taps the station's row on the home screen; its manager builds the list, and the first track plays. */
+    private void open(String... tracks) throws Exception {
+        AppHost.playable(tracks);
+        HomeActivity home = AppHost.open(HomeActivity.class, null).get();
+        ListView rows = home.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (home.getString(R.string.Radio165084_activity_title).equals(rows.getItemAtPosition(i))) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        station = host.<Radio165084>openStarted(home).get();
+        list = (RecyclerView) station.findViewById(R.id.recycler);
+    }
+
+    @After
+    public void stop() {
+        host.audio.destroy();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private String nowPlaying() {
+        return ((TextView) station.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return station.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        station.findViewById(id).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void listsTheTracksAndPlaysTheFirst() throws Exception {
+        open(host.app.getResources().getStringArray(R.array.Radio165084_track_files));
+
+        assertEquals(List.of(TITLES[0], "The live stream in MP3", TITLES[1], "The live stream in AAC, for slow connections"),
+                AppHost.shownTexts(list));
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals(TITLES[0], nowPlaying());
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void stopAndPlayButtons() throws Exception {
+        open(host.app.getResources().getStringArray(R.array.Radio165084_track_files));
+
+        click(R.id.stop);
+        assertTrue(host.audio.get().isStopped());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+
+        click(R.id.play);
+        assertTrue(host.audio.get().isPlaying());
+        assertTrue(shown(R.id.pause));
+        assertEquals(TITLES[0], nowPlaying());
+    }
+
+    /**
+     * The station's saved playlist: a live stream and an audio file on a local server, which
+     * answers /7.html with the stream's status.
+     */
+    private AtomicInteger serve(int code) throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(code, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String[] tracks = {base + "/live.mp3", base + "/song.mp3"};
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio165084.class.getName(), null);
+        builder.folder = "Radio165084/radio_playlist_3";
+        new Playlist.PlaylistFile(builder.addTracks(tracks, new String[] {"Live", "Song"}, new String[] {"MP3", "A song"},
+                new String[] {"stream", "file"}).build()).save(host.app, "Radio165084_playlist.json");
+        open(tracks);
+        return asked;
+    }
+
+    /** Long-presses the row and picks "Track info" from its context menu; returns the dialog shown at the end. */
+    private Dialog trackInfo(int row) throws Exception {
+        list.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        host.settle();
+        if (station.infoTask != null) {
+            station.infoTask.get(10, TimeUnit.SECONDS);
+        }
+        host.settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatus() throws Exception {
+        serve(200);
+
+        Dialog info = trackInfo(0);
+
+        assertTrue(info.isShowing());
+        assertEquals("Live\n\nArtist - Song", text(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        assertEquals("MP3", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = serve(404);
+
+        Dialog info = trackInfo(0);
+        assertEquals("Live", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        info.dismiss();
+
+        info = trackInfo(0);
+        assertTrue(info.isShowing());
+        assertEquals("Live", text(info, R.id.title_text));
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAFile() throws Exception {
+        serve(200);
+        String song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_YEAR, "1999");
+
+        Dialog info = trackInfo(1);
+
+        assertEquals("Song", text(info, R.id.title_text));
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Album", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("A song", text(info, R.id.description_text));
+    }
+}
