@@ -14,15 +14,15 @@ final class Radio165084$17 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown. Only the title and description come from
 		// the item.
 		radio.removeDialog(3);
-		radio.removeTrackInfoDialog(); // Get rid of existing one before showing new one
-		radio.cancelTrackInfoDialogTimer();
+		radio.infoTask=null;
+		radio.pendingItem=null;
 		radio.trackInfoTitle=item.title;
 		radio.trackInfoArtist="";
 		radio.trackInfoAlbum="";
 		radio.trackInfoYear="";
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.initializeTrackInfoImage();
+		radio.trackInfoScrollY=0;
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);            		
 	}	

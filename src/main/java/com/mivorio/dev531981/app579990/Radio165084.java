@@ -2183,13 +2183,7 @@ public class Radio165084 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio165084$17(this, item));
                             }
                         }
                     } else {
@@ -2200,14 +2194,9 @@ public class Radio165084 extends MivorioActivity
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed on the next loop pass
-                // rather than left on screen.
+                // rather than left on screen, and a toast says that no track info was had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio165084$18(this));
                 }
             }
         }
