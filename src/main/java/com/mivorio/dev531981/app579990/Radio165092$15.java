@@ -4,7 +4,7 @@ package com.mivorio.dev531981.app579990;
  * Download listener that shows track info once listener stats arrive and keeps the failing HTML
  * for error codes -1 and -3.
  */
-final class Radio165092$15 implements MetadataFetchTask.DownloadListener {
+final class Radio165092$15 implements MetadataTask.DownloadListener {
     final Radio165092 radio;
     final AudioItem item;
 
@@ -15,8 +15,8 @@ final class Radio165092$15 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onComplete(final ListenerStats stats) {
-        Radio165092.showTrackInfo(this.radio, this.item, stats);
+    public final void onInfoDownloaded(final ShoutcastInfo stats) {
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio165092$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio165092.clearPendingState(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -30,11 +30,9 @@ final class Radio165092$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165092.updateTrackInfoViews(this.radio);
-        this.radio.infoLoaded = true;
-        // Refreshed after infoLoaded is set so the state sees the loaded info before the dialog is
-        // shown.
-        Radio165092.refreshDialogState(this.radio);
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -16,17 +16,16 @@ final class Radio165092$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio165092.clearPendingState(this.radio);
-        // Unlike the callback, this refreshes before the fields and infoLoaded are set.
-        Radio165092.refreshDialogState(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165092.updateTrackInfoViews(this.radio);
-        this.radio.infoLoaded = true;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

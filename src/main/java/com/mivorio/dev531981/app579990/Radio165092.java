@@ -28,8 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio165092 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnCreateContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static final String PREFS_NAME = "com.mivorio.dev531981.app579990.AudioActivity";
 
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -156,7 +156,7 @@ public class Radio165092 extends MivorioActivity
     private int pendingItemIndex = -1;
 
     private LocalBroadcastManager broadcastManager;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
     private ActivityTask trackInfoRequest;
     private AudioService audioService;
     private boolean blinkVisible = false;
@@ -185,12 +185,12 @@ public class Radio165092 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position, and the display shows
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -203,9 +203,9 @@ public class Radio165092 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -284,9 +284,9 @@ public class Radio165092 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == Color.WHITE) {
-			int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeColors(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				accentColor = color;
 			}
 		}
@@ -296,9 +296,9 @@ public class Radio165092 extends MivorioActivity
 
 		// Darker variant of the accent color
 		darkAccentColor = accentColor;
-		int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			darkAccentColor = ThemeUtils.getDarkerColor(ThemeUtils.obtainThemeColors(this, themeResId), accentColor);
+			darkAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
 		}
 
 		// Apply the accent color to buttons
@@ -429,12 +429,12 @@ public class Radio165092 extends MivorioActivity
 			else {
 				// Build the playlist directly from the track resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio165092/radio_playlist_8";
-                playlistBuilder = playlistBuilder.setContents(this, com.mivorio.dev531981.app579990.R.array.Radio165092_track_files, com.mivorio.dev531981.app579990.R.array.Radio165092_track_titles, com.mivorio.dev531981.app579990.R.array.Radio165092_track_descriptions, com.mivorio.dev531981.app579990.R.array.Radio165092_track_types);
+                playlistBuilder.folder = "Radio165092/radio_playlist_8";
+                playlistBuilder = playlistBuilder.fromResources(this, com.mivorio.dev531981.app579990.R.array.Radio165092_track_files, com.mivorio.dev531981.app579990.R.array.Radio165092_track_titles, com.mivorio.dev531981.app579990.R.array.Radio165092_track_descriptions, com.mivorio.dev531981.app579990.R.array.Radio165092_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.playMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -455,7 +455,7 @@ public class Radio165092 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -479,7 +479,7 @@ public class Radio165092 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus status = Radio165092_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -556,7 +556,7 @@ public class Radio165092 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -568,7 +568,7 @@ public class Radio165092 extends MivorioActivity
 	public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Both flags guard against a second bind while one is already in flight. onStop clears
         // both after unbinding.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -820,7 +820,7 @@ public class Radio165092 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio165092_PlaylistManager.getPrefix());
+                                Radio165092_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
                         }
@@ -868,7 +868,7 @@ public class Radio165092 extends MivorioActivity
 								startService(intent);
                             }
 							else {
-								audioCacheService.startDownload(selectedItem.uri);
+								audioCacheService.downloadFile(selectedItem.uri);
 							}
 						}
                     }
@@ -896,7 +896,7 @@ public class Radio165092 extends MivorioActivity
                     boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Radio165092.this,
@@ -911,7 +911,7 @@ public class Radio165092 extends MivorioActivity
                     boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 Radio165092.this,
@@ -927,16 +927,16 @@ public class Radio165092 extends MivorioActivity
                     boolean needUpdate = false;
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-                            audioCacheService.delete(playlist.getUriAt( position ), 0);
+                            audioCacheService.setProgress(playlist.getUri( position ), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.delete(playlist.getUriAt( position ), 0);
+                        audioCacheService.setProgress(playlist.getUri( position ), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -961,7 +961,7 @@ public class Radio165092 extends MivorioActivity
 							startService(intent);
 						}
 						else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
                     }
                 }
@@ -1022,7 +1022,7 @@ public class Radio165092 extends MivorioActivity
 					title = title + ")";
 				}
 
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1087,7 +1087,7 @@ public class Radio165092 extends MivorioActivity
 	/**
 	 * Dialog changes are posted to the handler because this runs as a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
 		trackInfoTask = null;
         pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1109,16 +1109,16 @@ public class Radio165092 extends MivorioActivity
 	 * Artist, album and year are always cleared here, so those dialog sections stay hidden. The
 	 * stats text fills the Shoutcast section.
 	 */
-	private void setTrackInfo(AudioItem item, ListenerStats stats) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo stats) {
 		String contentDescription;
-		// This compares by reference with ListenerStats.empty(), so a separately built stats
+		// This compares by reference with ShoutcastInfo.empty(), so a separately built stats
 		// object with no data still takes the listener-stats branch.
-		if (stats != null && stats != ListenerStats.empty()) {
+		if (stats != null && stats != ShoutcastInfo.empty()) {
 			String nl = System.getProperty("line.separator");
-            if (stats.getStreamTitle().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
 				// For example, "Station" and stream title "Song" give "Station", two line breaks,
 				// then "Song".
-				trackInfoTitle = item.title + nl + nl + stats.getStreamTitle();
+				trackInfoTitle = item.title + nl + nl + stats.getSongTitle();
 			}
             else {
 				trackInfoTitle = item.title;
@@ -1347,15 +1347,15 @@ public class Radio165092 extends MivorioActivity
 					// uri counts as not new and goes straight to showing the item without stats.
 					if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Radio165092$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
 					} else {
-                        showTrackInfo(item, ListenerStats.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Radio165092$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1374,7 +1374,7 @@ public class Radio165092 extends MivorioActivity
 	                        trackInfoTask = null;
 	                        pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ShowErrorTask(this, item));
+								handler.post(new Radio165092$17(this, item));
 							}
 	                    }
 					}
@@ -1386,7 +1386,7 @@ public class Radio165092 extends MivorioActivity
 				}
 			}
 			else if (handler != null) {
-				handler.post(new ClearTrackInfoTask(this));
+				handler.post(new Radio165092$18(this));
 			}
 		}
 	}
@@ -1403,7 +1403,7 @@ public class Radio165092 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView =
 					inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this)
+			dialog = new c.a_2(this)
 			.a(R.string.track_info_dialog_title)
 			.a(trackInfoView)
 			.a(new DialogInterface.OnClickListener() {
@@ -1457,7 +1457,7 @@ public class Radio165092 extends MivorioActivity
                 // An active service's now-playing text is preferred. A placeholder "no track" text
                 // is skipped, and the app name is used if nothing else remains.
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
@@ -1465,7 +1465,7 @@ public class Radio165092 extends MivorioActivity
                         playlistInfo = getString(R.string.listening_to, nowPlaying);
 					}
                     AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (playlistInfo.length() > 0) {
 							playlistInfo = playlistInfo + " ";
 						}
@@ -1615,21 +1615,21 @@ public class Radio165092 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531981.app579990.Radio165092.PlaylistManager.action.SAVE", null, Radio165092.this, Radio165092_PlaylistManager.class);
         // The playlist to save travels in a static slot on the manager, not in the intent.
         intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio165092_PlaylistManager.setLastPlaylist(playlist);
+        Radio165092_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app579990.Radio165092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio165092_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio165092/radio_playlist_8";
+        playlistBuilder.folder = "Radio165092/radio_playlist_8";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The manager receives an empty builder-made playlist as a template. The track contents
         // come from the resource ids below.
-        Radio165092_PlaylistManager.setLastPlaylist(playlistBuilder.build());
+        Radio165092_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev531981.app579990.R.array.Radio165092_track_files);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev531981.app579990.R.array.Radio165092_track_titles);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev531981.app579990.R.array.Radio165092_track_descriptions);
@@ -1646,7 +1646,7 @@ public class Radio165092 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			g.b(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -1660,7 +1660,7 @@ public class Radio165092 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			g.a(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1706,12 +1706,12 @@ public class Radio165092 extends MivorioActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1754,13 +1754,13 @@ public class Radio165092 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at the index and the service is
         // connected. The current index is moved in either case.
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlaying(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1786,10 +1786,10 @@ public class Radio165092 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service holds exactly this screen's playlist object, the current index
                 // is left alone and only the playback state is copied.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it, and the new playlist is not
                     // pushed to it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1837,14 +1837,14 @@ public class Radio165092 extends MivorioActivity
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter( new AudioListAdapter(this,
+			recyclerView.setAdapter( new PlaylistAdapter(this,
 					this,
 					this,
 					playlist,
                     com.mivorio.dev531981.app579990.R.layout.audio_list_row_radio165092));
         }
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist( playlist );
 			}
@@ -1922,7 +1922,7 @@ public class Radio165092 extends MivorioActivity
 
         else if (id == R.id.prev) {
             if (isPlaybackActive()) {
-				Intent intent = new Intent(audioService.getPreviousAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 						null,
 						Radio165092.this,
 						audioService.getClass() );
@@ -1951,7 +1951,7 @@ public class Radio165092 extends MivorioActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.next( Playlist.AdvanceReason.MANUAL);
+					playlist.advance( Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2223,7 +2223,7 @@ public class Radio165092 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+        c.a_2 dialogBuilder = new c.a_2(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -2385,8 +2385,8 @@ public class Radio165092 extends MivorioActivity
             boolean isModified = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.canUseCache();
-                boolean allowDownloads = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isWifiConnected();
+                boolean allowDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2396,8 +2396,8 @@ public class Radio165092 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A locked entry stays locked only while caching is allowed and
                                 // its file still exists on disk.
@@ -2412,7 +2412,7 @@ public class Radio165092 extends MivorioActivity
                                         activity.audioCacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isModified = true;
                                 }
@@ -2422,27 +2422,27 @@ public class Radio165092 extends MivorioActivity
                                 // never for live streams or items that cannot be downloaded.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isModified = true;
                                 }
                             }
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     // When the current item is neither playing nor paused, its
@@ -2463,7 +2463,7 @@ public class Radio165092 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
                                     if (allowCache && activity.hasCachedFile(cacheItem.fileName)) {
@@ -2476,7 +2476,7 @@ public class Radio165092 extends MivorioActivity
                                         activity.audioCacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -2538,8 +2538,8 @@ public class Radio165092 extends MivorioActivity
                         // its current index.
                         playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlaying(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -2548,7 +2548,7 @@ public class Radio165092 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoPlay(false);
                 }
 
 				// Start a pending auto-play request now that the service is connected
@@ -2578,7 +2578,7 @@ public class Radio165092 extends MivorioActivity
             cacheServiceBound = true;
 			// The cache file name is set before the loader starts, so loading reads the right
 			// cache.
-			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.startLoaderIfAvailable(PLAYLIST_CACHE_FILE_NAME);
         }
 
@@ -2647,11 +2647,11 @@ public class Radio165092 extends MivorioActivity
                 if ( seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev531981.app579990.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev531981.app579990.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
             }
             else if ("com.mivorio.dev531981.app579990.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
@@ -2700,7 +2700,7 @@ public class Radio165092 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode playMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio165092_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Radio165092_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2744,7 +2744,7 @@ public class Radio165092 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio165092_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Radio165092_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
