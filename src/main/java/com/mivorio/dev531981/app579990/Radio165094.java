@@ -205,7 +205,7 @@ public class Radio165094 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Radio165094 extends MivorioActivity
 			int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.primaryColorOf(ThemeUtils.loadThemeData(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 				toolbarTextColor = color;
 			}
 		}
@@ -245,7 +245,7 @@ public class Radio165094 extends MivorioActivity
 		int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarAccentColor = ThemeUtils.accentColorOf(ThemeUtils.loadThemeData(this, themeId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), toolbarTextColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -290,15 +290,15 @@ public class Radio165094 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(aplaylist))
+					if (playlist.isSamePlaylist(aplaylist))
 					{
 						playlist = aplaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(aplaylist);
 					}
@@ -338,7 +338,7 @@ public class Radio165094 extends MivorioActivity
 
 			// The current cache file is set before the loader starts, so the loader works on that
 			// file.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.startLoaderIfAvailable("Radio165094_cache.dat");
 		}
 
@@ -363,10 +363,10 @@ public class Radio165094 extends MivorioActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -479,7 +479,7 @@ public class Radio165094 extends MivorioActivity
 
 	private boolean isSamePlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -558,10 +558,10 @@ public class Radio165094 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent;
-		intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", index);
 		startService(intent);
 
@@ -587,12 +587,12 @@ public class Radio165094 extends MivorioActivity
 		Intent pmIntent = new Intent("com.mivorio.dev531981.app579990.Radio165094.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio165094_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio165094/radio_playlist_10";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio165094/radio_playlist_10";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio165094_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -659,8 +659,8 @@ public class Radio165094 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist aplaylist = audioService.getPlaylist();
-				boolean same = playlist.isSameAs(aplaylist);
-				if (audioService.isActive()
+				boolean same = playlist.isSamePlaylist(aplaylist);
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !same)
 				{
 					playTrack(autoPlayTrack);
@@ -671,8 +671,8 @@ public class Radio165094 extends MivorioActivity
 			else if (autoPlayOnStart)
 			{
 				Playlist aplaylist = audioService.getPlaylist();
-				boolean same = playlist.isSameAs(aplaylist);
-				if (audioService.isActive()
+				boolean same = playlist.isSamePlaylist(aplaylist);
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !same)
 				{
 					playTrack(0);
@@ -764,24 +764,16 @@ public class Radio165094 extends MivorioActivity
 			final AudioItem item = pendingAudioItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Metadata is fetched only if the URL differs from lastBadHtml. A URL recorded
 					// there gets empty metadata straight away.
-					if (isNewBadHtml(item.fileUri))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingAudioItem = item;
-						MetadataTask.MetadataTaskListener listener;
-						listener = new MetadataTask.MetadataTaskListener()
-						{
-							public void onTaskPostExecute(final ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Radio165094MetadataListener(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.fileUri});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -791,38 +783,14 @@ public class Radio165094 extends MivorioActivity
 				else
 				{
 					pendingAudioItem = item;
-					HtmlInfoTask.HtmlInfoTaskListener listener;
-					listener = new HtmlInfoTask.HtmlInfoTaskListener()
-					{
-						public void onTaskPostExecute(final HtmlInfo info)
-						{
-							infoTask = null;
-							pendingAudioItem = null;
-							if (handler != null) handler.post(new Runnable()
-							{
-								public void run()
-								{
-									removeDialog(PROGRESS_DIALOG);
-									trackInfoTitle = item.title;
-									trackInfoShoutcast = "";
-									trackInfoArtist = "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(INFO_DIALOG);
-								}
-							});
-						}
-					};
+					TrackInfoCallback listener = new Radio165094TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try
 						{
-							String assetName = item.fileUri;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							// Asset names are relative to the playlist folder if it has one, for
 							// example "sounds/a.mp3" for folder "sounds".
@@ -835,29 +803,14 @@ public class Radio165094 extends MivorioActivity
 							e.printStackTrace();
 							infoTask = null;
 							pendingAudioItem = null;
-							if (handler != null) handler.post(new Runnable()
-							{
-								public void run()
-								{
-									removeDialog(PROGRESS_DIALOG);
-									trackInfoTitle = item.title;
-									trackInfoShoutcast = "";
-									trackInfoArtist = "";
-									trackInfoAlbum = "";
-									trackInfoYear = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(INFO_DIALOG);
-								}
-							});
+							if (handler != null) handler.post(new Radio165094InfoRunnable(this, item));
 						}
 					}
 					else
 					{
 						HtmlInfoTask task = new HtmlInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{item.fileUri});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -865,13 +818,7 @@ public class Radio165094 extends MivorioActivity
 			{
 				// Without a pending item there is nothing to fetch, so the progress dialog is
 				// dismissed. This is posted rather than done inside onPrepareDialog.
-				if (handler != null) handler.post(new Runnable()
-				{
-					public void run()
-					{
-						removeDialog(PROGRESS_DIALOG);
-					}
-				});
+				if (handler != null) handler.post(new Radio165094ErrorRunnable(this));
 			}
 		}
 	}
@@ -935,18 +882,18 @@ public class Radio165094 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
-					title += item.fileUri;
+					title += item.uri;
 				}
 
 				result = title;
 			}
 			else
 			{
-				String uri = item.fileUri;
-				if (uri != null && uri.length() > 0) result = item.fileUri;
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) result = item.uri;
 			}
 		}
 
@@ -1055,7 +1002,7 @@ public class Radio165094 extends MivorioActivity
 		pendingRequestCode = requestCode;
 		pendingRequestIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1223,7 +1170,7 @@ public class Radio165094 extends MivorioActivity
 			Playlist aplaylist = activity.audioService.getPlaylist();
 			if (aplaylist != null)
 			{
-				Playlist.init();
+				Playlist.ensureInitialized();
 
 				// If the service still holds this activity's own playlist object, nothing needs
 				// remapping; only the playback state is copied. If it holds an unrelated playlist,
@@ -1231,19 +1178,19 @@ public class Radio165094 extends MivorioActivity
 				// not replaced.
 				if (!aplaylist.isEqualTo((Object) activity.playlist))
 				{
-					if (!aplaylist.isSameAs(playlist)) return;
-					int index = aplaylist.currentIndex();
+					if (!aplaylist.isSamePlaylist(playlist)) return;
+					int index = aplaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// by item and then by URI. Index -1 means it was not found, and in that case
 					// the current index is left as it is.
-					if (index == -1 || !AudioItem.isSameItem(aplaylist.itemAt(index), activity.audioService.currentItem()))
+					if (index == -1 || !AudioItem.areSame(aplaylist.getItem(index), activity.audioService.getCurrentItem()))
 					{
-						AudioItem item = activity.audioService.currentItem();
+						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = playlist.indexOf(item);
-							if (index == -1) index = playlist.indexOfUri(item.fileUri);
+							if (index == -1) index = playlist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -1494,9 +1441,9 @@ public class Radio165094 extends MivorioActivity
 		// While the playlist manager is still loading, nothing is built here; the result arrives
 		// through PlaylistManagerReceiver. Only on a fresh start is the expandable flag
 		// recomputed, because otherwise the saved state already restored it.
-		if (!Radio165094_PlaylistManager.isLoading(this))
+		if (!Radio165094_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isSavedPlaylist(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio165094_track_types,
 					R.array.Radio165094_track_files);
 
@@ -1517,17 +1464,17 @@ public class Radio165094 extends MivorioActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio165094/radio_playlist_10";
-				builder = builder.withResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Radio165094/radio_playlist_10";
+				builder = builder.fromResources(this,
 						R.array.Radio165094_track_files,
 						R.array.Radio165094_track_titles,
 						R.array.Radio165094_track_descriptions,
 						R.array.Radio165094_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1536,7 +1483,7 @@ public class Radio165094 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isSavedPlaylist(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio165094_track_types,
 						R.array.Radio165094_track_files);
 
@@ -1552,7 +1499,7 @@ public class Radio165094 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1626,27 +1573,27 @@ public class Radio165094 extends MivorioActivity
 		{
 			String text = "";
 
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track)))
 				{
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.currentItem();
-				if (item2 != null && item2.isShareable())
+				AudioItem item2 = audioService.getCurrentItem();
+				if (item2 != null && item2.isRemote())
 				{
 					if (text.length() > 0) text += " ";
-					text += item2.fileUri;
+					text += item2.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				text = getListeningText(playlist.currentItem());
+				text = getListeningText(playlist.getCurrentItem());
 			}
 
-			if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, contextIndex));
+			if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppName(this, contextIndex));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1691,7 +1638,7 @@ public class Radio165094 extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -1709,7 +1656,7 @@ public class Radio165094 extends MivorioActivity
 		// reloaded, subject to the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio165094_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1751,7 +1698,7 @@ public class Radio165094 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1897,7 +1844,7 @@ public class Radio165094 extends MivorioActivity
 		super.onStop();
 
 		// The playlist is not saved while a save is already running, to avoid overlapping writes.
-		if (playlistExpandable && !Radio165094_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio165094_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2020,7 +1967,7 @@ public class Radio165094 extends MivorioActivity
 		return (dialog);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingAudioItem = null;
@@ -2038,9 +1985,9 @@ public class Radio165094 extends MivorioActivity
 				if (info != null && info != ShoutcastInfo.empty())
 				{
 					String line = System.getProperty("line.separator");
-					String stream = info.getName();
+					String stream = info.getSongTitle();
 					// A status of 0 means offline; any other value means online.
-					String status = info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+					String status = info.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
 					String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 					String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
 					String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2068,7 +2015,7 @@ public class Radio165094 extends MivorioActivity
 				showingTrackInfo = true;
 				showDialog(INFO_DIALOG);
 
-				isNewBadHtml(item.fileUri);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -2086,10 +2033,10 @@ public class Radio165094 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					String action = audioService.playAction();
+					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null,
 							this, audioService.getClass());
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -2101,7 +2048,7 @@ public class Radio165094 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2110,7 +2057,7 @@ public class Radio165094 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2121,7 +2068,7 @@ public class Radio165094 extends MivorioActivity
 
 				if (rewind)
 				{
-					Intent intent = new Intent(audioService.previousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2140,7 +2087,7 @@ public class Radio165094 extends MivorioActivity
 			{
 				if (isSamePlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null,
+					Intent intent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2200,7 +2147,7 @@ public class Radio165094 extends MivorioActivity
 		// groups pick the action.
 		if (playlist != null && playlist.isValidIndex(which))
 		{
-			AudioItem item = playlist.itemAt(which);
+			AudioItem item = playlist.getItem(which);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2254,14 +2201,14 @@ public class Radio165094 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist aplaylist = audioService.getPlaylist();
-					boolean same = playlist.isSameAs(aplaylist);
+					boolean same = playlist.isSamePlaylist(aplaylist);
 					// Pause and stop affect the service only when it plays this playlist and the
 					// index can be selected.
-					if (same && playlist.canSelect(index))
+					if (same && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.pauseAction(), null,
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -2271,12 +2218,12 @@ public class Radio165094 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist aplaylist = audioService.getPlaylist();
-					boolean same = playlist.isSameAs(aplaylist);
-					if (same && playlist.canSelect(index))
+					boolean same = playlist.isSamePlaylist(aplaylist);
+					if (same && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.stopAction(), null,
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -2289,21 +2236,21 @@ public class Radio165094 extends MivorioActivity
 				if (audioService != null && playlist != null)
 				{
 					Playlist aplaylist = audioService.getPlaylist();
-					boolean same = playlist.isSameAs(aplaylist);
-					if (same && playlist.canSelect(index))
+					boolean same = playlist.isSamePlaylist(aplaylist);
+					if (same && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						update = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						update = true;
 					}
 					if (update)
@@ -2316,7 +2263,7 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
 						pendingAudioItem = item2;
@@ -2371,13 +2318,13 @@ public class Radio165094 extends MivorioActivity
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							message = getListeningText(item2);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppUtils.getAppTitle(this, contextIndex));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, contextIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2401,14 +2348,14 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLive())
+							&& !audioItem.type.isLiveStream())
 					{
 						// Two separate request codes keep the two PendingIntents from replacing
 						// each other. The play intent carries what is needed to reload the
 						// playlist and start the track once the download is done.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 
 						// starts playback once the download has finished
@@ -2421,7 +2368,7 @@ public class Radio165094 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio165094_PlaylistManager.getPrefix());
+								Radio165094_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
@@ -2429,13 +2376,13 @@ public class Radio165094 extends MivorioActivity
 						Intent loadIntent = Radio165094_PlaylistManager.createLoadIntent(this,
 								"Radio165094_playlist.json");
 						playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.fileUri,
+								audioCacheService.download(audioItem.uri,
 										false, true, pendingIntent);
 							}
 							else
@@ -2443,7 +2390,7 @@ public class Radio165094 extends MivorioActivity
 								Intent cacheIntent;
 								cacheIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.fileUri);
+								cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -2461,19 +2408,19 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD_ONLY:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLive())
+							&& !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(audioItem.fileUri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.fileUri);
+							cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -2483,29 +2430,29 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.fileUri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case MENU_GROUP_DELETE:
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.fileUri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent cacheIntent;
 							cacheIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.fileUri);
+							cacheIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2550,7 +2497,7 @@ public class Radio165094 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -2561,11 +2508,11 @@ public class Radio165094 extends MivorioActivity
 	{
 		if (audioService != null && isSamePlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String time = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -2602,7 +2549,7 @@ public class Radio165094 extends MivorioActivity
 				// no playlist, or held the old one, it is switched to the new object.
 				boolean same = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffleMode = getPlaylistMode();
@@ -2643,7 +2590,7 @@ public class Radio165094 extends MivorioActivity
 			{
 				boolean same = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode shuffleMode = getPlaylistMode();
@@ -2726,23 +2673,23 @@ public class Radio165094 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifiConnected();
-				boolean mobile = NetworkState.isMobileConnected();
+				boolean mobile = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
 					Playlist aplaylist = activity.audioService.getPlaylist();
-					boolean same = activity.playlist.isSameAs(aplaylist);
+					boolean same = activity.playlist.isSamePlaylist(aplaylist);
 					// For a different playlist, the empty item matches no track, so every playing
 					// or streaming entry is marked STOPPED.
-					AudioItem current = (same ? activity.audioService.currentItem() : AudioItem.empty());
+					AudioItem current = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem == null) continue;
 
-						String uri = audioItem.fileUri;
+						String uri = audioItem.uri;
 
 						boolean trackCurrent = audioItem.isSameAs(current);
 
@@ -2751,7 +2698,7 @@ public class Radio165094 extends MivorioActivity
 							// Locked items whose file is missing are unlocked,
 							// downloaded items are locked if their file exists.
 
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.locked)
 							{
@@ -2769,7 +2716,7 @@ public class Radio165094 extends MivorioActivity
 							else
 							{
 								state = cacheItem.state;
-								if (state == CacheItem.State.DOWNLOADED)
+								if (state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean haveFile = (wifi
 											&& activity.audioCacheService != null
@@ -2782,7 +2729,7 @@ public class Radio165094 extends MivorioActivity
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2792,38 +2739,38 @@ public class Radio165094 extends MivorioActivity
 
 							// A queued download is resumed only on a mobile connection, and only
 							// for non-live downloadable items.
-							if (mobile && state == CacheItem.State.QUEUED)
+							if (mobile && state == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isDownloadable()
-										&& !audioItem.type.isLive())
+										&& !audioItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(audioItem.fileUri);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!same || !trackCurrent))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !trackCurrent))
 							{
-								activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 
 						if (same && trackCurrent)
 						{
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
 								{
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							else
 							{
@@ -2841,10 +2788,10 @@ public class Radio165094 extends MivorioActivity
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem == null) continue;
 
-						String uri = audioItem.fileUri;
+						String uri = audioItem.uri;
 
 						if (activity.audioCacheService.isDownloaded(uri))
 						{
@@ -2862,7 +2809,7 @@ public class Radio165094 extends MivorioActivity
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean haveFile = (wifi
 										&& activity.audioCacheService != null
@@ -2875,7 +2822,7 @@ public class Radio165094 extends MivorioActivity
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2934,7 +2881,7 @@ public class Radio165094 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();

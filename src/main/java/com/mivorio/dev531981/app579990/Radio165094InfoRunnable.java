@@ -13,10 +13,8 @@ final class Radio165094InfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The views are refreshed before the fields are set here, and prepareTrackInfo runs
-        // afterwards to fill them.
-        Radio165094.resetTrackInfo(radio);
-        Radio165094.refreshTrackInfoViews(radio);
+        radio.infoTask = null;
+        radio.pendingAudioItem = null;
 
         // Only title and description come from the item; all other fields are cleared.
         radio.trackInfoTitle = item.title;
@@ -25,7 +23,7 @@ final class Radio165094InfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165094.prepareTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

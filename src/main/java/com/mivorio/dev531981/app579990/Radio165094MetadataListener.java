@@ -10,8 +10,8 @@ final class Radio165094MetadataListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onSuccess(final ShoutcastInfo info) {
-        Radio165094.showTrackInfo(radio, item, info);
+    public final void onInfoDownloaded(final ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio165094TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new track info.
         radio.removeDialog(3);
-        Radio165094.resetTrackInfo(radio);
+        radio.infoTask = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio165094TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165094.prepareTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio165094.refreshTrackInfoViews(radio);
+        radio.pendingAudioItem = null;
         radio.showDialog(2);
     }
 }
