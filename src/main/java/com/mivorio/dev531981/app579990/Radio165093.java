@@ -306,7 +306,7 @@ public class Radio165093 extends MivorioActivity
 				}
 				result += ")";
 			}
-			if (item.hasShareableUri()) {
+			if (item.isRemote()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -322,7 +322,7 @@ public class Radio165093 extends MivorioActivity
 	// Checks that the externally stored copy of a cached file is present.
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getExternalPath(fileName)).exists();
+			new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private static Playlist.RepeatMode getRepeatMode() {
@@ -347,10 +347,10 @@ public class Radio165093 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service already holds the very object on screen, the index mapping
 				// below is skipped, but its playback state is still copied across.
-				if (!oldPlaylist.isIdentical((Object)playlist)) {
+				if (!oldPlaylist.isEqualTo((Object)playlist)) {
 					// A playlist with a different identity is never pushed into the service, so a
 					// station list from another screen keeps playing untouched.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -379,7 +379,7 @@ public class Radio165093 extends MivorioActivity
 				}
 				// The new list inherits the live playback state, so a list loaded mid-playback
 				// still shows as Playing or Paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -457,7 +457,7 @@ public class Radio165093 extends MivorioActivity
 				String text = intent.getStringExtra("com.mivorio.dev531981.app579990.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					// While stopped, keep a real title from being replaced by late text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -492,7 +492,7 @@ public class Radio165093 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio165093_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio165093_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -508,7 +508,7 @@ public class Radio165093 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -523,7 +523,7 @@ public class Radio165093 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio165093_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio165093_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -646,7 +646,7 @@ public class Radio165093 extends MivorioActivity
 				// Prev/Next go through the service only while it plays this list. Otherwise just
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -664,7 +664,7 @@ public class Radio165093 extends MivorioActivity
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -700,7 +700,7 @@ public class Radio165093 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -730,7 +730,7 @@ public class Radio165093 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		if (itemIndex < 0)
 			return;
 		playTrack(itemIndex);
@@ -749,7 +749,7 @@ public class Radio165093 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", itemIndex);
@@ -778,7 +778,7 @@ public class Radio165093 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-				audioService.getState() == AudioService.PlaybackState.Paused) {
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -791,7 +791,7 @@ public class Radio165093 extends MivorioActivity
 					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(oldPlaylist);
@@ -800,7 +800,7 @@ public class Radio165093 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over plain auto-play. Both flags
 				// are cleared so the track plays only once per launch.
@@ -830,7 +830,7 @@ public class Radio165093 extends MivorioActivity
 			Radio165093.this.cacheBound = true;
 			// The cache service works on this file name first; the loader is then started for this
 			// screen's own cache file.
-			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.startLoaderIfAvailable("Radio165093_cache.dat");
 		}
 
@@ -867,7 +867,7 @@ public class Radio165093 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously. This runs from onPause, so the position is
@@ -907,8 +907,8 @@ public class Radio165093 extends MivorioActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean onWifi = NetworkState.isWifiConnected();
+				boolean autoDownload = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
 					boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -922,25 +922,25 @@ public class Radio165093 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean sameTrack = item.isSameTrack(audioServiceItem);
-						if (radio.cacheService.isCached(uri)) {
+						boolean sameTrack = item.isSameAs(audioServiceItem);
+						if (radio.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-							if (cacheItem.storedExternally) {
+							if (cacheItem.locked) {
 								// An entry marked as external only stays so while on Wi-Fi and the
 								// file still exists. Otherwise the flag is cleared.
-								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.externalFile);
+								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (!ok) {
-									radio.cacheService.setStoredExternally(uri, false);
+									radio.cacheService.setLocked(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry is promoted to external storage when its file
 								// is found on Wi-Fi. Otherwise it is reset to NONE.
-								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.externalFile);
+								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (ok) {
-									radio.cacheService.setStoredExternally(uri, true);
+									radio.cacheService.setLocked(uri, true);
 								} else {
-									radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -951,12 +951,12 @@ public class Radio165093 extends MivorioActivity
 								// Live streams and non-downloadable items stay queued and are
 								// never fetched.
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.cacheService.download(item.uri);
+									radio.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!samePlaylist || !sameTrack)) {
 								// Another track is playing now, so show this one as stopped.
-								radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								radio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -965,13 +965,13 @@ public class Radio165093 extends MivorioActivity
 						if (samePlaylist && sameTrack) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									radio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									radio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									radio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								radio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -986,23 +986,23 @@ public class Radio165093 extends MivorioActivity
 							continue;
 						}
 						String uri = item.uri;
-						if (radio.cacheService.isCached(uri)) {
+						if (radio.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-							if (cacheItem.storedExternally) {
-								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.externalFile);
+							if (cacheItem.locked) {
+								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (ok) {
 									continue;
 								}
-								radio.cacheService.setStoredExternally(uri, false);
+								radio.cacheService.setLocked(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.externalFile);
+								boolean ok = onWifi && radio.isCachedFileAvailable(cacheItem.fileName);
 								if (ok) {
-									radio.cacheService.setStoredExternally(uri, true);
+									radio.cacheService.setLocked(uri, true);
 								} else {
-									radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									radio.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -1069,7 +1069,7 @@ public class Radio165093 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", "Radio165093_playlist.json");
 		// The playlist is passed through a static slot on the manager, not through the intent. It
 		// must be set before the service starts.
-		Radio165093_PlaylistManager.setPlaylist(playlist);
+		Radio165093_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1295,19 +1295,19 @@ public class Radio165093 extends MivorioActivity
 	}
 
 	private void applyToolbarTheme(int secondaryColor) {
-		int themeCode = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeCode = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 		// Control tint priority: a non-white secondary swatch, then the toolbar theme's text
 		// color, then the initial 0xdfffffff.
 		if (secondaryColor != Color.WHITE) {
 			controlColor = secondaryColor;
 		} else if (themeCode != 0) {
-			controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeCode));
+			controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeCode));
 		}
 		controlColorAccent = controlColor;
-		themeCode = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		themeCode = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeCode != 0) {
-			controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeCode), controlColor);
+			controlColorAccent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeCode), controlColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -1334,7 +1334,7 @@ public class Radio165093 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1402,7 +1402,7 @@ public class Radio165093 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppIndex(this);
 		}
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1445,7 +1445,7 @@ public class Radio165093 extends MivorioActivity
 
 		// Playlist loading only runs when the manager has no playlist yet. After that the
 		// manager's state is reused and only the spinner is restored.
-		if (!Radio165093_PlaylistManager.isInitialized(this)) {
+		if (!Radio165093_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio165093_track_types, R.array.Radio165093_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1455,8 +1455,8 @@ public class Radio165093 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one in expandPlaylist. isSamePlaylist compares lists, so
 				// both builds count as one playlist.
-				builder.id = "Radio165093/radio_playlist_9";
-				builder = builder.addTracks(this,
+				builder.folder = "Radio165093/radio_playlist_9";
+				builder = builder.fromResources(this,
 					R.array.Radio165093_track_files,
 					R.array.Radio165093_track_titles,
 					R.array.Radio165093_track_descriptions,
@@ -1464,7 +1464,7 @@ public class Radio165093 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1481,7 +1481,7 @@ public class Radio165093 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1543,7 +1543,7 @@ public class Radio165093 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Radio165093_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio165093_PlaylistManager.readStatus(this);
 			// A playlist that was only expanded and never saved is expanded again. A saved one is
 			// reloaded if less than a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1631,7 +1631,7 @@ public class Radio165093 extends MivorioActivity
 		super.onStop();
 		// The list is not saved while the manager is busy, so a save never overlaps a running load
 		// or expand.
-		if (playlistExpandable && !Radio165093_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio165093_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1766,7 +1766,7 @@ public class Radio165093 extends MivorioActivity
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (nowPlayingMessage.length() > 0) {
 							nowPlayingMessage += " ";
 						}
@@ -1908,7 +1908,7 @@ public class Radio165093 extends MivorioActivity
 						if (playlistCopy != null) {
 							playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlistCopy.id);
 						}
-						playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165093_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165093_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
 						}
@@ -1920,7 +1920,7 @@ public class Radio165093 extends MivorioActivity
 						final PendingIntent pendingActivity = PendingIntent.getService(this, pendingId, playIntent, 0);
 						if (pendingActivity != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingActivity);
+								cacheService.download(audioItem.uri, false, true, pendingActivity);
 							} else {
 			    				// Without a bound cache service the download is sent as a
 			    				// start-service command carrying the same auto-play intent.
@@ -1949,7 +1949,7 @@ public class Radio165093 extends MivorioActivity
 		    				intent2.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
 		    				startService(intent2);
     					} else {
-    						cacheService.download(audioItem.uri);
+    						cacheService.downloadFile(audioItem.uri);
     					}
     				}
     			}
@@ -1970,9 +1970,9 @@ public class Radio165093 extends MivorioActivity
     			break;
     		case 16: // Pause
     			if (audioService != null && playlist != null &&
-    				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+    				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
     				audioService.playerType = 3;
-    				audioService.setAutoResume(false);
+    				audioService.setAutoPlay(false);
     				Intent intent2 = new Intent(audioService.getPauseAction(), null,
     						this, audioService.getClass());
     				startService(intent2);
@@ -1980,9 +1980,9 @@ public class Radio165093 extends MivorioActivity
     			break;
     		case 17: // Stop
     			if (audioService != null && playlist != null &&
-    				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+    				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
     				audioService.playerType = 3;
-    				audioService.setAutoResume(false);
+    				audioService.setAutoPlay(false);
     				Intent intent2 = new Intent(audioService.getStopAction(), null,
     						this, audioService.getClass());
     				startService(intent2);
@@ -1991,18 +1991,18 @@ public class Radio165093 extends MivorioActivity
     		case 18: // Stop and remove from cache
     			if (audioService != null && playlist != null) {
     				boolean removed = false;
-    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
     					audioService.playerType = 3;
-    					audioService.setAutoResume(false);
+    					audioService.setAutoPlay(false);
     					// The player is released before the file is removed from the cache, since
     					// it is the current track.
-    					audioService.releasePlayer();
+    					audioService.stopPlayback();
     					if (cacheService != null) {
-    						cacheService.removeFromCache(playlist.getItemUri(menuId), 0);
+    						cacheService.setProgress(playlist.getUri(menuId), 0);
     					}
     					removed = true;
     				} else if (cacheService != null) {
-    					cacheService.removeFromCache(playlist.getItemUri(menuId), 0);
+    					cacheService.setProgress(playlist.getUri(menuId), 0);
     					removed = true;
     				}
     				if (removed) {
@@ -2022,7 +2022,7 @@ public class Radio165093 extends MivorioActivity
 		    				intent2.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 		    				startService(intent2);
     					} else {
-    						cacheService.delete(audioItem.uri);
+    						cacheService.deleteCachedFile(audioItem.uri);
     					}
     				}
     			}
@@ -2046,12 +2046,12 @@ public class Radio165093 extends MivorioActivity
 		// Only the skeleton list with id and modes is handed over. The manager fills in the tracks
 		// from the resource arrays and saves the result.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio165093/radio_playlist_9";
+		builder.folder = "Radio165093/radio_playlist_9";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
-		Radio165093_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio165093_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", R.array.Radio165093_track_files);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio165093_track_titles);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio165093_track_descriptions);
@@ -2141,7 +2141,7 @@ public class Radio165093 extends MivorioActivity
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
 		infoTask = null;
 		pendingItem = null;
 		final Handler h = handler;
@@ -2153,18 +2153,18 @@ public class Radio165093 extends MivorioActivity
 
 					String statsText = "";
 					// A null or empty stats object shows the plain title with no listener section.
-					if (stats == null || stats == ListenerStats.empty()) {
+					if (stats == null || stats == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (stats.getServerTitle().length() > 0) {
+						if (stats.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator +
-								lineSeparator + stats.getServerTitle();
+								lineSeparator + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status reads as online.
-						statsText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						statsText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						statsText += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator;
 						statsText += getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator;
 						statsText += getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator;
@@ -2398,13 +2398,7 @@ public class Radio165093 extends MivorioActivity
 			// since it cannot be removed from inside prepare.
 			if (pendingItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_TRACK_INFO);
-							removeDialog(DIALOG_TRACK_METADATA);
-						}
-					});
+					handler.post(new Radio165093ErrorToastRunnable(this));
 				}
 				return;
 			}
@@ -2415,25 +2409,15 @@ public class Radio165093 extends MivorioActivity
 				// the basic info at once.
 				if (isNewHtml(finalItem.uri)) {
 					pendingItem = finalItem;
-					MetadataFetchTask task = new MetadataFetchTask(new ShowTrackInfoListener() {
-						@Override
-						public void showInfo(ListenerStats stats) {
-							showTrackInfo(finalItem, stats);
-						}
-					});
+					MetadataTask task = new MetadataTask(new Radio165093DownloadListener(this, finalItem));
 					infoTask = task;
 					task.execute(finalItem.uri);
 				} else {
-					showTrackInfo(finalItem, ListenerStats.empty());
+					showTrackInfo(finalItem, ShoutcastInfo.empty());
 				}
 			} else {
 				pendingItem = finalItem;
-				ShowTrackInfoListener listener = new ShowTrackInfoListener() {
-					@Override
-					public void showInfo(ListenerStats stats) {
-						showTrackInfo(finalItem, stats);
-					}
-				};
+				TrackInfoCallback listener = new Radio165093TrackInfoCallback(this, finalItem);
 
 				if (finalItem.isAsset()) {
 					AssetInfoTask audioTask = new AssetInfoTask(listener);
@@ -2453,12 +2437,7 @@ public class Radio165093 extends MivorioActivity
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(finalItem, null);
-								}
-							});
+							handler.post(new Radio165093TrackInfoRunnable(this, finalItem));
 						}
 					}
 				} else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app579990;
 
 final class Radio165093DownloadListener
-        implements MetadataFetchTask.DownloadListener
+        implements MetadataTask.DownloadListener
 {
     final AudioItem item;
     final Radio165093 radio;
@@ -13,7 +13,7 @@ final class Radio165093DownloadListener
     }
 
     @Override
-    public final void onInfoReceived(ListenerStats result)
+    public final void onInfoDownloaded(ShoutcastInfo result)
     {
         radio.showTrackInfo(item, result);
     }

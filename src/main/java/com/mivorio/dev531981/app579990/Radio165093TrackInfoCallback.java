@@ -17,7 +17,7 @@ final class Radio165093TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         radio.removeDialog(3);
-        Radio165093.dismissTrackInfoLoading(radio);
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         if (ti != null)
         {
@@ -35,9 +35,9 @@ final class Radio165093TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165093.updateTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio165093.refreshTrackInfoView(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio165093TrackInfoRunnable
         // This is the fallback when track info is missing. It shows only the item's own title and
         // description.
         radio.removeDialog(3);
-        Radio165093.dismissTrackInfoLoading(radio);
-        Radio165093.refreshTrackInfoView(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio165093.updateTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
