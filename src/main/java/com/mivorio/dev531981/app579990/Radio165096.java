@@ -26,8 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +112,7 @@ public class Radio165096 extends MivorioActivity
 					}
 					prompt += ")";
 				}
-				if (item.isCurrent())
+				if (item.isRemote())
 				{
 					// Adds a space only when there is text to separate from the URI.
 					if (prompt.length() > 0)
@@ -161,7 +161,7 @@ public class Radio165096 extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			playlist.moveTo(which);
+			playlist.setCurrentIndex(which);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
@@ -212,11 +212,11 @@ public class Radio165096 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean needSetList = playlist.isSameAs(audioService.getPlaylist()) ? false : true;
+				boolean needSetList = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
 				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
 				// needSetList): a preparing service always gets the track, a paused one only when
 				// it holds a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && needSetList)
+				if (audioService.isStopped() || audioService.isPaused() && needSetList)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -227,10 +227,10 @@ public class Radio165096 extends MivorioActivity
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean needSetList = playlist.isSameAs(audioService.getPlaylist()) ? false : true;
+				boolean needSetList = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
 				// Same precedence as above: preparing always restarts at track 0, paused only when
 				// the service's playlist differs.
-				if (audioService.isPreparing() || audioService.isPaused() && needSetList)
+				if (audioService.isStopped() || audioService.isPaused() && needSetList)
 				{
 					playTrack(0);
 				}
@@ -293,8 +293,8 @@ public class Radio165096 extends MivorioActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// goes on.
@@ -334,7 +334,7 @@ public class Radio165096 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio165096.this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
@@ -432,9 +432,9 @@ public class Radio165096 extends MivorioActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValid(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -511,7 +511,7 @@ public class Radio165096 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (appIconId == -1)
 		{
-			appIconId = AppUtils.getIconResource(this);
+			appIconId = AppUtils.getAppIndex(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -555,7 +555,7 @@ public class Radio165096 extends MivorioActivity
 		// instead.
 		if (!Radio165096_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.exists(this, R.array.Radio165096_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio165096_track_types,
 				R.array.Radio165096_track_files);
 			if (playlistExpandable)
 			{
@@ -568,7 +568,7 @@ public class Radio165096 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Radio165096/radio_playlist_11";
+				builder.folder = "Radio165096/radio_playlist_11";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio165096_track_files,
 					R.array.Radio165096_track_titles,
 					R.array.Radio165096_track_descriptions,
@@ -576,7 +576,7 @@ public class Radio165096 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.playMode = getPlayMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -585,7 +585,7 @@ public class Radio165096 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.exists(this, R.array.Radio165096_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio165096_track_types,
 					R.array.Radio165096_track_files);
 				// On first creation during loading, the refresh action is shown only for
 				// expandable playlists.
@@ -597,7 +597,7 @@ public class Radio165096 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null)
@@ -780,15 +780,15 @@ public class Radio165096 extends MivorioActivity
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0  && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isCurrent())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -797,15 +797,15 @@ public class Radio165096 extends MivorioActivity
 						shareText += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = getPrompt(playlist.current());
+					shareText = getPrompt(playlist.getCurrentItem());
 				}
 				// Falls back to the app subtitle when neither the service nor the playlist gave
 				// any text.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getSubtitle(this, appIconId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appIconId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -827,15 +827,15 @@ public class Radio165096 extends MivorioActivity
 			AudioItem item = null;
 			if (playlist != null)
 			{
-				boolean isValidItem = playlist.isValid(position);
+				boolean isValidItem = playlist.isValidIndex(position);
 				if (isValidItem)
 				{
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{
 					// Live streams have no file to copy, so they cannot become a sound.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Radio165096.this,
 							getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
@@ -908,7 +908,7 @@ public class Radio165096 extends MivorioActivity
 		{
 			// The binder holds a reference to the service; the field may still be null if that
 			// reference is empty, which later checks allow for.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			connected = true;
 			updateNowPlaying();
 			if (audioService != null && isCurrentlyPlaying()
@@ -923,7 +923,7 @@ public class Radio165096 extends MivorioActivity
 				{
 					// The activity adopts the service's own instance so both share current index
 					// and state.
-					if (playlist.isSameAs(aps))
+					if (playlist.isSamePlaylist(aps))
 					{
 						playlist = aps;
 						audioService.playerType = 3;
@@ -969,9 +969,9 @@ public class Radio165096 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.startLoaderIfAvailable("Radio165096_cache.dat");
 		}
 		@Override
@@ -981,7 +981,7 @@ public class Radio165096 extends MivorioActivity
 			activityTask = null;
 		}
 	};
-	private CacheLoader activityTask;
+	private ActivityTask activityTask;
 	private boolean connected;
 	private boolean binding;
 	private AudioService audioService;
@@ -991,7 +991,7 @@ public class Radio165096 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private TextView trackTitleView;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private int rotation = -1;
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1269,14 +1269,14 @@ public class Radio165096 extends MivorioActivity
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(itemId);
+							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 							{
 								String message = getPrompt(audioItem);
 								if (message.length() == 0)
 								{
 									message = getString(R.string.listening_to,
-										AppUtils.getSubtitle(this, appIconId));
+										AppUtils.getAppName(this, appIconId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(itemId);
+						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null)
 						{
 							gettingTrackItem = item2;
@@ -1315,8 +1315,8 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						AudioItem item2 = playlist.getItem(itemId);
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							// Separate request codes keep the play and load PendingIntents from
 							// replacing each other.
@@ -1332,7 +1332,7 @@ public class Radio165096 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio165096_PlaylistManager.getPrefsName());
+								Radio165096_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								intent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
@@ -1377,8 +1377,8 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+						AudioItem item2 = playlist.getItem(itemId);
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1402,7 +1402,7 @@ public class Radio165096 extends MivorioActivity
 					{
 						// A download can only be cancelled while the cache service is bound;
 						// otherwise nothing happens.
-						AudioItem item2 = audioCacheService != null ? playlist.get(itemId) : null;
+						AudioItem item2 = audioCacheService != null ? playlist.getItem(itemId) : null;
 						if (item2 != null)
 						{
 							audioCacheService.cancelDownload(item2.uri);
@@ -1423,10 +1423,10 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause, stop and bookmark clearing act only when the service plays this
 						// playlist and the row can be selected.
-						boolean selected = isSamePlaylist && playlist.select(itemId);
+						boolean selected = isSamePlaylist && playlist.isCurrentIndex(itemId);
 						if (selected)
 						{
 							audioService.playerType = 3;
@@ -1442,8 +1442,8 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean selected = isSamePlaylist && playlist.select(itemId);
+						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean selected = isSamePlaylist && playlist.isCurrentIndex(itemId);
 						if (selected)
 						{
 							audioService.playerType = 3;
@@ -1459,13 +1459,13 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean selected = isSamePlaylist && playlist.select(itemId);
+						boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean selected = isSamePlaylist && playlist.isCurrentIndex(itemId);
 						if (selected)
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearQueue();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
 								uri = playlist.getUri(itemId);
@@ -1494,12 +1494,12 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(itemId);
+						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
@@ -1533,7 +1533,7 @@ public class Radio165096 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio165096_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1553,7 +1553,7 @@ public class Radio165096 extends MivorioActivity
 			Radio165096.this, Radio165096_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", "Radio165096_playlist.json");
 		// The manager reads the list from the shared slot, so it is set before the service starts.
-		Radio165096_PlaylistManager.setSharedPlaylist(playlist);
+		Radio165096_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void loadPlaylist(long timeout)
@@ -1569,13 +1569,13 @@ public class Radio165096 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev531981.app579990.Radio165096.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio165096_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio165096/radio_playlist_11";
+		builder.folder = "Radio165096/radio_playlist_11";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager fills this empty shared playlist from the resource arrays given below.
-		Radio165096_PlaylistManager.setSharedPlaylist(builder.build());
+		Radio165096_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio165096_track_files);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID",
@@ -1593,7 +1593,7 @@ public class Radio165096 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			g.b(refreshItem);
 		}
 		// When the menu is not built yet there is no item to animate; the flag makes
 		// onCreateOptionsMenu start the animation once the refresh item exists.
@@ -1603,7 +1603,7 @@ public class Radio165096 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			g.a(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -1611,7 +1611,7 @@ public class Radio165096 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		// The binding flag keeps a second bind from starting while one is still pending.
 		if (!connected && !binding)
 		{
@@ -1667,7 +1667,7 @@ public class Radio165096 extends MivorioActivity
 	{
 		super.onStop();
 		// Saves on stop unless a save is already running.
-		if (playlistExpandable && !Radio165096_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio165096_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -1779,7 +1779,7 @@ public class Radio165096 extends MivorioActivity
 		{
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new c.a_2(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1789,7 +1789,7 @@ public class Radio165096 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					.a(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
@@ -1870,19 +1870,12 @@ public class Radio165096 extends MivorioActivity
 			final AudioItem item = gettingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (canQueryStream(item.uri))
 					{
 						gettingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataTask streamTask = new MetadataTask(new TrackInfoDownloadListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						// The progress dialog stays up until the task's listener calls
@@ -1891,21 +1884,14 @@ public class Radio165096 extends MivorioActivity
 					}
 					// Streams that cannot be queried still show the info dialog, without stream
 					// details.
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				gettingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(StreamMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoResultHandler(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -1942,7 +1928,7 @@ public class Radio165096 extends MivorioActivity
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				HtmlInfoTask remoteTask = new HtmlInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2001,7 +1987,7 @@ public class Radio165096 extends MivorioActivity
 		}
 		return false;
 	}
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		// Clears the task state first; the dialog swap is posted to the handler because the
 		// listener may be called off the main thread.
@@ -2023,11 +2009,11 @@ public class Radio165096 extends MivorioActivity
 			});
 		}
 	}
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata)
 	{
 		String shoutcast;
 		// Compared by identity with the shared empty instance, which marks no stream data.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// With title "Station" and song "Song" this gives "Station", two line separators, then
@@ -2036,7 +2022,7 @@ public class Radio165096 extends MivorioActivity
 				? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			// A nonzero status reads as online, zero as offline; listener counts and bitrate
 			// follow, one per line.
-			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
+			shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
@@ -2161,7 +2147,7 @@ public class Radio165096 extends MivorioActivity
 	};
 	private boolean isCurrentlyPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -2193,19 +2179,19 @@ public class Radio165096 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	private void updateNowPlaying()
 	{
 		if (audioService != null && isCurrentlyPlaying())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only when the cached view reference is null, which
 				// playTrack and onStop force so a fresh title is shown.
 				if (trackTitleView == null)
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTitleText(title);
 				}
 				int result = audioService.getPosition();
@@ -2273,7 +2259,7 @@ public class Radio165096 extends MivorioActivity
 		// set.
 		if (tempColor == -1)
 		{
-			int toolBarThemeMode = ThemeUtils.getThemeId(Radio165096.this, R.attr.toolbar_theme);
+			int toolBarThemeMode = ThemeUtils.resolveToolbarTheme(Radio165096.this, R.attr.toolbar_theme);
 			if (toolBarThemeMode != 0)
 			{
 				tempColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Radio165096.this, toolBarThemeMode));
@@ -2287,10 +2273,10 @@ public class Radio165096 extends MivorioActivity
 		// The alternate color falls back to the accent unless the toolbar theme gives a text
 		// color.
 		accentColorAlt = accentColor;
-		int toolBarThemeMode = ThemeUtils.getThemeId(Radio165096.this, R.attr.toolbar_theme);
+		int toolBarThemeMode = ThemeUtils.resolveToolbarTheme(Radio165096.this, R.attr.toolbar_theme);
 		if (toolBarThemeMode != 0)
 		{
-			accentColorAlt = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Radio165096.this, toolBarThemeMode),
+			accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(Radio165096.this, toolBarThemeMode),
 				accentColor);
 		}
 
@@ -2343,10 +2329,10 @@ public class Radio165096 extends MivorioActivity
 	private void showMessageDialog(String message, DialogInterface.OnClickListener positiveListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
+		new c.a_2(this).b(message)
 			.a(positiveListener)
 			.b(positiveListener)
-			.setOnCancelListener(cancelListener)
+			.a(cancelListener)
 			.c().show();
 	}
 	@Override
@@ -2388,20 +2374,20 @@ public class Radio165096 extends MivorioActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.ensureDefaults();
+				Playlist.ensureInitialized();
 				// When the service already plays a different list that is the same as the new one,
 				// the current track is carried over by identity, then by URI, and left unchanged
 				// if neither is found.
-				if (!currentPlaylist.matches(playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
-					if (!currentPlaylist.isSameAs(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						// The service is left on an unrelated playlist.
 						return;
 					}
-					int currentIndex = currentPlaylist.currentIndex();
+					int currentIndex = currentPlaylist.getCurrentIndex();
 					if (currentIndex == -1
-						|| !AudioItem.isSame(currentPlaylist.get(currentIndex),
+						|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2418,14 +2404,14 @@ public class Radio165096 extends MivorioActivity
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValid(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
-						newPlaylist.moveTo(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The new list takes over the service's playback state so the row markers stay
 				// correct.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2444,13 +2430,13 @@ public class Radio165096 extends MivorioActivity
 				// list the activity held until now.
 				boolean serviceRunning = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					serviceRunning = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode playMode = getPlayMode();
-				Playlist newPlaylist = Radio165096_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Radio165096_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2483,13 +2469,13 @@ public class Radio165096 extends MivorioActivity
 			{
 				boolean serviceRunning = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					serviceRunning = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayMode playMode = getPlayMode();
-				Playlist newPlaylist = Radio165096_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Radio165096_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2552,22 +2538,22 @@ public class Radio165096 extends MivorioActivity
 			boolean updateList = false;
 			if (activityPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean inWifi = NetworkState.isOnWifi();
+				boolean inWifi = NetworkState.isWifiConnected();
 				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks for cancellation on every item so onStop can stop it
 					// quickly.
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2598,7 +2584,7 @@ public class Radio165096 extends MivorioActivity
 								// for live sources.
 								if (connected && workingStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -2643,7 +2629,7 @@ public class Radio165096 extends MivorioActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2738,7 +2724,7 @@ public class Radio165096 extends MivorioActivity
 						{
 							if (audioService != null)
 							{
-								String subTitle = audioService.getTrackTitle();
+								String subTitle = audioService.getNowPlayingText();
 								setTitleText(subTitle);
 							}
 							updatePlayButtons(true);

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app579990;
 
-final class TrackInfoDownloadListener implements DownloadListener {
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
 	final Radio165096 radio;
 	final AudioItem item;
@@ -16,12 +16,12 @@ final class TrackInfoDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onResult(ListenerStats stats) {
-		radio.onTrackInfoDownload(item, stats);
+	public final void onInfoDownloaded(ShoutcastInfo stats) {
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onPartial(String html, int partialNum) {
+	public final void onError(String html, int partialNum) {
 		// Only partials numbered -3 or -1 are kept as the radio's last bad HTML; all others are
 		// ignored.
 		if (partialNum == -3 || partialNum == -1) {

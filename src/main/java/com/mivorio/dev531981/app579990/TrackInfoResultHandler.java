@@ -20,8 +20,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 		// Dismiss the progress dialog.
 		radio.removeDialog(3);
 
-		// Dismiss the track info dialog if it is already showing.
-		radio.dismissTrackInfoDialogIfActive();
+		radio.trackInfoTask = null;
 
 		// Save the track info.
 		radio.trackInfoTitle = item.title;
@@ -38,11 +37,11 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 		// Always cleared, so no earlier value is left showing.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.onTrackInfoRetrieved();
+		radio.trackInfoScrollY = 0;
 		// Initiate real dialog.
 		radio.showingTrackInfo = true;
-		radio.clearErrorMessage();
-		// Flag and error are reset before showing dialog 2 so it opens in the track-info state.
+		radio.gettingTrackItem = null;
+		// Flag and item are set before showing dialog 2 so it opens in the track-info state.
 		radio.showDialog(2);
 	}
 }
