@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +77,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -196,7 +196,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			if ("com.mivorio.dev531981.app579990.Shoutcastradio_1606536789_c4a0e6fdb0.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before this.playlist is replaced, so it compares the service against
 				// the old playlist; a service with no playlist counts as playing ours.
-				playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Shoutcastradio_1606536789_c4a0e6fdb0.this.playlist));
+				playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1606536789_c4a0e6fdb0.this.playlist));
 				repeatMode = Shoutcastradio_1606536789_c4a0e6fdb0.getRepeatMode();
 				playMode = getPlayMode();
 				playlist = Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.getCurrentPlaylist();
@@ -234,7 +234,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev531981.app579990.Shoutcastradio_1606536789_c4a0e6fdb0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Shoutcastradio_1606536789_c4a0e6fdb0.this.playlist));
+				playingCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1606536789_c4a0e6fdb0.this.playlist));
 				repeatMode = Shoutcastradio_1606536789_c4a0e6fdb0.getRepeatMode();
 				playMode = getPlayMode();
 				playlist = Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.getCurrentPlaylist();
@@ -291,7 +291,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	 */
 	private static final int TRACKS_MENU_GROUP_ID = 6;
 	/**
-	 * Both the resource-built and the expanded playlist take this name.
+	 * Both the resource-built and the expanded playlist take this folder.
 	 */
 	private static final String PLAYLIST_NAME = "Shoutcastradio_1606536789_c4a0e6fdb0/radio_playlist_14";
 	//</editor-fold>
@@ -456,7 +456,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 
 		// The color index is read only once per instance.
 		if (colorIndex == -1) {
-			colorIndex = AppUtils.getColorIndex(this);
+			colorIndex = AppUtils.getAppIndex(this);
 		}
 
 		// Track info state is restored so a dialog that was open, or a lookup that was running,
@@ -516,14 +516,14 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// repeat forced off.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_NAME;
-				builder = builder.withResources(this, R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_files,
+				builder.folder = PLAYLIST_NAME;
+				builder = builder.fromResources(this, R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_files,
 						R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_titles, R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_descriptions,
 						R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playMode = getPlayMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -546,7 +546,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load banner ad
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -605,7 +605,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	public void onStart() {
 		super.onStart();
 		// The player type preference is reloaded on each start.
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bind to audio service
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -666,7 +666,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		// After returning, an expandable playlist is re-synced with whatever the manager finished
 		// while the screen was away.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.readStatus(this);
 			// EXPANDED re-runs the expansion; SAVED reloads with a one-day max age (86,400,000
 			// ms).
@@ -814,7 +814,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -884,7 +884,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1040,17 +1040,17 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				// Share text prefers the service's current title and visible URL, then the
 				// playlist's current item, then the app name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlVisible()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildListeningText(playlist.getCurrentItem());
@@ -1162,11 +1162,11 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				// download this track and play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load pending intents distinct;
 						// PendingIntent matching ignores extras, so sharing a code would make them
 						// overwrite each other.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev531981.app579990.audio.action.PLAY", null, this, AudioService.class);
@@ -1176,7 +1176,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 							playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
-								Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.getPrefix());
+								Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.getActionPrefix());
 						// The title extra is added only when non-empty.
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TITLE", title);
@@ -1186,16 +1186,16 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 						Intent loadIntent = Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.createLoadIntent(this,
 								"Shoutcastradio_1606536789_c4a0e6fdb0_playlist.json");
 						playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service is called directly; otherwise the same request
 							// is sent as a start intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -1214,12 +1214,12 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// The same cacheable, non-live rule as case 11 applies to plain downloads.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1232,7 +1232,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1249,7 +1249,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			case 16:
 				// pause playing
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1260,7 +1260,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			case 17:
 				// stop playing
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1274,16 +1274,16 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 					boolean changed = false;
 					// When playing this track the service playback resets as well; the cache
 					// progress for its URI is zeroed in both paths.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					// The list is redrawn only if something was reset.
@@ -1301,10 +1301,10 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1355,17 +1355,17 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				}
 				title += ")";
 			}
-			if (audioItem.isUrlVisible()) {
+			if (audioItem.isRemote()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += audioItem.url;
+				title += audioItem.uri;
 			}
 			message = title;
 		} else {
 			String url;
-			if (audioItem != null && (url = audioItem.url) != null && url.length() > 0) {
-				message = audioItem.url;
+			if (audioItem != null && (url = audioItem.uri) != null && url.length() > 0) {
+				message = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, message);
@@ -1379,7 +1379,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			// showingTrackInfo so it is not reopened after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1437,10 +1437,10 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 					// only that instance counts as "no info".
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineFeed = System.getProperty("line.separator");
-						if (info.getStreamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// A non-empty stream name is added under the item title after a blank
 							// line.
-							trackInfoTitle = item.title + lineFeed + lineFeed + info.getStreamName();
+							trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1466,7 +1466,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1641,38 +1641,36 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 					if (item.type.isLiveStream()) {
 						// A URL that gave no statistics before is not fetched again; the dialog
 						// shows empty info at once.
-						if (!isNewHtml(item.url)) {
+						if (!isNewHtml(item.uri)) {
 							showTrackInfoDialog(item, ShoutcastInfo.empty());
 							break;
 						}
 						trackInfoItem = item;
-						ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener() {
-							private ShoutcastInfo info;
-
+						MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
 							@Override
-							public void onStatistics(String urlString, ShoutcastInfo stats) {
-								info = stats;
+							public void onError(String urlString, int code) {
+								// Every failure is followed by a null result, handled below.
 							}
 
 							@Override
-							public void onEnd(String urlString) {
+							public void onInfoDownloaded(ShoutcastInfo info) {
 								// No statistics by the end marks the URL bad, so the next request
 								// skips the fetch.
 								if (info == null) {
-									lastBadHtml = urlString;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfoDialog(item, info != null ? info : ShoutcastInfo.empty());
 							}
 						};
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+						MetadataTask metadataFetchTask = new MetadataTask(listener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(item.url);
+						metadataFetchTask.execute(item.uri);
 
 					} else {
 						trackInfoItem = item;
-						HtmlInfoTaskListener listener = new HtmlInfoTaskListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(String urlString, final Tag tag) {
+							public void onTrackInfo(final TrackInfo tag) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								handler.post(new Runnable() {
@@ -1684,8 +1682,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 										trackInfoAlbum = tag != null ? tag.album : "";
 										trackInfoYear = tag != null ? tag.year : "";
 										trackInfoShoutcast = "";
-										trackInfoDescription = tag != null && tag.description != null && tag.description.length() > 0
-												? tag.description : item.description;
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1695,11 +1692,11 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 						};
 						// Local assets are read through a file descriptor, and the playlist folder
 						// is prefixed: folder "audio" and URL "a.mp3" open "audio/a.mp3".
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String fileUrl = item.url;
+								String fileUrl = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									fileUrl = folder + "/" + fileUrl;
@@ -1722,7 +1719,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 						} else {
 							HtmlInfoTask htmlInfoTask = new HtmlInfoTask(listener);
 							trackInfoTask = htmlInfoTask;
-							htmlInfoTask.execute(item.url);
+							htmlInfoTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1743,7 +1740,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 
 	//<editor-fold desc="PlaylistAdapter.ItemClickListener">
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes from the adapter are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1757,7 +1754,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 
 	//<editor-fold desc="PlaylistAdapter.ContextMenuListener">
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		// No menu for an invalid index or a missing playlist.
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
@@ -1840,7 +1837,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(audioServicePlaylist)) {
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// use playlist that is currently playing
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
@@ -1876,7 +1873,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The current file is set before the loader starts on this screen's cache file.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.startLoaderIfAvailable("Shoutcastradio_1606536789_c4a0e6fdb0_cache.dat");
 		}
 
@@ -1909,10 +1906,10 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				// Reads as isLoading || (isPaused && !playingCurrentPlaylist); auto-play fires
-				// only when the service is loading or is paused on another playlist.
-				if (audioService.isLoading() || audioService.isPaused() && !playingCurrentPlaylist) {
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Reads as isStopped || (isPaused && !playingCurrentPlaylist); auto-play fires
+				// only when the service is stopped or is paused on another playlist.
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The requested index is used once, played or not.
@@ -1921,8 +1918,8 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !playingCurrentPlaylist) {
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1946,7 +1943,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			if (playlist != null) {
 				playMode = playlist.playMode;
 			} else if (audioService != null) {
-				playMode = audioService.getStoredPlayMode();
+				playMode = audioService.getPlayMode();
 			} else {
 				playMode = Playlist.PlayMode.SEQUENTIAL;
 			}
@@ -1983,11 +1980,11 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		// The manager is seeded with an empty named playlist; the resource array ids fill it
 		// during expansion.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.folder = PLAYLIST_NAME;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_files);
 		intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1606536789_c4a0e6fdb0_track_titles);
@@ -2019,7 +2016,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2089,12 +2086,12 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		c.a_2 builder = new c.a_2(this);
 		builder.b(message)
 				.a(clickListener)
 				.b(clickListener)
 				.a(cancelListener);
-		AlertDialog alertDialog = builder.c();
+		c alertDialog = builder.c();
 		alertDialog.show();
 	}
 
@@ -2106,21 +2103,21 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				Playlist.ensureInitialized();
 				// When the service already holds this exact playlist object the index is left
 				// alone; only the state is copied.
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					// A different playlist the service isn't playing is left untouched, and the
 					// service keeps its own playlist.
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// A stale or missing service index is found again in the new playlist, first
 					// by item and then by URL; -1 if neither matches.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2131,7 +2128,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2151,7 +2148,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the state is stored before the activity
@@ -2181,7 +2178,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		if (audioService.hasCurrentTrack()) {
 			// The title is fetched from the service only when no title view is cached yet.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2310,7 +2307,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			toolbarColor = color;
@@ -2320,7 +2317,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		toolbarAccentColor = toolbarColor;
 		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
 		}
 
 		// apply colors to playback buttons if present
@@ -2377,7 +2374,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				boolean onWifi = NetworkState.isWifiConnected();
 				boolean onInternet = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -2386,8 +2383,8 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 							continue;
 						}
 
-						String uri = item.url;
-						boolean itemPlaying = item.isSameTrack(currentItem);
+						String uri = item.uri;
+						boolean itemPlaying = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A locked entry stays locked only on Wi-Fi with its file present;
@@ -2409,8 +2406,8 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 							// Queued downloads are sent again only while online and only for
 							// cacheable, non-live items.
 							if (onInternet && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !itemPlaying)) {
@@ -2446,7 +2443,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.locked) {
