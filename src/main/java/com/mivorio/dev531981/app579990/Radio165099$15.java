@@ -11,11 +11,11 @@ final class Radio165099$15 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo info) {
-        Radio165099.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
         if (code == -3 || code == -1)
             this.radio.lastBadHtml = html;

@@ -13,7 +13,7 @@ final class Radio165099$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // The dialog with id 3 is dismissed before the track info dialog with id 2 is shown.
         this.radio.removeDialog(3);
-        Radio165099.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio165099$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165099.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio165099.access$5400(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio165099$17 implements Runnable {
         // This fallback path shows the dialog with only the item's title and description, and
         // every other field empty.
         this.radio.removeDialog(3);
-        Radio165099.access$5200(this.radio);
-        Radio165099.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio165099.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -50,8 +50,8 @@ import android.widget.Toast;
 import com.mivorio.dev531981.app579990.AudioService.PlaybackState;
 import com.mivorio.dev531981.app579990.CacheItem.CacheState;
 import com.mivorio.dev531981.app579990.Playlist.AdvanceReason;
-import com.mivorio.dev531981.app579990.Playlist.LoadMode;
-import com.mivorio.dev531981.app579990.Playlist.PlaylistMode;
+import com.mivorio.dev531981.app579990.Playlist.PlaylistSource;
+import com.mivorio.dev531981.app579990.Playlist.PlayMode;
 import com.mivorio.dev531981.app579990.Playlist.RepeatMode;
 
 import java.io.File;
@@ -306,14 +306,14 @@ public class Radio165099 extends MivorioActivity
             boolean samePlayingList =
                   ((audioService != null) &&
                    ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSame(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
             // Repeat is always reset to OFF and the play mode is re-read on every load; saved
             // values in the playlist file do not override them.
             RepeatMode repeatMode = RepeatMode.OFF;
-            PlaylistMode playMode = getPlaybackShuffleMode();
+            PlayMode playMode = getPlaybackShuffleMode();
 
-            Playlist newPlaylist = Radio165099_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Radio165099_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {
@@ -366,12 +366,12 @@ public class Radio165099 extends MivorioActivity
             boolean samePlayingList =
                   ((audioService != null) &&
                    ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSame(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
             RepeatMode repeatMode = RepeatMode.OFF;
-            PlaylistMode playMode = getPlaybackShuffleMode();
+            PlayMode playMode = getPlaybackShuffleMode();
 
-            Playlist newPlaylist = Radio165099_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Radio165099_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {
@@ -464,15 +464,15 @@ public class Radio165099 extends MivorioActivity
          {
             // With auto-caching off, every file-exists test below is false. So cached entries are
             // marked uncached, and DOWNLOADED entries drop back to NONE.
-            boolean autoCache = NetworkState.canAutoCache();
-            boolean downloadOnly = NetworkState.canDownload();
+            boolean autoCache = NetworkState.isWifiConnected();
+            boolean downloadOnly = NetworkState.isConnected();
 
             if (activity.audioService != null)
             {
                // When another list is playing, an empty item stands in for the current track, so
                // no row here is treated as the one playing.
                boolean samePlaylist =
-                  activity.playlist.isSame(activity.audioService.getPlaylist());
+                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem curTrack = (samePlaylist ?
                   activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -490,25 +490,25 @@ public class Radio165099 extends MivorioActivity
 
                      // First of all, make sure the caching settings are
                      // still valid.
-                     if (activity.cacheService.hasCacheItem(uri))
+                     if (activity.cacheService.isDownloaded(uri))
                      {
                         CacheItem item = activity.cacheService.getCacheItem(uri);
                         File cacheFile;
 
                         // A record marked cached whose file is missing or has no name loses its
                         // cached flag.
-                        if (item.cached)
+                        if (item.locked)
                         {
                            boolean fileExists = (autoCache &&
                                (activity.cacheService != null) &&
                                 ((item.fileName != null) && (item.fileName.length() > 0)) &&
                                 ((cacheFile = new File(activity.cacheService.
-                                   getCachePath(item.fileName))).
+                                   getFilePath(item.fileName))).
                                       exists()));
 
                            if (!fileExists)
                            {
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setLocked(uri, false);
                               changed = true;
                            }
                         }
@@ -523,16 +523,16 @@ public class Radio165099 extends MivorioActivity
                                   (activity.cacheService != null) &&
                                    ((item.fileName != null) && (item.fileName.length() > 0)) &&
                                    ((cacheFile = new File(activity.cacheService.
-                                      getCachePath(item.fileName))).
+                                      getFilePath(item.fileName))).
                                          exists()));
 
                               if (fileExists)
                               {
-                                 activity.cacheService.setCached(uri, true);
+                                 activity.cacheService.setLocked(uri, true);
                               }
                               else
                               {
-                                 activity.cacheService.setCacheState(uri,
+                                 activity.cacheService.setStatus(uri,
                                     CacheState.NONE);
                               }
 
@@ -546,9 +546,9 @@ public class Radio165099 extends MivorioActivity
                         // streams and tracks that cannot be cached are never fetched.
                         if (downloadOnly && (state == CacheState.QUEUED))
                         {
-                           if (track.isCacheable() && !track.type.isLiveStream())
+                           if (track.isDownloadable() && !track.type.isLiveStream())
                            {
-                              activity.cacheService.startDownload(track.uri);
+                              activity.cacheService.downloadFile(track.uri);
                            }
                         }
                         else if ((state == CacheState.PLAYING) ||
@@ -559,7 +559,7 @@ public class Radio165099 extends MivorioActivity
                            // stopped state.
                            if (!samePlaylist || !curPlaying)
                            {
-                              activity.cacheService.setCacheState(uri,
+                              activity.cacheService.setStatus(uri,
                                  CacheState.STOPPED);
                               changed = true;
                            }
@@ -583,14 +583,14 @@ public class Radio165099 extends MivorioActivity
                               state = CacheState.PLAYING;
                            }
 
-                           activity.cacheService.setCacheState(uri, state);
+                           activity.cacheService.setStatus(uri, state);
                            changed = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
                            state = CacheState.PAUSED;
 
-                           activity.cacheService.setCacheState(uri, state);
+                           activity.cacheService.setStatus(uri, state);
                            changed = true;
                         }
                      }
@@ -613,23 +613,23 @@ public class Radio165099 extends MivorioActivity
 
                      // First of all, make sure the caching settings are
                      // still valid.
-                     if (activity.cacheService.hasCacheItem(uri))
+                     if (activity.cacheService.isDownloaded(uri))
                      {
                         CacheItem item = activity.cacheService.getCacheItem(uri);
                         File cacheFile;
 
-                        if (item.cached)
+                        if (item.locked)
                         {
                            boolean fileExists = (autoCache &&
                                (activity.cacheService != null) &&
                                 ((item.fileName != null) && (item.fileName.length() > 0)) &&
                                 ((cacheFile = new File(activity.cacheService.
-                                   getCachePath(item.fileName))).
+                                   getFilePath(item.fileName))).
                                       exists()));
 
                            if (!fileExists)
                            {
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setLocked(uri, false);
                               changed = true;
                            }
                         }
@@ -641,16 +641,16 @@ public class Radio165099 extends MivorioActivity
                                   (activity.cacheService != null) &&
                                    ((item.fileName != null) && (item.fileName.length() > 0)) &&
                                    ((cacheFile = new File(activity.cacheService.
-                                      getCachePath(item.fileName))).
+                                      getFilePath(item.fileName))).
                                          exists()));
 
                               if (fileExists)
                               {
-                                 activity.cacheService.setCached(uri, true);
+                                 activity.cacheService.setLocked(uri, true);
                               }
                               else
                               {
-                                 activity.cacheService.setCacheState(uri,
+                                 activity.cacheService.setStatus(uri,
                                     CacheState.NONE);
                               }
 
@@ -755,7 +755,7 @@ public class Radio165099 extends MivorioActivity
       {
          // The binder holds a reference to the service; get() may return null, and every use below
          // checks audioService for that.
-         LocalBinder binder = (LocalBinder)service;
+         ServiceBinder binder = (ServiceBinder)service;
          audioService = (AudioService)binder.serviceRef.get();
 
          serviceConnected = true;
@@ -777,11 +777,11 @@ public class Radio165099 extends MivorioActivity
 
             if ((sessionPlaylist != null) && (sessionPlaylist.size() != 0))
             {
-               if (playlist.isSame(sessionPlaylist))
+               if (playlist.isSamePlaylist(sessionPlaylist))
                {
                   playlist = sessionPlaylist;
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter =
                      (PlaylistAdapter)recyclerView.getAdapter();
@@ -796,7 +796,7 @@ public class Radio165099 extends MivorioActivity
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
             }
 
             // An explicit auto-play track from the launch intent wins over the plain auto-play of
@@ -829,14 +829,14 @@ public class Radio165099 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         LocalBinder binder = (LocalBinder)service;
+         ServiceBinder binder = (ServiceBinder)service;
          // Cache file names are set right after binding, before any other use of the cache
          // service.
          cacheService = (AudioCacheService)binder.serviceRef.get();
 
          cacheBound = true;
-         cacheService.setGlobalCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Radio165099_cache.dat");
+         cacheService.setCacheFile("audio_cache.dat");
+         cacheService.startLoaderIfAvailable("Radio165099_cache.dat");
       }
 
       @Override
@@ -895,7 +895,7 @@ public class Radio165099 extends MivorioActivity
 
    private String statusText;
 
-   private CacheTask activeTask;
+   private ActivityTask activeTask;
 
    private boolean retainingConfig;
 
@@ -1167,7 +1167,7 @@ public class Radio165099 extends MivorioActivity
     * main handler. The task and item references are cleared first; this marks the lookup as done
     * for cancel and for saving instance state.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -1203,7 +1203,7 @@ public class Radio165099 extends MivorioActivity
                   // Build the shoutcast text.
                   StringBuilder builder = new StringBuilder();
 
-                  builder.append(getString(info.streamStatus != 0 ?
+                  builder.append(getString(info.online != 0 ?
                      R.string.metadata_status_online :
                      R.string.metadata_status_offline));
                   builder.append(separator);
@@ -1263,7 +1263,7 @@ public class Radio165099 extends MivorioActivity
     * Sets the play mode on both this screen's list and the service's session list, so they cannot
     * disagree, and stores it in the shared audio preferences.
     */
-   private void setShuffleMode(PlaylistMode shuffleMode,
+   private void setShuffleMode(PlayMode shuffleMode,
       String toastMessage)
    {
       if (playlist != null)
@@ -1380,15 +1380,15 @@ public class Radio165099 extends MivorioActivity
    {
       if (themeColor == -1)
       {
-         int appThemeResId = ThemeUtils.getThemeResId(this,
+         int appThemeResId = ThemeUtils.resolveToolbarTheme(this,
             R.attr.toolbar_theme);
 
          if (appThemeResId != 0)
          {
             themeColor = ThemeUtils.
-               getPrimaryColor(this, appThemeResId);
+               getPrimaryColor(ThemeUtils.obtainTheme(this, appThemeResId));
 
-            primaryColor = ThemeUtils.getControlColor(themeColor);
+            primaryColor = themeColor;
          }
       }
       else
@@ -1398,15 +1398,15 @@ public class Radio165099 extends MivorioActivity
 
       accentColor = primaryColor;
 
-      int appThemeResId = ThemeUtils.getThemeResId(this,
+      int appThemeResId = ThemeUtils.resolveToolbarTheme(this,
          R.attr.toolbar_theme);
 
       if (appThemeResId != 0)
       {
-         int themePrimaryColor = ThemeUtils.
-            getPrimaryColor(this, appThemeResId);
+         Context themedContext = ThemeUtils.
+            obtainTheme(this, appThemeResId);
 
-         accentColor = ThemeUtils.getAccentColor(themePrimaryColor, primaryColor);
+         accentColor = ThemeUtils.getAccentColor(themedContext, primaryColor);
       }
 
       ImageView imageView = (ImageView)
@@ -1589,7 +1589,7 @@ public class Radio165099 extends MivorioActivity
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setCachingEnabled(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -1626,7 +1626,7 @@ public class Radio165099 extends MivorioActivity
          {
             if (seekBar != null)
             {
-               int pos = audioService.getCurrentPosition();
+               int pos = audioService.getPosition();
 
                // -1 means the service has no position; the label then shows 0:00.
                if (pos != -1)
@@ -1647,7 +1647,7 @@ public class Radio165099 extends MivorioActivity
             }
             else
             {
-               int pos = audioService.getCurrentPosition();
+               int pos = audioService.getPosition();
 
                if (pos != -1)
                {
@@ -1732,18 +1732,18 @@ public class Radio165099 extends MivorioActivity
          "com.mivorio.dev531981.app579990.Radio165099.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Radio165099_PlaylistManager.class);
 
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Radio165099/radio_playlist_13";
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+      expander.folder = "Radio165099/radio_playlist_13";
 
-      expander.loadMode = LoadMode.AUTOMATIC;
+      expander.source = PlaylistSource.AUTOMATIC;
 
       expander.playMode = getPlaybackShuffleMode();
 
       expander.repeatMode = RepeatMode.OFF;
 
-      expander.ownerClassName = getClass().getName();
+      expander.id = getClass().getName();
 
-      Radio165099_PlaylistManager.setPlaylist(expander.build());
+      Radio165099_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID",
          R.array.Radio165099_track_files);
@@ -1797,7 +1797,7 @@ public class Radio165099 extends MivorioActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean samePlayingList = playlist.isSame(audioService.getPlaylist());
+            boolean samePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play never interrupts the service while it is playing. It also does not take
             // over a paused session of this same list.
@@ -1812,7 +1812,7 @@ public class Radio165099 extends MivorioActivity
          }
          else if (autoPlayPending)
          {
-            boolean samePlayingList = playlist.isSame(audioService.getPlaylist());
+            boolean samePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlayingList))
@@ -1842,9 +1842,9 @@ public class Radio165099 extends MivorioActivity
             // The index is moved only when the service is playing a list that matches the new one
             // but is not this screen's current instance. If the service's list matches neither, it
             // is a different list and is left alone.
-            if (!sessionPlaylist.isSame(playlist))
+            if (!sessionPlaylist.isEqualTo(playlist))
             {
-               if (!sessionPlaylist.isSame(newPlaylist))
+               if (!sessionPlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -1880,7 +1880,7 @@ public class Radio165099 extends MivorioActivity
                }
             }
 
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -1905,11 +1905,11 @@ public class Radio165099 extends MivorioActivity
 
    // The mode is fixed to sequential play order, so the fallbacks below
    // are never used.
-   private Playlist.PlaylistMode getPlaybackShuffleMode()
+   private Playlist.PlayMode getPlaybackShuffleMode()
    {
       // The mode is fixed to SEQUENTIAL, so shouldUseDefault is always false and the stored
       // preference is not read here.
-      PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+      PlayMode shuffleMode = PlayMode.SEQUENTIAL;
 
       boolean shouldUseDefault = (shuffleMode == null);
 
@@ -1921,11 +1921,11 @@ public class Radio165099 extends MivorioActivity
          }
          else if (audioService != null)
          {
-            shuffleMode = audioService.getPlaylistMode();
+            shuffleMode = audioService.getPlayMode();
          }
          else
          {
-            shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+            shuffleMode = Playlist.PlayMode.SEQUENTIAL;
          }
       }
 
@@ -1979,7 +1979,7 @@ public class Radio165099 extends MivorioActivity
 
                if (playlist != null)
                {
-                  editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
+                  editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                   editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                }
 
@@ -1994,7 +1994,7 @@ public class Radio165099 extends MivorioActivity
       boolean nowPlayingCurrent =
          (audioService != null) &&
          (playlist != null) &&
-         playlist.isSame(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
 
       return(nowPlayingCurrent);
    }
@@ -2033,7 +2033,7 @@ public class Radio165099 extends MivorioActivity
                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
 
             if (pos != -1)
             {
@@ -2105,7 +2105,7 @@ public class Radio165099 extends MivorioActivity
       intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME",
          "Radio165099_playlist.json");
 
-      Radio165099_PlaylistManager.setPlaylist(playlist);
+      Radio165099_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -2227,7 +2227,7 @@ public class Radio165099 extends MivorioActivity
    }
 
    @Override
-   public final void buildContextMenu(android.view.ContextMenu menu,
+   public final void onCreateContextMenu(android.view.ContextMenu menu,
       int position)
    {
       if ((playlist != null) && (playlist.isValidIndex(position)))
@@ -2410,12 +2410,12 @@ public class Radio165099 extends MivorioActivity
             {
                AudioItem track = playlist.getItem(itemId);
 
-               if ((track != null) && track.isCacheable() &&
+               if ((track != null) && track.isDownloadable() &&
                    !track.type.isLiveStream())
                {
                   // Separate request codes keep the two PendingIntents below from replacing each
                   // other.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = RequestCodes.next();
                   Playlist list = playlist;
                   String title = track.title;
 
@@ -2439,7 +2439,7 @@ public class Radio165099 extends MivorioActivity
 
                   playIntent.putExtra(
                      "com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
-                     Radio165099_PlaylistManager.getPrefix());
+                     Radio165099_PlaylistManager.getActionPrefix());
 
                   if ((title != null) && !title.isEmpty())
                   {
@@ -2451,7 +2451,7 @@ public class Radio165099 extends MivorioActivity
                      "Radio165099_playlist.json");
                   playIntent.putExtra(
                      "com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, RequestCodeGenerator.next(),
+                     PendingIntent.getService(this, RequestCodes.next(),
                         loadIntent, 0));
 
                   PendingIntent service = PendingIntent.getService(this,
@@ -2463,7 +2463,7 @@ public class Radio165099 extends MivorioActivity
                      // download is requested through a service intent.
                      if (cacheService != null)
                      {
-                        cacheService.downloadAndPlay(track.uri, false, true,
+                        cacheService.download(track.uri, false, true,
                            service);
                      }
                      else
@@ -2505,7 +2505,7 @@ public class Radio165099 extends MivorioActivity
             {
                AudioItem track = playlist.getItem(itemId);
 
-               if ((track != null) && track.isCacheable() &&
+               if ((track != null) && track.isDownloadable() &&
                    !track.type.isLiveStream())
                {
                   if (cacheService == null)
@@ -2523,7 +2523,7 @@ public class Radio165099 extends MivorioActivity
                   }
                   else
                   {
-                     cacheService.startDownload(track.uri);
+                     cacheService.downloadFile(track.uri);
                   }
                }
             }
@@ -2561,11 +2561,11 @@ public class Radio165099 extends MivorioActivity
             // Pause and stop apply only when the chosen row is the current track of the list the
             // service is playing.
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId))
             {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass()));
@@ -2577,11 +2577,11 @@ public class Radio165099 extends MivorioActivity
          case 17:
          {
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId))
             {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass()));
@@ -2598,23 +2598,23 @@ public class Radio165099 extends MivorioActivity
 
                // The playing track is stopped before its cache progress is reset. Other tracks
                // only have their progress reset.
-               if (playlist.isSame(audioService.getPlaylist()) &&
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                    playlist.isCurrentIndex(itemId))
                {
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoPlay(false);
                   audioService.stopPlayback();
 
                   if (cacheService != null)
                   {
-                     cacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
+                     cacheService.setProgress(playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
+                  cacheService.setProgress(playlist.getUri(itemId), 0);
                   changed = true;
                }
 
@@ -2772,7 +2772,7 @@ public class Radio165099 extends MivorioActivity
 
       if (fallbackIndex == -1)
       {
-         fallbackIndex = AppUtils.getAppNameIndex(this);
+         fallbackIndex = AppUtils.getAppIndex(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -2835,9 +2835,9 @@ public class Radio165099 extends MivorioActivity
       // intent from a notification, don't auto play.
       autoPlayPending = (freshLaunch && !fromNotification);
 
-      // If the manager has no playlist yet, an expandable playlist is loaded or expanded through
-      // the manager service. Otherwise it is built straight from the resource arrays.
-      if (!Radio165099_PlaylistManager.hasPlaylist(this))
+      // Unless the manager is already loading or expanding, an expandable playlist is loaded or
+      // expanded through the manager service, and any other is built straight from the arrays.
+      if (!Radio165099_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistIsExpandable =
             Playlist.isExpandable(this, R.array.Radio165099_track_types,
@@ -2852,23 +2852,23 @@ public class Radio165099 extends MivorioActivity
          }
          else
          {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-            expander.id = "Radio165099/radio_playlist_13";
+            expander.folder = "Radio165099/radio_playlist_13";
 
-            Playlist.PlaylistExpander filled = expander.fromResources(this,
+            Playlist.PlaylistBuilder filled = expander.fromResources(this,
                   R.array.Radio165099_track_files,
                   R.array.Radio165099_track_titles,
                   R.array.Radio165099_track_descriptions,
                   R.array.Radio165099_track_types);
 
-            filled.loadMode = LoadMode.AUTOMATIC;
+            filled.source = PlaylistSource.AUTOMATIC;
 
             filled.playMode = getPlaybackShuffleMode();
 
             filled.repeatMode = RepeatMode.OFF;
 
-            filled.ownerClassName = getClass().getName();
+            filled.id = getClass().getName();
 
             playlist = filled.build();
 
@@ -3210,7 +3210,7 @@ public class Radio165099 extends MivorioActivity
 
          case R.id.shuffle_mode_off:
          {
-            setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(PlayMode.SEQUENTIAL, null);
 
             // handled stays false so the base class also sees the shuffle items.
             handled = false;
@@ -3219,7 +3219,7 @@ public class Radio165099 extends MivorioActivity
 
          case R.id.shuffle_mode_on:
          {
-            setShuffleMode(PlaylistMode.SHUFFLE, null);
+            setShuffleMode(PlayMode.SHUFFLE, null);
 
             handled = false;
             break;
@@ -3513,14 +3513,7 @@ public class Radio165099 extends MivorioActivity
                   {
                      trackInfoItem = item;
 
-                     MetadataTaskResponse response = new MetadataTaskResponse()
-                     {
-                        @Override
-                        public void onTaskCompleted(ShoutcastInfo result)
-                        {
-                           showTrackInfo(item, result);
-                        }
-                     };
+                     MetadataTask.DownloadListener response = new Radio165099$15(this, item);
 
                      MetadataTask metadataTask = new MetadataTask(response);
 
@@ -3540,18 +3533,11 @@ public class Radio165099 extends MivorioActivity
                   trackInfoItem = item;
 
                   {
-                     AssetTrackInfoTaskResponse response = new AssetTrackInfoTaskResponse()
-                     {
-                        @Override
-                        public void onTaskCompleted(ShoutcastInfo result)
-                        {
-                           showTrackInfo(item, result);
-                        }
-                     };
+                     TrackInfoCallback response = new Radio165099$16(this, item);
 
                      if (item.isAsset())
                      {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(response);
+                        AssetInfoTask assetTask = new AssetInfoTask(response);
                         trackInfoTask = assetTask;
 
                         try
@@ -3570,8 +3556,8 @@ public class Radio165099 extends MivorioActivity
                         }
                         catch (IOException error)
                         {
-                           // If the asset cannot be opened, the lookup state is cleared and a
-                           // toast is shown, so the progress dialog does not stay open.
+                           // If the asset cannot be opened, the lookup state is cleared and the
+                           // dialog shows the item's title and description only.
                            error.printStackTrace();
 
                            trackInfoTask = null;
@@ -3579,23 +3565,13 @@ public class Radio165099 extends MivorioActivity
 
                            if (mainHandler != null)
                            {
-                              mainHandler.post(new Runnable()
-                              {
-                                 @Override
-                                 public void run()
-                                 {
-                                    removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                    showToast(getString(
-                                       R.string.unable_to_get_track_info,
-                                       item.title));
-                                 }
-                              });
+                              mainHandler.post(new Radio165099$17(this, item));
                            }
                         }
                      }
                      else
                      {
-                        NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(response);
+                        HtmlInfoTask networkTask = new HtmlInfoTask(response);
                         trackInfoTask = networkTask;
 
                         networkTask.execute(item.uri);
@@ -3699,8 +3675,8 @@ public class Radio165099 extends MivorioActivity
       // expanded again. A saved list is reloaded if it is younger than 24 hours (86400000 ms).
       if (playlistIsExpandable)
       {
-         AdManager.refresh();
-         PlaylistStatus status = Radio165099_PlaylistManager.getStatus(this);
+         AdManager.reset();
+         PlaylistStatus status = Radio165099_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -3875,7 +3851,7 @@ public class Radio165099 extends MivorioActivity
 
       // Saving is skipped while the manager is busy, so it does not overlap a running load or
       // expand.
-      if (playlistIsExpandable && !Radio165099_PlaylistManager.isBusy(this))
+      if (playlistIsExpandable && !Radio165099_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -3994,7 +3970,7 @@ public class Radio165099 extends MivorioActivity
             // move the selected row here.
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.getPreviousAction(),
+               Intent intent = new Intent(audioService.getPrevAction(),
                   null, this, audioService.getClass());
 
                startService(intent);
@@ -4032,7 +4008,7 @@ public class Radio165099 extends MivorioActivity
             {
                if (playlist != null)
                {
-                  playlist.next(AdvanceReason.MANUAL);
+                  playlist.advance(AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -4051,16 +4027,16 @@ public class Radio165099 extends MivorioActivity
          }
          else if (id == R.id.indicator_shuffle)
          {
-            PlaylistMode shuffleMode = getPlaybackShuffleMode();
+            PlayMode shuffleMode = getPlaybackShuffleMode();
 
-            if (shuffleMode == PlaylistMode.SEQUENTIAL)
+            if (shuffleMode == PlayMode.SEQUENTIAL)
             {
-               setShuffleMode(PlaylistMode.SHUFFLE,
+               setShuffleMode(PlayMode.SHUFFLE,
                   getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-               setShuffleMode(PlaylistMode.SEQUENTIAL,
+               setShuffleMode(PlayMode.SEQUENTIAL,
                   getString(R.string.audio_shuffle_is_off));
             }
          }
