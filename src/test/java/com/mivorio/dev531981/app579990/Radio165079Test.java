@@ -5,79 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Radio165079 as the app runs it: opened from the home screen, its list, controls, menus and track info. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio165079Test {
+public class Radio165079Test extends StationTestBase<Radio165079> {
 
     private static final String[] TITLES = {"Radio 165079 Live", "Radio 165079 Live (AAC)"};
 
-    private final AppHost host = new AppHost();
-    private HomeActivity home;
-    private Radio165079 station;
-    private RecyclerView list;
-    private HttpServer server;
-
-    /** Opens the station from the home screen; its playlist is built by its manager, and the first track plays. */
-    private void open(String... tracks) throws Exception {
-        AppHost.playable(tracks);
-        home = AppHost.open(HomeActivity.class, null).get();
-        shadowOf(home.getListView()).performItemClick(0);
-        station = host.<Radio165079>openStarted(home).get();
-        list = (RecyclerView) station.findViewById(R.id.recycler);
+    public Radio165079Test() {
+        super(Radio165079.class, station -> station.trackInfoTask);
     }
 
     private void open() throws Exception {
         open(host.app.getResources().getStringArray(R.array.Radio165079_track_files));
     }
 
-    /** AudioService keeps itself in a static while it runs: the next test class must not find it. */
-    @After
-    public void stop() {
-        host.audio.destroy();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     private AudioService audio() {
         return host.audio.get();
-    }
-
-    private String nowPlaying() {
-        return ((TextView) station.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return station.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        station.findViewById(id).performClick();
-        host.settle();
     }
 
     private void menu(int id) {
@@ -204,43 +161,10 @@ public class Radio165079Test {
     /** The station's saved playlist holds streams on a local server that answers /7.html with the status. */
     private AtomicInteger serveStatus(int code) throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(code, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio165079.class.getName(), null);
-        builder.folder = "Radio165079/radio_playlist_0";
-        String[] tracks = {base + "/live.mp3", base + "/live.aac"};
-        new Playlist.PlaylistFile(builder.addTracks(tracks, TITLES, new String[] {"MP3", "AAC"}, new String[] {"stream", "stream"}).build())
-                .save(host.app, "Radio165079_playlist.json");
-        open(tracks);
+        String base = serveStatus(code, asked);
+        openSaved("Radio165079/radio_playlist_0", new String[] {base + "/live.mp3", base + "/live.aac"}, TITLES,
+                new String[] {"MP3", "AAC"}, "stream", "stream");
         return asked;
-    }
-
-    /** Long-presses the row and picks "Track info" from its context menu; returns the dialog shown at the end. */
-    private Dialog trackInfo(int row) throws Exception {
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(station.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu.getListView()).performItemClick(0);
-        host.settle();
-        if (station.trackInfoTask != null) {
-            station.trackInfoTask.get(10, TimeUnit.SECONDS);
-        }
-        host.settle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test

@@ -6,74 +6,28 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Radio165083 as the app runs it: opened from the home screen, its list, controls and track info. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio165083Test {
+public class Radio165083Test extends StationTestBase<Radio165083> {
 
     private static final String[] TITLES = {"Radio 165083 Live", "Radio 165083 Live (AAC)"};
 
-    private final AppHost host = new AppHost();
-    private Radio165083 station;
-    private RecyclerView list;
-    private HttpServer server;
+    private String base;
 
-    {
+    public Radio165083Test() {
+        super(Radio165083.class, station -> station.trackInfoTask);
         Radio165083_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    /** Taps the station's row on the home screen; its manager builds the list, and the first track plays. */
-    private void open(String... tracks) throws Exception {
-        AppHost.playable(tracks);
-        HomeActivity home = AppHost.open(HomeActivity.class, null).get();
-        List<String> classes = Arrays.asList(home.getResources().getStringArray(R.array.station_classes));
-        shadowOf(home.getListView()).performItemClick(classes.indexOf(Radio165083.class.getName()));
-        station = host.<Radio165083>openStarted(home).get();
-        list = (RecyclerView) station.findViewById(R.id.recycler);
-    }
-
-    @After
-    public void stop() {
-        host.audio.destroy();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private String nowPlaying() {
-        return ((TextView) station.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return station.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        station.findViewById(id).performClick();
-        host.settle();
     }
 
     @Test
@@ -98,43 +52,10 @@ public class Radio165083Test {
     /** The saved playlist: a live stream and a file on a local server that answers /7.html with the status. */
     private AtomicInteger serve(int code) throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(code, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio165083.class.getName(), null);
-        builder.folder = "Radio165083/radio_playlist_2";
-        String[] tracks = {base + "/live.mp3", base + "/track.mp3"};
-        new Playlist.PlaylistFile(builder.addTracks(tracks, TITLES, new String[] {"Live", "A file"}, new String[] {"stream", "file"}).build())
-                .save(host.app, "Radio165083_playlist.json");
-        open(tracks);
+        base = serveStatus(code, asked);
+        openSaved("Radio165083/radio_playlist_2", new String[] {base + "/live.mp3", base + "/track.mp3"}, TITLES,
+                new String[] {"Live", "A file"}, "stream", "file");
         return asked;
-    }
-
-    /** Long-presses the row and picks "Track info" from its context menu; returns the dialog shown at the end. */
-    private Dialog trackInfo(int row) throws Exception {
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(station.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu.getListView()).performItemClick(0);
-        host.settle();
-        if (station.trackInfoTask != null) {
-            station.trackInfoTask.get(10, TimeUnit.SECONDS);
-        }
-        host.settle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -168,7 +89,7 @@ public class Radio165083Test {
     @Test
     public void trackInfoShowsTheTagsOfAFile() throws Exception {
         serve(200);
-        String file = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        String file = base + "/track.mp3";
         ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_YEAR, "1999");

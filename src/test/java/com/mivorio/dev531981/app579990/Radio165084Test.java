@@ -6,80 +6,28 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Radio165084 as the app runs it: opened from the home screen, its list, controls and track info. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio165084Test {
+public class Radio165084Test extends StationTestBase<Radio165084> {
 
     private static final String[] TITLES = {"Radio 165084 Live", "Radio 165084 Live (AAC)"};
 
-    private final AppHost host = new AppHost();
-    private Radio165084 station;
-    private RecyclerView list;
-    private HttpServer server;
+    private String base;
 
-    @Before
-    public void forgetThePlaylist() {
+    public Radio165084Test() {
+        super(Radio165084.class, station -> station.infoTask);
         Radio165084_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    /** Taps the station's row on the home screen; its manager builds the list, and the first track plays. */
-    private void open(String... tracks) throws Exception {
-        AppHost.playable(tracks);
-        HomeActivity home = AppHost.open(HomeActivity.class, null).get();
-        ListView rows = home.getListView();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (home.getString(R.string.Radio165084_activity_title).equals(rows.getItemAtPosition(i))) {
-                shadowOf(rows).performItemClick(i);
-            }
-        }
-        station = host.<Radio165084>openStarted(home).get();
-        list = (RecyclerView) station.findViewById(R.id.recycler);
-    }
-
-    @After
-    public void stop() {
-        host.audio.destroy();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private String nowPlaying() {
-        return ((TextView) station.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return station.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        station.findViewById(id).performClick();
-        host.settle();
     }
 
     @Test
@@ -115,42 +63,10 @@ public class Radio165084Test {
      */
     private AtomicInteger serve(int code) throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(code, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        String[] tracks = {base + "/live.mp3", base + "/song.mp3"};
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio165084.class.getName(), null);
-        builder.folder = "Radio165084/radio_playlist_3";
-        new Playlist.PlaylistFile(builder.addTracks(tracks, new String[] {"Live", "Song"}, new String[] {"MP3", "A song"},
-                new String[] {"stream", "file"}).build()).save(host.app, "Radio165084_playlist.json");
-        open(tracks);
+        base = serveStatus(code, asked);
+        openSaved("Radio165084/radio_playlist_3", new String[] {base + "/live.mp3", base + "/song.mp3"}, new String[] {"Live", "Song"},
+                new String[] {"MP3", "A song"}, "stream", "file");
         return asked;
-    }
-
-    /** Long-presses the row and picks "Track info" from its context menu; returns the dialog shown at the end. */
-    private Dialog trackInfo(int row) throws Exception {
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu.getListView()).performItemClick(0);
-        host.settle();
-        if (station.infoTask != null) {
-            station.infoTask.get(10, TimeUnit.SECONDS);
-        }
-        host.settle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -184,7 +100,7 @@ public class Radio165084Test {
     @Test
     public void trackInfoShowsTheTagsOfAFile() throws Exception {
         serve(200);
-        String song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        String song = base + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(song, METADATA_KEY_YEAR, "1999");

@@ -6,76 +6,26 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Radio165092 as the app runs it: opened from the home screen, its list, controls and track info. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio165092Test {
+public class Radio165092Test extends StationTestBase<Radio165092> {
 
     private static final String[] TITLES = {"Radio 165092 Live", "Radio 165092 Live (AAC)", "Radio 165092 Show"};
 
-    private final AppHost host = new AppHost();
-    private Radio165092 station;
-    private RecyclerView list;
-    private HttpServer server;
-
-    @Before
-    public void forgetThePlaylist() {
+    public Radio165092Test() {
+        super(Radio165092.class, station -> station.trackInfoTask);
         Radio165092_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @After
-    public void stop() {
-        host.audio.destroy();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Taps the station's row on the home screen; its manager builds the playlist and the first track plays. */
-    private void open(String... tracks) throws Exception {
-        AppHost.playable(tracks);
-        HomeActivity home = AppHost.open(HomeActivity.class, null).get();
-        List<String> stations = Arrays.asList(host.app.getResources().getStringArray(R.array.station_classes));
-        shadowOf(home.getListView()).performItemClick(stations.indexOf(Radio165092.class.getName()));
-        station = host.<Radio165092>openStarted(home).get();
-        list = (RecyclerView) station.findViewById(R.id.recycler);
-    }
-
-    private String nowPlaying() {
-        return ((TextView) station.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return station.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        station.findViewById(id).performClick();
-        host.settle();
     }
 
     @Test
@@ -106,46 +56,13 @@ public class Radio165092Test {
      */
     private AtomicInteger serve(int code) throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(code, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = serveStatus(code, asked);
         String[] tracks = {base + "/live.mp3", base + "/live.aac", base + "/show.mp3"};
         ShadowMediaMetadataRetriever.addMetadata(tracks[2], METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(tracks[2], METADATA_KEY_ALBUM, "Shows");
         ShadowMediaMetadataRetriever.addMetadata(tracks[2], METADATA_KEY_YEAR, "2020");
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio165092.class.getName(), null);
-        builder.folder = "Radio165092/radio_playlist_8";
-        new Playlist.PlaylistFile(builder.addTracks(tracks, TITLES, new String[] {"MP3", "AAC", "Weekly"},
-                new String[] {"stream", "stream", "file"}).build()).save(host.app, "Radio165092_playlist.json");
-        open(tracks);
+        openSaved("Radio165092/radio_playlist_8", tracks, TITLES, new String[] {"MP3", "AAC", "Weekly"}, "stream", "stream", "file");
         return asked;
-    }
-
-    /** Long-presses the row and picks "Track info" from its context menu; returns the dialog shown at the end. */
-    private Dialog trackInfo(int row) throws Exception {
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(station.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu.getListView()).performItemClick(0);
-        host.settle();
-        if (station.trackInfoTask != null) {
-            station.trackInfoTask.get(10, TimeUnit.SECONDS);
-        }
-        host.settle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     @Test
@@ -159,8 +76,7 @@ public class Radio165092Test {
                 text(info, R.id.shoutcast_text));
         assertEquals(null, text(info, R.id.artist_text));
         assertEquals("AAC", text(info, R.id.description_text));
-        // Robolectric's showDialog prepares a dialog only when it makes it: this one goes
-        station.removeDialog(2);
+        close(info);
 
         info = trackInfo(2);
         assertTrue(info.isShowing());
