@@ -187,7 +187,7 @@ public class Radio165079Test extends StationTestBase<Radio165079> {
         Dialog info = trackInfo(0);
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
-        info.dismiss();
+        close(info);
 
         info = trackInfo(0);
         assertTrue(info.isShowing());

@@ -89,7 +89,7 @@ public class Radio165084Test extends StationTestBase<Radio165084> {
         Dialog info = trackInfo(0);
         assertEquals("Live", text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
-        info.dismiss();
+        close(info);
 
         info = trackInfo(0);
         assertTrue(info.isShowing());

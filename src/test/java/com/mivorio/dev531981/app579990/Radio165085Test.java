@@ -76,7 +76,7 @@ public class Radio165085Test extends StationTestBase<Radio165085> {
     public void aFailedStatusPageIsNotAskedAgain() throws Exception {
         AtomicInteger asked = serve(404);
 
-        trackInfo(0).dismiss();
+        close(trackInfo(0));
         Dialog info = trackInfo(0);
 
         assertTrue(info.isShowing());

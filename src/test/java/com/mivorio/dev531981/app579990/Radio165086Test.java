@@ -85,7 +85,7 @@ public class Radio165086Test extends StationTestBase<Radio165086> {
         Dialog info = trackInfo(0);
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
-        info.dismiss();
+        close(info);
 
         info = trackInfo(0);
         assertTrue(info.isShowing());

@@ -78,7 +78,7 @@ public class Radio165090Test extends StationTestBase<Radio165090> {
         Dialog info = trackInfo(0);
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
-        info.dismiss();
+        close(info);
 
         info = trackInfo(0);
         assertTrue(info.isShowing());

@@ -96,7 +96,7 @@ public class Radio165092Test extends StationTestBase<Radio165092> {
         assertTrue(info.isShowing());
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
-        info.dismiss();
+        close(info);
 
         info = trackInfo(0);
         assertTrue(info.isShowing());

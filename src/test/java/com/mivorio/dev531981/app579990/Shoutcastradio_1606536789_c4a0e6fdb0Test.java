@@ -83,7 +83,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0Test extends StationTestBase<Sh
         Dialog info = trackInfo(0);
         assertEquals(TITLES[0], text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
-        info.dismiss();
+        close(info);
 
         info = trackInfo(0);
         assertTrue(info.isShowing());
