@@ -1,106 +1,15 @@
 package com.mivorio.dev531981.app579990;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
-
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Radio165099 as the app runs it: opened from the home screen, its list, controls and track info. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio165099Test extends StationTestBase<Radio165099> {
-
-    private static final String[] TITLES = {"Radio 165099 Live", "Radio 165099 Live (AAC)"};
+public class Radio165099Test extends LiveFileAndAssetStationTest<Radio165099> {
 
     public Radio165099Test() {
-        super(Radio165099.class, station -> station.trackInfoTask);
+        super(Radio165099.class, station -> station.trackInfoTask, new String[] {"Radio 165099 Live", "Radio 165099 Live (AAC)"},
+                "Radio165099/radio_playlist_13", R.array.Radio165099_track_files);
         Radio165099_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    @Test
-    public void listsTheTracksPlaysAndStops() throws Exception {
-        open(host.app.getResources().getStringArray(R.array.Radio165099_track_files));
-
-        assertEquals(Arrays.asList(TITLES[0], "The live stream in MP3", TITLES[1], "The live stream in AAC, for slow connections"),
-                AppHost.shownTexts(list));
-        assertTrue(host.audio.get().isPlaying());
-        assertEquals(TITLES[0], nowPlaying());
-        assertTrue(shown(R.id.pause));
-
-        click(R.id.stop);
-        assertTrue(host.audio.get().isStopped());
-        assertTrue(shown(R.id.play));
-        assertEquals("", nowPlaying());
-
-        click(R.id.play);
-        assertTrue(host.audio.get().isPlaying());
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertEquals(TITLES[0], nowPlaying());
-    }
-
-    /**
-     * The station's saved playlist: a live stream on a local server that answers /7.html with the
-     * status, a file there with tags, and an asset that is not in the app.
-     */
-    private AtomicInteger serve(int code) throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        String base = serveStatus(code, asked);
-        ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        openSaved("Radio165099/radio_playlist_13", new String[] {base + "/live.mp3", base + "/song.mp3", "missing.mp3"},
-                new String[] {TITLES[0], "Song", "Jingle"}, new String[] {"MP3", "A song", "A jingle"}, "stream", "file", "asset");
-        return asked;
-    }
-
-    @Test
-    public void trackInfoShowsTheStreamStatusTheFileTagsAndAMissingAssetAlone() throws Exception {
-        serve(200);
-
-        Dialog info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals(TITLES[0] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
-                text(info, R.id.shoutcast_text));
-        close(info);
-
-        info = trackInfo(1);
-        assertEquals("Song", text(info, R.id.title_text));
-        assertEquals("Artist", text(info, R.id.artist_text));
-        assertEquals("2001", text(info, R.id.year_text));
-        assertEquals(null, text(info, R.id.album_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        assertEquals("A song", text(info, R.id.description_text));
-        close(info);
-
-        info = trackInfo(2);
-        assertTrue(info.isShowing());
-        assertEquals("Jingle", text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.artist_text));
-        assertEquals("A jingle", text(info, R.id.description_text));
-    }
-
-    @Test
-    public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = serve(404);
-
-        Dialog info = trackInfo(0);
-        assertEquals(TITLES[0], text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        close(info);
-
-        info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals(TITLES[0], text(info, R.id.title_text));
-        assertEquals(1, asked.get());
     }
 }
