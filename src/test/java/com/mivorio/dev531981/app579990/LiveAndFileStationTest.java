@@ -72,7 +72,7 @@ abstract class LiveAndFileStationTest<T extends MivorioActivity> extends Station
 
         assertTrue(info.isShowing());
         assertEquals(titles[0] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         assertEquals("MP3", text(info, R.id.description_text));
     }

@@ -75,7 +75,7 @@ abstract class LiveFileAndAssetStationTest<T extends MivorioActivity> extends St
         Dialog info = trackInfo(0);
         assertTrue(info.isShowing());
         assertEquals(titles[0] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         close(info);
 
@@ -99,14 +99,6 @@ abstract class LiveFileAndAssetStationTest<T extends MivorioActivity> extends St
     public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
         AtomicInteger asked = serve(404);
 
-        Dialog info = trackInfo(0);
-        assertEquals(titles[0], text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        close(info);
-
-        info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals(titles[0], text(info, R.id.title_text));
-        assertEquals(1, asked.get());
+        assertShownAloneAndAskedOnce(0, titles[0], asked);
     }
 }

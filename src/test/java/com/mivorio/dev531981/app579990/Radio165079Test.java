@@ -175,7 +175,7 @@ public class Radio165079Test extends StationTestBase<Radio165079> {
 
         assertTrue(info.isShowing());
         assertEquals(TITLES[1] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         assertEquals("AAC", text(info, R.id.description_text));
     }
@@ -184,15 +184,7 @@ public class Radio165079Test extends StationTestBase<Radio165079> {
     public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
         AtomicInteger asked = serveStatus(404);
 
-        Dialog info = trackInfo(0);
-        assertEquals(TITLES[0], text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        close(info);
-
-        info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals(TITLES[0], text(info, R.id.title_text));
-        assertEquals(1, asked.get());
+        assertShownAloneAndAskedOnce(0, TITLES[0], asked);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class Radio165084Test extends StationTestBase<Radio165084> {
 
         assertTrue(info.isShowing());
         assertEquals("Live\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         assertEquals("MP3", text(info, R.id.description_text));
     }
@@ -86,15 +86,7 @@ public class Radio165084Test extends StationTestBase<Radio165084> {
     public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
         AtomicInteger asked = serve(404);
 
-        Dialog info = trackInfo(0);
-        assertEquals("Live", text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        close(info);
-
-        info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals("Live", text(info, R.id.title_text));
-        assertEquals(1, asked.get());
+        assertShownAloneAndAskedOnce(0, "Live", asked);
     }
 
     @Test

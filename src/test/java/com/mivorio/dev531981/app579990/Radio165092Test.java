@@ -72,7 +72,7 @@ public class Radio165092Test extends StationTestBase<Radio165092> {
         Dialog info = trackInfo(1);
         assertTrue(info.isShowing());
         assertEquals(TITLES[1] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         assertEquals(null, text(info, R.id.artist_text));
         assertEquals("AAC", text(info, R.id.description_text));

@@ -65,7 +65,7 @@ public class Radio165093Test extends StationTestBase<Radio165093> {
         Dialog info = trackInfo(0);
         assertTrue(info.isShowing());
         assertEquals(TITLES[0] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         assertEquals("High", text(info, R.id.description_text));
         close(info);

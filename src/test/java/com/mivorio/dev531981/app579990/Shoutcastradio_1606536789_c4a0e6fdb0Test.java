@@ -71,7 +71,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0Test extends StationTestBase<Sh
 
         assertTrue(info.isShowing());
         assertEquals(TITLES[0] + "\n\nArtist - Song", text(info, R.id.title_text));
-        assertEquals("The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s",
+        assertEquals(ONLINE_STATUS,
                 text(info, R.id.shoutcast_text));
         assertEquals("Live", text(info, R.id.description_text));
     }
@@ -80,15 +80,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0Test extends StationTestBase<Sh
     public void aFailedStatusPageShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
         AtomicInteger asked = serve(404);
 
-        Dialog info = trackInfo(0);
-        assertEquals(TITLES[0], text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        close(info);
-
-        info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals(TITLES[0], text(info, R.id.title_text));
-        assertEquals(1, asked.get());
+        assertShownAloneAndAskedOnce(0, TITLES[0], asked);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev531981.app579990;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -120,6 +121,25 @@ abstract class StationTestBase<T extends MivorioActivity> {
     void close(Dialog info) {
         info.dismiss();
         station.removeDialog(2);
+    }
+
+    /** A stream's status as the track-info dialog shows it, from the page that serveStatus serves. */
+    static final String ONLINE_STATUS = "The stream is online\nListeners now: 12 (9 unique)\nMost listeners at once: 40\nListener limit: 100\nBitrate: 128 kbit/s";
+
+    /**
+     * Track info for the row whose status page fails shows the track alone (its title), and asked
+     * again, shows it without asking the page again.
+     */
+    void assertShownAloneAndAskedOnce(int row, String title, AtomicInteger asked) throws Exception {
+        Dialog info = trackInfo(row);
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        close(info);
+
+        info = trackInfo(row);
+        assertTrue(info.isShowing());
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(1, asked.get());
     }
 
     static String text(Dialog dialog, int id) {
