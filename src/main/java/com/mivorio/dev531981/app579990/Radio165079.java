@@ -615,8 +615,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
     case R.id.indicator_repeat:
     {
-     // REPEAT - the radio player always starts from the "off" mode
-     Playlist.RepeatMode mode=Playlist.RepeatMode.OFF;
+     // REPEAT
+     Playlist.RepeatMode mode=playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
      switch (mode)
      {
       case OFF:
@@ -2746,8 +2746,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
  private Playlist.PlayMode getPlaylistMode()
  {
-  // mode is never null here, so SEQUENTIAL is always returned and the fallbacks do not run.
-  Playlist.PlayMode mode=Playlist.PlayMode.SEQUENTIAL;
+  Playlist.PlayMode mode=null;
   if (mode == null)
   {
    if (playlist != null)

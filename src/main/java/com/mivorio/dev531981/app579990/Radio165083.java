@@ -722,7 +722,7 @@ public class Radio165083 extends MivorioActivity
                 applyPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1024,7 +1024,7 @@ public class Radio165083 extends MivorioActivity
 
     // Falls back to the playlist's or the service's mode when no mode is set.
     private Playlist.PlayMode currentPlaylistMode() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode playMode = null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playMode;

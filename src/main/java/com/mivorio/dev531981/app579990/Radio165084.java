@@ -374,7 +374,7 @@ public class Radio165084 extends MivorioActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playMode;
@@ -2516,7 +2516,7 @@ public class Radio165084 extends MivorioActivity
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;

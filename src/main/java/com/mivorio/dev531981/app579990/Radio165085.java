@@ -647,7 +647,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getCurrentPlayMode() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode playMode = null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playMode;
@@ -2379,7 +2379,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -790,7 +790,7 @@ public class Radio165086 extends MivorioActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playMode;
@@ -2073,7 +2073,7 @@ public class Radio165086 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

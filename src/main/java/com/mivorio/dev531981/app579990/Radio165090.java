@@ -951,8 +951,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 return;
              }
           } else if(id == R.id.indicator_repeat) {
-             // The repeat cycle always starts from OFF here, so each tap selects ONE_TRACK.
-             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+             Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
              switch(repeatMode) {
                 case OFF:
                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2297,7 +2296,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-       Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+       Playlist.PlayMode playMode = null;
        if(playMode == null) {
           if(this.playlist != null) {
              playMode = this.playlist.playMode;

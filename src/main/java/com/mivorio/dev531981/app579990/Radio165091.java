@@ -108,7 +108,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   }
   
   private Playlist.PlayMode getPlaylistMode() {
-    Playlist.PlayMode shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+    Playlist.PlayMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.playMode;
@@ -414,7 +414,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.indicator_repeat) {
         // Repeat indicator pressed.  Advance to the next repeat mode.
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                 getString(R.string.repeating_current_song));

@@ -1581,7 +1581,7 @@ public class Radio165092 extends MivorioActivity
 	}
 
     private Playlist.PlayMode getPlaylistMode() {
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode playMode = null;
 
 		if (playMode == null) {
 			if (playlist != null) {
@@ -1974,7 +1974,7 @@ public class Radio165092 extends MivorioActivity
 			}
 		}
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -673,16 +673,13 @@ public class Radio165093 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				// getPlaylistMode always returns SEQUENTIAL, so each tap turns shuffle on.
 				if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// getRepeatMode always returns OFF, so each tap sets ONE_TRACK and the later cases
-				// are not reached here.
-				switch (getRepeatMode()) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1187,9 +1184,7 @@ public class Radio165093 extends MivorioActivity
 	}
 
 	private Playlist.PlayMode getPlaylistMode() {
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
-		// playMode was just set to SEQUENTIAL, so this branch never runs and the result is always
-		// SEQUENTIAL.
+		Playlist.PlayMode playMode = null;
 		if (playMode == null) {
 			if (playlist != null) {
 				playMode = playlist.playMode;

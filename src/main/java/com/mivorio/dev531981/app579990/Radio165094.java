@@ -1131,13 +1131,11 @@ public class Radio165094 extends MivorioActivity
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because the local value is set before the null check. The
-	 * playlist, service and stored preference are never consulted, so a shuffle mode saved by
-	 * setPlaylistMode does not survive here.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlayMode getPlaylistMode()
 	{
-		Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode playlistMode = null;
 
 		if (playlistMode == null)
 		{
@@ -2104,8 +2102,6 @@ public class Radio165094 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				// Since getPlaylistMode always reports SEQUENTIAL, this branch always turns
-				// shuffle on.
 				if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL)
 				{
 					setPlaylistMode(Playlist.PlayMode.SHUFFLE,
@@ -2119,8 +2115,7 @@ public class Radio165094 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// The switch runs on a fixed OFF, so every tap selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

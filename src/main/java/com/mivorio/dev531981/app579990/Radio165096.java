@@ -244,7 +244,7 @@ public class Radio165096 extends MivorioActivity
 	}
 	private Playlist.PlayMode getPlayMode()
 	{
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode playMode = null;
 		if (playMode == null)
 		{
 			if (playlist != null)
@@ -412,7 +412,7 @@ public class Radio165096 extends MivorioActivity
 		}
 		else if (vid == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:

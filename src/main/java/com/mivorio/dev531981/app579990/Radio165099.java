@@ -1903,13 +1903,9 @@ public class Radio165099 extends MivorioActivity
       return(preferences);
    }
 
-   // The mode is fixed to sequential play order, so the fallbacks below
-   // are never used.
    private Playlist.PlayMode getPlaybackShuffleMode()
    {
-      // The mode is fixed to SEQUENTIAL, so shouldUseDefault is always false and the stored
-      // preference is not read here.
-      PlayMode shuffleMode = PlayMode.SEQUENTIAL;
+      PlayMode shuffleMode = null;
 
       boolean shouldUseDefault = (shuffleMode == null);
 
@@ -4042,9 +4038,7 @@ public class Radio165099 extends MivorioActivity
          }
          else if (id == R.id.indicator_repeat)
          {
-            // The mode starts at OFF each time, so this button always switches to repeating the
-            // current song.
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (mode)
             {

@@ -916,7 +916,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			}
 
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1938,7 +1938,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	}
 
 	private Playlist.PlayMode getPlayMode() {
-		Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode playMode = null;
 		if (playMode == null) {
 			if (playlist != null) {
 				playMode = playlist.playMode;

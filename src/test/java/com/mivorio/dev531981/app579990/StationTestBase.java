@@ -22,7 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import org.junit.After;
+import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the station screens' tests share: the station opened from its row on the home screen, its
@@ -62,6 +64,31 @@ abstract class StationTestBase<T extends MivorioActivity> {
         list = (RecyclerView) station.findViewById(R.id.recycler);
         // The row tapped shows the title of the screen it opens
         assertEquals(station.getTitle().toString(), home.getListView().getItemAtPosition(row));
+    }
+
+    /** Shuffle under the controls turns on and off; Repeat goes from off to one track, all tracks and off again. */
+    @Test
+    public void shuffleAndRepeatIndicatorsGoThroughTheirModes() throws Exception {
+        open(host.app.getResources().getStringArray(
+                host.app.getResources().getIdentifier(type.getSimpleName() + "_track_files", "array", host.app.getPackageName())));
+        AudioService audio = host.audio.get();
+
+        tap(R.id.indicator_shuffle, R.string.audio_shuffle_is_on);
+        assertEquals(Playlist.PlayMode.SHUFFLE, audio.getPlayMode());
+        tap(R.id.indicator_shuffle, R.string.audio_shuffle_is_off);
+        assertEquals(Playlist.PlayMode.SEQUENTIAL, audio.getPlayMode());
+
+        tap(R.id.indicator_repeat, R.string.repeating_current_song);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat, R.string.repeating_all_songs);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat, R.string.repeat_is_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+    }
+
+    private void tap(int id, int toast) {
+        click(id);
+        assertEquals(station.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     String nowPlaying() {
