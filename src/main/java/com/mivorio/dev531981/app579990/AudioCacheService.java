@@ -999,6 +999,25 @@ public class AudioCacheService extends Service implements ActivityTask
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	// Gives back one foreground unit for a request that started no download
+	private void endForegroundNotification()
+	{
+		foregroundCount--;
+		if (foregroundCount <= 0)
+		{
+			foregroundCount = 0;
+
+			// Save memory metadata?
+			if (hasUnsavedChanges())
+			{
+				saveCache(currentFileName);
+			}
+
+			// Stop foreground
+			stopForeground(true);
+		}
+	}
+
 	private NotificationCompat.Builder getNotificationBuilder()
 	{
 		// Built once and reused, so progress updates only change the text and the progress bar.
@@ -1571,10 +1590,10 @@ public class AudioCacheService extends Service implements ActivityTask
 		// Bring to foreground...
 		NotificationCompat.Builder builder = getNotificationBuilder();
 		// The foreground notification starts and foregroundCount goes up before any argument or
-		// network check. Every call that gets past the pending check counts once, including calls
-		// that go on to return false or that find the file already cached. Only a matching
-		// DOWNLOADED, CANCELLED or ERROR broadcast, or an updater reply, brings the count back
-		// down.
+		// network check. Every call that gets past the pending check counts once. Calls that go on
+		// to return false or that find the file already cached give that unit back at once;
+		// otherwise only a matching DOWNLOADED, CANCELLED or ERROR broadcast, or an updater reply,
+		// brings the count back down.
 		startForegroundNotification(builder.setContentText("").build());
 
 		if (currentCache != null && fromUri != null && fromUri.length() > 0)
@@ -1632,6 +1651,7 @@ public class AudioCacheService extends Service implements ActivityTask
 				// Not available
 				else
 				{
+					endForegroundNotification();
 					return false;
 				}
 			}
@@ -1643,6 +1663,7 @@ public class AudioCacheService extends Service implements ActivityTask
 
 				// Broadcast event to caller
 				broadcastAlreadyInCache(fromUri, currentCache.getFilePath(fromUri));
+				endForegroundNotification();
 
 				// Done
 				return true;
@@ -1652,6 +1673,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		// No cache or empty url
 		else
 		{
+			endForegroundNotification();
 			return false;
 		}
 
@@ -1680,7 +1702,7 @@ public class AudioCacheService extends Service implements ActivityTask
 
 	public final boolean deleteCachedFile(final String uri)
 	{
-		if (currentCache != null && uri != null && uri.length() > 0 && NetworkState.isConnected())
+		if (currentCache != null && uri != null && uri.length() > 0)
 		{
 			if (currentCache.hasFile(uri))
 			{
@@ -1700,8 +1722,9 @@ public class AudioCacheService extends Service implements ActivityTask
 						return true;
 					}
 
-					// The callback runs after the task has finished. It reads currentCache at that
-					// point, which may be a different cache by then.
+					// The callback runs after the task has finished. It updates the cache that held
+					// the entry when the delete started.
+					final AudioCacheMap cache = currentCache;
 					FileDeleteTask fileDeleteTask =
 							new FileDeleteTask(
 									new FileDeleteTask.DeleteCallback()
@@ -1713,10 +1736,10 @@ public class AudioCacheService extends Service implements ActivityTask
 											if (success)
 											{
 												// Set item as not downloaded
-												currentCache.setDownloaded(uri, false);
+												cache.setDownloaded(uri, false);
 
 												// Mark status for caller
-												currentCache.setStatus(uri, CacheItem.CacheState.READY);
+												cache.setStatus(uri, CacheItem.CacheState.READY);
 
 												// Report it
 												broadcastDeleted(uri, path);

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -179,6 +180,8 @@ public class AudioCacheTest {
         idle();
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), broadcasts);
         assertEquals(CacheItem.CacheState.READY, restarted.getCacheItem(uri).state);
+        // Nothing is downloading, so the service leaves the foreground.
+        assertTrue(shadowOf(restarted).isForegroundStopped());
     }
 
     @Test
@@ -209,6 +212,8 @@ public class AudioCacheTest {
         download(uri);
         String path = service.getFilePath(uri);
         broadcasts.clear();
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         send("DELETE", uri);
         for (int i = 0; i < 500 && broadcasts.isEmpty(); i++) {
