@@ -59,9 +59,9 @@ public class AudioItem implements Parcelable {
         return new AudioItem("", Type.FILE, "", "");
     }
 
-    /** True when both are null, or both are the same track. */
+    /** True when both are null or blank, or both are the same track. */
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return (a == null) ? (b == null) : a.isSameAs(b);
+        return ((a == null) ? empty() : a).isSameAs((b == null) ? empty() : b);
     }
 
     /** The same track: same uri, type and title. */
