@@ -122,6 +122,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String destinationPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -193,10 +196,11 @@ public class FileDownloader extends IntentService {
 							throw new FileNotFoundException("Unacceptable content-type.");
 						}
 						HttpUtils.saveToFile(connection, destinationFile, progressListener);
+						// Only reached when a connection was opened and the file was saved.
+						result = destinationFile;
+					} else {
+						throw new IOException("Unable to open connection.");
 					}
-					// This is also reached when openConnection returns null, so a path can be
-					// reported with nothing written.
-					result = destinationFile;
 				} catch (IOException e) {
 					e.printStackTrace();
 					broadcastError(sourceUrl, e.getMessage(), intent);
@@ -228,13 +232,12 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if (progressListener != null) progressListener.cancelled = true;
 					broadcastCancelled(sourceUri, intent);
-					stopSelf();
 				}
             }
         }
 
         // Cancel intents are still passed to the superclass and so are queued to onHandleIntent,
-        // where their missing destination path triggers an error broadcast.
+        // which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 

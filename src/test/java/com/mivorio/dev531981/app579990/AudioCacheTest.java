@@ -241,8 +241,8 @@ public class AudioCacheTest {
 
         service.cancelDownload(uri);
         downloader.withIntent(started(FileDownloader.class)).startCommand(0, 2);
-        // It stopped itself, so the system ends it.
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        // It keeps running for the requests queued after the cancelled one.
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         cancelSent.countDown();
         for (int i = 0; i < 500 && broadcasts.size() < 2; i++) {
