@@ -243,8 +243,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager is about to replace this playlist (as it was before expanding) with its expanded
-     * copy; the station then hands the service the copy through setPlaylist.
+     * A manager has expanded a playlist and is about to make this expanded copy current; the
+     * station then hands the service the copy through setPlaylist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         lastPlaylist = playlist;

@@ -227,9 +227,9 @@ public class Radio165079_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is told about the playlist as it was before expansion, and the
-					// expanded one replaces it afterwards.
-					AudioService.onPlaylistExpanded(playlistA);
+					// AudioService is told about the expanded playlist, which then replaces the
+					// current one.
+					AudioService.onPlaylistExpanded(playlistB);
 					
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -277,11 +277,10 @@ public class Radio165079_PlaylistManager extends IntentService {
         	
 				this.playlistFile.load(this, filename);
         	
-				// A loader that is cancelled or failed here returns null and leaves the status
-				// at LOADING, so the caller decides between the cancelled and not-loaded
-				// broadcasts.
+				// A loader that is cancelled or failed here returns null, so the caller decides
+				// between the cancelled and not-loaded broadcasts; a failed one sets ERROR_LOADING.
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
-					;	// DO NOT set status yet.
+					if (this.playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Find out elapsed time since the file was saved.

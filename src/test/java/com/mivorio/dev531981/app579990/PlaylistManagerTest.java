@@ -111,8 +111,8 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
         assertEquals(PlaylistStatus.SAVED, Radio165079_PlaylistManager.readStatus(manager));
-        assertSame(template, AudioService.lastPlaylist);
         Playlist expanded = Radio165079_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.lastPlaylist);
         assertEquals(2, expanded.size());
         assertEquals("Radio 165079 Live (AAC)", expanded.getItem(1).title);
         assertEquals(Playlist.PlayMode.SHUFFLE, expanded.playMode);
