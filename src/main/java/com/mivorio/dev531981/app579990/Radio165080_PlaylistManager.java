@@ -109,9 +109,12 @@ public class Radio165080_PlaylistManager extends IntentService
             long start = System.currentTimeMillis();
             loader.load(this, filename);
             
-            // If the loader was cancelled or failed then return
-            if (loader.isCancelled() || loader.isFailed())
+            // If the loader was cancelled or failed then return; a failed one sets ERROR_LOADING
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
                 
             // Age is measured from just before the load began, so the time spent reading does not
             // count toward staleness.
@@ -460,9 +463,9 @@ public class Radio165080_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the source playlist, while the expanded one
+                    // The audio service receives the expanded playlist, which also
                     // becomes current and is broadcast.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null)
                     {
