@@ -1493,12 +1493,18 @@ public class Radio165083 extends MivorioActivity
                         }
                         // This mirrors refreshAdapter: if the playlist was ready before the
                         // service connected, the pending automatic playback is started here.
+                        boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canStart = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canStart) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (canStart) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -1964,7 +1970,7 @@ public class Radio165083 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = trackInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio165083/radio_playlist_2";
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
