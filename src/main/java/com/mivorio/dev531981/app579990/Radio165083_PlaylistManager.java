@@ -119,7 +119,10 @@ public class Radio165083_PlaylistManager extends IntentService {
 				now=System.currentTimeMillis();
 				playlistStore.load(Radio165083_PlaylistManager.this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-					// Cancelled or error - do nothing
+					// Cancelled is reported by the caller; an error is recorded here
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the saved timestamp is in the future, so the playlist
 					// is treated as stale. For example, a timestamp 5,000 ms ahead of now gives
@@ -450,9 +453,9 @@ public class Radio165083_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the unexpanded playlist here, before
+					// AudioService is told about the expanded playlist here, before
 					// currentPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent lastIntent;
 						lastIntent=new Intent();
