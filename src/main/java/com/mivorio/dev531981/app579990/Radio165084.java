@@ -1279,12 +1279,21 @@ public class Radio165084 extends MivorioActivity
                 // A pending auto-play runs here because the service only now exists; a track
                 // passed in the intent wins over auto-playing the first track, and both flags are
                 // cleared so it happens once.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped();
+                if (!canPlay && audioService.isPaused()) {
+                    canPlay = !isPlaying;
+                }
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
 
@@ -2172,7 +2181,7 @@ public class Radio165084 extends MivorioActivity
                         try {
                             // Construct proper asset path
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio165084/radio_playlist_3";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
