@@ -226,9 +226,8 @@ public class Radio165084_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, not the newly
-                // built one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the newly built playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();
@@ -310,6 +309,8 @@ public class Radio165084_PlaylistManager extends IntentService
 
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                 {
+                    if (playlistFile.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
