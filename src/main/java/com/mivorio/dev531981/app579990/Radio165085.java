@@ -112,12 +112,18 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the plain autostart of
                 // track 0. Both flags are cleared so that a later rebind does not restart
                 // playback.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -1314,7 +1320,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset items are stored relative to the playlist folder. Example:
                                 // folder "a/b" and file "x.mp3" open "a/b/x.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio165085/radio_playlist_4";
                                 if ((folder != null) && !("".equals(folder))) {
                                     filename = folder + "/" + filename;
                                 }
