@@ -192,7 +192,7 @@ public class Radio165085_PlaylistManager extends IntentService
             if (expander == null || !expander.isCancelled()) {
               if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(templateLoader);
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast that the playlist was expanded
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_EXPANDED);
@@ -333,6 +333,8 @@ public class Radio165085_PlaylistManager extends IntentService
             } else {
               setStatus(PlaylistStatus.STALE);
             }
+          } else if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch (FileNotFoundException e1) {
           setStatus(PlaylistStatus.NOT_FOUND);
