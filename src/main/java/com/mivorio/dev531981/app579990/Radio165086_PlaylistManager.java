@@ -113,9 +113,14 @@ public class Radio165086_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistIo.load(this, filename);
 
-                // A cancelled or failed load returns null without setting a status; the caller
-                // then reports the cancel, or sends a not-loaded broadcast.
-                if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+                // A cancelled load returns null without setting a status and the caller reports
+                // the cancel; a failed load sets ERROR_LOADING and the caller sends a not-loaded
+                // broadcast.
+                if (playlistIo.isCancelled()) {
+                    return null;
+                }
+                if (playlistIo.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -446,9 +451,8 @@ public class Radio165086_PlaylistManager extends IntentService {
             // Successful: Broadcast update to anyone
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService is passed the playlist as it was before expansion, not the expanded
-            // result.
-            AudioService.onPlaylistExpanded(current);
+            // AudioService is passed the expanded playlist that becomes current.
+            AudioService.onPlaylistExpanded(playlist);
             if (null != playlist) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
