@@ -356,15 +356,21 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
               // A track requested through the AutoPlayTrack extra takes precedence over the plain
               // start-playback flag. Both are cleared so playback is not started again on a later
-              // connection.
+              // connection. As in refreshList, a track starts only when the service is stopped, or
+              // paused on another playlist.
+              boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !Radio165090.this.playlist.isSamePlaylist(audioService.getPlaylist());
               if(Radio165090.this.autoPlayTrack >= 0) {
-                 Radio165090.this.playTrack(Radio165090.this.autoPlayTrack);
+                 if(canAutoPlay) {
+                    Radio165090.this.playTrack(Radio165090.this.autoPlayTrack);
+                 }
                  Radio165090.this.autoPlayTrack = -1;
                  Radio165090.this.startPlayback = false;
                  return;
               }
               if(Radio165090.this.startPlayback) {
-                 Radio165090.this.playTrack(0);
+                 if(canAutoPlay) {
+                    Radio165090.this.playTrack(0);
+                 }
                  Radio165090.this.startPlayback = false;
               }
            }
@@ -1773,7 +1779,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
                 try {
                    String filepath = item.uri;
-                   String folder = this.playlist.folder;
+                   String folder = this.playlist != null ? this.playlist.folder : "Radio165090/radio_playlist_6";
                    // Asset paths are relative to the playlist folder when one is set.
                    String path = folder != null && !"".equals(folder) ? folder + "/" + filepath : filepath;
                    assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
