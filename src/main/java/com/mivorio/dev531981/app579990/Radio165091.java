@@ -1729,7 +1729,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
               String url = gettingTrackInfoItem2.uri;
               // Asset paths are relative to the playlist's audio folder when one is set; for
               // example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio165091/radio_playlist_7";
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
@@ -2174,15 +2174,21 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
 
         // An explicit track from the starting intent wins over plain autoplay, and both flags are
         // cleared so a later refreshAdapter does not start playback a second time.
+        boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame);
         if (autoPlayTrack >= 0) {
           // A specific track was requested by the starting intent.
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           return;
         }
         if (autoPlayOnStart) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
