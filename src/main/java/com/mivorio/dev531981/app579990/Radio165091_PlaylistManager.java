@@ -212,9 +212,9 @@ public class Radio165091_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old, unexpanded instance is passed here, while the broadcast below
-                        // makes the expanded one current.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // The expanded instance is passed here, and the broadcast below makes it
+                        // current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
@@ -271,6 +271,8 @@ public class Radio165091_PlaylistManager extends IntentService {
                         // audio service's playlist unchanged.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
