@@ -1363,7 +1363,7 @@ public class Radio165092 extends MivorioActivity
 							String path = item.uri;
 	                    	// Assets in a playlist sub-folder are opened as "folder/uri". For
 	                    	// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-	                    	String subFolder = playlist.folder;
+	                    	String subFolder = playlist != null ? playlist.folder : "Radio165092/radio_playlist_8";
 	                        if (subFolder != null && !"".equals(subFolder)) {
 	                        	path = subFolder + "/" + path;
 	                        }
@@ -2552,14 +2552,20 @@ public class Radio165092 extends MivorioActivity
                 }
 
 				// Start a pending auto-play request now that the service is connected
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
             }
