@@ -130,6 +130,8 @@ public class Radio165092_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -427,9 +429,9 @@ public class Radio165092_PlaylistManager extends IntentService
                         if (result != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before the expansion,
-                            // because lastPlaylist is replaced with result only after this call.
-                            AudioService.onPlaylistExpanded(lastPlaylist);
+                            // AudioService receives the expanded playlist; lastPlaylist is
+                            // replaced with result only after this call.
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null)
                             {
