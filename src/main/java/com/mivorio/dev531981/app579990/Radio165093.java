@@ -800,13 +800,19 @@ public class Radio165093 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over plain auto-play. Both flags
-				// are cleared so the track plays only once per launch.
+				// are cleared so the track plays only once per launch. As in refreshList, a track
+				// starts only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1489,6 +1495,9 @@ public class Radio165093 extends MivorioActivity
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -2419,7 +2428,7 @@ public class Radio165093 extends MivorioActivity
 					infoTask = audioTask;
 					try {
 						String fileName = finalItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio165093/radio_playlist_9";
 						// Asset paths are relative to the playlist folder when one is set.
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
