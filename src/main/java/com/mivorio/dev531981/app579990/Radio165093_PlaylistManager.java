@@ -80,9 +80,12 @@ public class Radio165093_PlaylistManager extends IntentService {
             long currentMilliseconds = System.currentTimeMillis();
             loader.load(Radio165093_PlaylistManager.this, filename);
 
-            // A cancelled or failed loader returns null here without changing the status, so the
-            // caller sees the status set before the load.
+            // A cancelled loader returns null here without changing the status, so the caller
+            // sees the status set before the load; a failed loader sets ERROR_LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long ageMilliseconds = currentMilliseconds - loader.timestamp;
@@ -354,9 +357,9 @@ public class Radio165093_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist while the expanded one becomes
-                    // current just below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, which becomes current just
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
