@@ -346,8 +346,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Given the playlist before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(sh);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving runs only after the EXPANDED broadcast, so receivers learn of the
 						// new playlist even if saving then fails.
@@ -428,8 +427,8 @@ public class Radio165094_PlaylistManager extends IntentService {
 			try {
 				long loadBegan = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null, so the
-				// caller falls through to its cancel or not-loaded branch.
+				// A cancelled load leaves the status at LOADING and a failed one sets ERROR_LOADING;
+				// both return null, so the caller falls through to its cancel or not-loaded branch.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age of the stored playlist when loading began. Example: timestamp 1,000 and
 					// loadBegan 5,000 gives 4,000 ms; with maxAge 3,000 it is stale. A negative
@@ -445,6 +444,8 @@ public class Radio165094_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(sh);						
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Expected for non-existent files.
