@@ -941,9 +941,15 @@ public class Radio165096 extends MivorioActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
+				// As in refreshList, a track starts only when the service is stopped, or paused on
+				// another playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentlyPlaying();
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					// An explicit track request wins over auto-play on start, so the start-at-0
@@ -952,7 +958,10 @@ public class Radio165096 extends MivorioActivity
 				}
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1896,7 +1905,7 @@ public class Radio165096 extends MivorioActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio165096/radio_playlist_11";
 						// Assets are opened as folder/file when the playlist has a folder, e.g.
 						// "music" and "a.mp3" give "music/a.mp3"; otherwise as the bare file name.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
