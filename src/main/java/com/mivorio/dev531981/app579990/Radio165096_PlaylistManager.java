@@ -117,6 +117,8 @@ public class Radio165096_PlaylistManager extends IntentService {
 						// Notify the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file only sets NOT_FOUND. The caller then sends PLAYLIST_NOT_LOADED
@@ -451,7 +453,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Send a broadcast
 						Intent broadcast = new Intent();
