@@ -211,9 +211,9 @@ public class Radio165098_PlaylistManager extends IntentService {
 						this.broadcastError(null, currentPlaylistId);
 					} else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, and only
-						// afterwards is the static field switched to the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, and only afterwards is the
+						// static field switched to the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -284,6 +284,9 @@ public class Radio165098_PlaylistManager extends IntentService {
                 this.playlistFile.load(this, filename);
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     // loading cancelled or failed
+                    if (this.playlistFile.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - this.playlistFile.timestamp;
                     // A timestamp later than now (negative age) is treated as stale too. Example:
