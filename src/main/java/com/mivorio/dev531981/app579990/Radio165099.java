@@ -801,9 +801,16 @@ public class Radio165099 extends MivorioActivity
 
             // An explicit auto-play track from the launch intent wins over the plain auto-play of
             // track 0. Both flags are cleared so a later rebind does not start playback again.
+            boolean samePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean canAutoPlay = (audioService.isStopped() ||
+                (audioService.isPaused() && !samePlayingList));
+
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay)
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
                return;
@@ -811,7 +818,10 @@ public class Radio165099 extends MivorioActivity
 
             if (autoPlayPending)
             {
-               playTrack(0);
+               if (canAutoPlay)
+               {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -3540,7 +3550,7 @@ public class Radio165099 extends MivorioActivity
                         {
                            String source = item.uri;
                            // Asset paths are relative to the playlist folder when one is set.
-                           String folder = playlist.folder;
+                           String folder = playlist != null ? playlist.folder : "Radio165099/radio_playlist_13";
 
                            if ((folder != null) && !"".equals(folder))
                            {
