@@ -276,8 +276,8 @@ public class Radio165099_PlaylistManager extends IntentService {
                 broadcastError(filename,null);
                 return;
             }
-            // Null covers NOT_FOUND, STALE, ERROR_LOADING, and a read the loader reports as
-            // failed, which leaves status at LOADING. Receivers tell these apart by EXTRA_STATUS.
+            // Null covers NOT_FOUND, STALE and ERROR_LOADING, which also stands for a read the
+            // loader reports as failed. Receivers tell these apart by EXTRA_STATUS.
             if (null == loadedPlaylist) {
                 // ====================================================================================
                 // Load failed
@@ -381,9 +381,9 @@ public class Radio165099_PlaylistManager extends IntentService {
 
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the loaded playlist before expansion, before the static field
+                // AudioService gets the expanded playlist, before the static field
                 // is replaced by the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (null != expandedPlaylist) {
                     Intent expandedIntent = new Intent();
@@ -487,8 +487,8 @@ public class Radio165099_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled()) {
-                    // When the read is cancelled or failed, null is returned and status is left
-                    // unchanged.
+                    // When the read is cancelled, null is returned and status is left unchanged;
+                    // a failed read sets ERROR_LOADING.
                     if (!loader.isFailed()) {
                         // Example: a file stamped 2 hours earlier has loadAge 7,200,000, under the
                         // 86,400,000 default, so it is FRESH. A timeout of 0 or less accepts any
@@ -510,6 +510,8 @@ public class Radio165099_PlaylistManager extends IntentService {
                             // ======================================================================
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
