@@ -119,7 +119,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the int cast rounds the translation, so the divider
                     // follows the item during animations.
-                    final int top = child.getTop() - params.topMargin
+                    final int top = child.getTop() - params.topMargin - childPadding
                             + (int) (child.getTranslationY() + 0.5f);
                     final int bottom = top + childPadding;
                     divider.setBounds(left, top, right, bottom);
@@ -137,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin
+                    final int left = child.getLeft() - params.leftMargin - childPadding
                             + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + childPadding;
                     divider.setBounds(left, top, right, bottom);

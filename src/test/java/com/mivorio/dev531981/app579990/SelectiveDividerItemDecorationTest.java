@@ -106,8 +106,9 @@ public class SelectiveDividerItemDecorationTest {
         Bitmap bitmap = Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888);
         list.draw(new Canvas(bitmap));
         for (int i = 0; i < DIVIDED.length; i++) {
-            int top = list.getChildAt(i).getTop();
-            int alpha = bitmap.getPixel(50, top) >>> 24;
+            // The line just above the row, in the gap that its offset leaves
+            int above = Math.max(0, list.getChildAt(i).getTop() - 1);
+            int alpha = bitmap.getPixel(50, above) >>> 24;
             if (i > 0 && Boolean.TRUE.equals(DIVIDED[i])) {
                 assertNotEquals("row " + i, 0, alpha);
             } else {
