@@ -1697,7 +1697,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 							trackInfoTask = assetTask;
 							try {
 								String fileUrl = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
 								if (folder != null && !"".equals(folder)) {
 									fileUrl = folder + "/" + fileUrl;
 								}
@@ -1850,12 +1850,17 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 
 				// An explicit track from the intent wins over the fresh-launch auto-play of track
 				// 0; both flags are used only once.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
