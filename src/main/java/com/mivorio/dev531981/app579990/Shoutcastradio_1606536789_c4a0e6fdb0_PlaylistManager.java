@@ -254,9 +254,8 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager extends Intent
 					broadcastError(null, oldPlaylistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The old playlist is passed here, while the broadcast below carries the new
-					// one.
-					AudioService.onPlaylistExpanded(p);
+					// The expanded playlist is passed here, and the broadcast below carries it too.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(oldPlaylistId, newPlaylist);
 					// The save runs only after the expanded playlist has been broadcast and made
 					// current.
@@ -285,7 +284,8 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0_PlaylistManager extends Intent
 				loader.load(this, filename);
 				if (loader.isCancelled() ||
 						loader.isFailed()) {
-					// Return null if cancelled or failed
+					// Return null if cancelled or failed; a failed load sets ERROR_LOADING
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the file is dated in the future and counts as too old.
 					final long age = now - loader.timestamp;
