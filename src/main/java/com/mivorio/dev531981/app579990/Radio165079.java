@@ -124,10 +124,16 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     }
 
     // A track index from the launch intent wins over autoplay-on-start; both flags are cleared so
-    // a later reconnect does not replay.
+    // a later reconnect does not replay. As in refreshList, a track starts only when the service
+    // is stopped, or paused on another playlist.
+    boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
+    boolean canAutoPlay=audioService.isStopped() || audioService.isPaused() && !samePlaylist;
     if (autoPlayTrack >= 0)
     {
-     playTrack(autoPlayTrack);
+     if (canAutoPlay)
+     {
+      playTrack(autoPlayTrack);
+     }
      autoPlayTrack=-1;
      autoPlayOnStart=false;
      return;
@@ -137,7 +143,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     // onCreate), and always starts from track 0.
     if (autoPlayOnStart)
     {
-     playTrack(0);
+     if (canAutoPlay)
+     {
+      playTrack(0);
+     }
      autoPlayOnStart=false;
     }
    }
@@ -1414,7 +1423,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
        String fileName=item.uri;
        // Asset tracks live in the playlist's folder when it is set, for example folder "music" and
        // url "a.mp3" give "music/a.mp3".
-       String folder=playlist.folder;
+       String folder=playlist != null ? playlist.folder : "Radio165079/radio_playlist_0";
        if (folder != null && !"".equals(folder))
        {
         fileName=folder+"/"+fileName;
