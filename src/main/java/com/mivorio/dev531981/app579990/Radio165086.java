@@ -904,14 +904,21 @@ public class Radio165086 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track wins over plain auto-play. Both flags are cleared, so the
-                // request fires once per launch.
+                // request fires once per launch. As in refreshList, a track starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean mustChangeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !mustChangeTrack);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1957,7 +1964,7 @@ public class Radio165086 extends MivorioActivity
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio165086/radio_playlist_5";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
