@@ -306,16 +306,24 @@ public class Radio165094 extends MivorioActivity
 
 				// A pending start track from the launch intent takes priority over the plain
 				// auto-play of track 0. Both flags are cleared so a later reconnect does not
-				// restart playback.
+				// restart playback. As in refreshList, a track starts only when the service is
+				// stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -791,7 +799,7 @@ public class Radio165094 extends MivorioActivity
 						try
 						{
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio165094/radio_playlist_10";
 							// Asset names are relative to the playlist folder if it has one, for
 							// example "sounds/a.mp3" for folder "sounds".
 							if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
