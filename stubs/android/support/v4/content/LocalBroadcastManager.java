@@ -57,7 +57,7 @@ public final class LocalBroadcastManager {
     }
 
     /** Sends the intent to every receiver whose filter matches it; false when none does. */
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (registrations) {
             for (Registration r : registrations) {

@@ -68,6 +68,6 @@ public class AudioCacheLoader extends IntentService {
         if (request.getExtras() != null) {
             intent.putExtras(request.getExtras());
         }
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

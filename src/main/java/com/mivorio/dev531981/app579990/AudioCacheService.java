@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements ActivityTask
 							res.setAction(ACTION_ERROR);
 							res.addCategory(Intent.CATEGORY_DEFAULT);
 							res.putExtra(EXTRA_FILE, msg);
-							broadcastManager.a(res);
+							broadcastManager.sendBroadcast(res);
 						}
 						else
 						{
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements ActivityTask
 					res.setAction(AudioCacheService.ACTION_SAVED);
 					res.addCategory(Intent.CATEGORY_DEFAULT);
 					res.putExtra(EXTRA_FILE_NAME, fileName);
-					broadcastManager.a(res);
+					broadcastManager.sendBroadcast(res);
 
 					// Done with it
 					savingFileName = "";
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements ActivityTask
 			res.addCategory(Intent.CATEGORY_DEFAULT);
 			res.putExtra(EXTRA_STATUS, status.name());
 			res.putExtra(EXTRA_FILE, fromUri);
-			broadcastManager.a(res);
+			broadcastManager.sendBroadcast(res);
 
 			// Pass status to any connected listener
 			if (statusListener != null)
@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_FROM_URI, fromUri);
 		res.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath)
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_FROM_URI, fromUri);
 		res.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_FROM_URI, fromUri);
 		res.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -1115,7 +1115,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_FROM_URI, fromUri);
 		res.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	final void broadcastLoaded(String fileName)
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.setAction(ACTION_LOADED);
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	final void broadcastErrorFor(String fromUri, String errorMessage)
@@ -1134,7 +1134,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		res.putExtra(EXTRA_FILE, fromUri);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	final void broadcastError()
@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		// Non-specific error: file is blank
 		res.putExtra(EXTRA_FILE, "");
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	final void broadcastCancelled(String fileName)
@@ -1153,7 +1153,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		res.setAction(ACTION_CANCELLED);
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		res.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	LocalBroadcastManager broadcastManager;

@@ -403,7 +403,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void send(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /** While there is a track, a notification that reopens its station; none once stopped. */

@@ -150,7 +150,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						Intent broadcast = new Intent();
@@ -159,7 +159,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
 	
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -239,7 +239,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 					
 					broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistB.id);
 		
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					if (saveAfterExpanding) {
 						savePlaylist(playlistB, filename);
@@ -347,7 +347,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -357,7 +357,7 @@ public class Radio165079_PlaylistManager extends IntentService {
 		
 		broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
     
     /**

@@ -244,7 +244,7 @@ public class Radio165080_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -282,7 +282,7 @@ public class Radio165080_PlaylistManager extends IntentService
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
                 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -382,7 +382,7 @@ public class Radio165080_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    	broadcaster.a(broadcastIntent);
+                    	broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -394,7 +394,7 @@ public class Radio165080_PlaylistManager extends IntentService
                     // read.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -474,7 +474,7 @@ public class Radio165080_PlaylistManager extends IntentService
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    	broadcaster.a(broadcastIntent);
+                    	broadcaster.sendBroadcast(broadcastIntent);
                     }
         
                     // Saving happens only after the expanded playlist is current and broadcast,

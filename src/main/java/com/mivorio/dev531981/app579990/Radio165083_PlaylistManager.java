@@ -286,7 +286,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 		lastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		lastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		lastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(lastIntent);
+		localBroadcastManager.sendBroadcast(lastIntent);
 	}
 	
 	/*
@@ -306,7 +306,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			lastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(lastIntent);		
+		localBroadcastManager.sendBroadcast(lastIntent);		
 	}			
 			
 	@Override
@@ -363,7 +363,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 							currentPlaylist=loadedPlaylist;
 							lastIntent.putExtra(EXTRA_FILENAME, filename);
 							lastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(lastIntent);
+							localBroadcastManager.sendBroadcast(lastIntent);
 						}						
 					} else {
 						Intent lastIntent;
@@ -374,7 +374,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 						// error.
 						lastIntent.putExtra(EXTRA_STATUS, status.name());
 						lastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(lastIntent);						
+						localBroadcastManager.sendBroadcast(lastIntent);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -463,7 +463,7 @@ public class Radio165083_PlaylistManager extends IntentService {
 						lastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=expandedPlaylist;					
 						lastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(lastIntent);
+						localBroadcastManager.sendBroadcast(lastIntent);
 					}							
 					// Saving happens only after the expanded broadcast has been sent, so listeners
 					// see EXPANDED before SAVING or SAVED.

@@ -148,7 +148,7 @@ public class Radio165084_PlaylistManager extends IntentService
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
             else {
@@ -159,7 +159,7 @@ public class Radio165084_PlaylistManager extends IntentService
                 // inside loadPlaylist.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(actionText))
@@ -236,7 +236,7 @@ public class Radio165084_PlaylistManager extends IntentService
                     Radio165084_PlaylistManager.currentPlaylist = playlist;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
 
                 if (save)
@@ -385,7 +385,7 @@ public class Radio165084_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -395,7 +395,7 @@ public class Radio165084_PlaylistManager extends IntentService
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void setStatus(PlaylistStatus status)

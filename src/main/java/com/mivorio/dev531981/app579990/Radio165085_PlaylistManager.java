@@ -148,7 +148,7 @@ public class Radio165085_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           } else {
             // Broadcast that the playlist could not be loaded
             Intent broadcast = new Intent();
@@ -158,7 +158,7 @@ public class Radio165085_PlaylistManager extends IntentService
             // ERROR_LOADING as set by loadPlaylist.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else if (ACTION_EXPAND.equals(action)) {
           setStatus(PlaylistStatus.EXPANDING);
@@ -201,7 +201,7 @@ public class Radio165085_PlaylistManager extends IntentService
                 // version.
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 if (saveAfterExpanding) {
                   savePlaylist(playlist, filename);
                 }
@@ -411,7 +411,7 @@ public class Radio165085_PlaylistManager extends IntentService
       if (playlistId != null) {
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -420,7 +420,7 @@ public class Radio165085_PlaylistManager extends IntentService
       broadcast.setAction(PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status)

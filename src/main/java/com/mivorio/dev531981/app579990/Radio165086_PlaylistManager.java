@@ -233,7 +233,7 @@ public class Radio165086_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String name, PlaylistStatus status) {
@@ -263,7 +263,7 @@ public class Radio165086_PlaylistManager extends IntentService {
         if (null != id) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -366,7 +366,7 @@ public class Radio165086_PlaylistManager extends IntentService {
                     Radio165086_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 //Playlist load did not succeed (playlist is null)
@@ -377,7 +377,7 @@ public class Radio165086_PlaylistManager extends IntentService {
                 // can tell why the load failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -461,7 +461,7 @@ public class Radio165086_PlaylistManager extends IntentService {
                 // the new one.
                 Radio165086_PlaylistManager.currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // The save runs after the expanded broadcast, so SAVING and then SAVED or ERROR_SAVING

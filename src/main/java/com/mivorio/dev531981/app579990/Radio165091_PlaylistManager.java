@@ -333,7 +333,7 @@ public class Radio165091_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -346,7 +346,7 @@ public class Radio165091_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -356,7 +356,7 @@ public class Radio165091_PlaylistManager extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.STATUS", status.name());
         localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -368,7 +368,7 @@ public class Radio165091_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -377,6 +377,6 @@ public class Radio165091_PlaylistManager extends IntentService {
         localIntent.setAction("com.mivorio.dev531981.app579990.Radio165091.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -216,7 +216,7 @@ public class Radio165092_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status)
@@ -248,7 +248,7 @@ public class Radio165092_PlaylistManager extends IntentService
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -348,7 +348,7 @@ public class Radio165092_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -360,7 +360,7 @@ public class Radio165092_PlaylistManager extends IntentService
                     // The status here is FRESH only on success, so this is STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) //======================================================= EXPAND
@@ -440,7 +440,7 @@ public class Radio165092_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so listeners get EXPANDED

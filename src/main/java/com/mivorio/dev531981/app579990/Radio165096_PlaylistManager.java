@@ -230,7 +230,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						// The early return skips the LOADED branch. The status set inside
 						// loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING) is the one that gets
 						// broadcast.
@@ -389,7 +389,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 					sharedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -463,7 +463,7 @@ public class Radio165096_PlaylistManager extends IntentService {
 						// out, so receivers see the new playlist.
 						sharedPlaylist = expanded;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 
 						// Save the expanded playlist if requested
 						if (saveAfterExpanding) {

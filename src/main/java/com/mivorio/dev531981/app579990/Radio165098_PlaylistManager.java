@@ -143,7 +143,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
                     } else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -154,7 +154,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 							Radio165098_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
                     }
 				}
@@ -220,7 +220,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio165098_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// The save runs on this same worker thread, so the status moves from
@@ -351,7 +351,7 @@ public class Radio165098_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
         if (currentPlaylistId != null)
 		    broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
     private void broadcastPlaylistSaved(String filename) {
@@ -359,7 +359,7 @@ public class Radio165098_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

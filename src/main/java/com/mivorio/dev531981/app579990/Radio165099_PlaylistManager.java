@@ -288,7 +288,7 @@ public class Radio165099_PlaylistManager extends IntentService {
                 notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notloadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notloadedIntent.putExtra(EXTRA_FILENAME,filename);
-                broadcastManager.a(notloadedIntent);
+                broadcastManager.sendBroadcast(notloadedIntent);
                 return;
             }
 
@@ -306,7 +306,7 @@ public class Radio165099_PlaylistManager extends IntentService {
                 loadedIntent.putExtra(EXTRA_FILENAME,filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -391,7 +391,7 @@ public class Radio165099_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Saving runs only after the EXPANDED broadcast and moves status on to SAVING,
@@ -431,7 +431,7 @@ public class Radio165099_PlaylistManager extends IntentService {
         if(null != playlistId) {
             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -439,7 +439,7 @@ public class Radio165099_PlaylistManager extends IntentService {
         sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
 
     @Override

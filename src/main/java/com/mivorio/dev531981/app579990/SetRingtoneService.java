@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).a(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     @SuppressWarnings("deprecation")
