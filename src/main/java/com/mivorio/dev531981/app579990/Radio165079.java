@@ -849,10 +849,10 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     // children.
     trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-    dialog=new android.support.v7.app.c.a_2(this)
-     .a(R.string.track_info_dialog_title)
-     .a(trackInfoView)
-     .a(new DialogInterface.OnClickListener()
+    dialog=new android.support.v7.app.AlertDialog.Builder(this)
+     .setTitle(R.string.track_info_dialog_title)
+     .setView(trackInfoView)
+     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
      {
       @Override
       public void onClick(DialogInterface dialog, int which)
@@ -861,7 +861,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       }
      })
 
-     .a(new DialogInterface.OnCancelListener()
+     .setOnCancelListener(new DialogInterface.OnCancelListener()
      {
       @Override
       public void onCancel(DialogInterface dialog)
@@ -870,7 +870,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       }
      })
 
-     .c();
+     .create();
    }
    break;
 
@@ -3226,15 +3226,15 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
  private void showPermissionDialog(final String description, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
  {
-  android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(this)
-   .b(description)
-   .a(clickListener)
-   .b(clickListener)
-   .a(cancelListener)
+  android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this)
+   .setMessage(description)
+   .setPositiveButton(android.R.string.ok, clickListener)
+   .setNegativeButton(android.R.string.cancel, clickListener)
+   .setOnCancelListener(cancelListener)
   ;
 
   builder
-   .c()
+   .create()
    .show();
  }
 
@@ -3349,7 +3349,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
  {
   if (refreshMenuItem != null)
   {
-   android.support.v4.view.g.b(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
    startProgressWhenReady=false;
   }
   else
@@ -3362,7 +3362,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
  {
   if (refreshMenuItem != null)
   {
-   android.support.v4.view.g.a(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
   }
   startProgressWhenReady=false;
  }

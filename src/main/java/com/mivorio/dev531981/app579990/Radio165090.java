@@ -1357,17 +1357,17 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        switch(id) {
           case 2:
              this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-             dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+             dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                    Radio165090.this.showingTrackInfo = false;
                 }
-             }).a(new DialogInterface.OnCancelListener() {
+             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                    Radio165090.this.showingTrackInfo = false;
                 }
-             }).c();
+             }).create();
              break;
           case 3:
              ProgressDialog dlg = new ProgressDialog(this);
@@ -2391,7 +2391,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
        boolean pending;
        if(this.refreshItem != null) {
-          android.support.v4.view.g.b(this.refreshItem);
+          android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
           pending = false;
        } else {
           pending = true;
@@ -2401,7 +2401,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
        if(this.refreshItem != null) {
-          android.support.v4.view.g.a(this.refreshItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
        }
        this.progressWhenReady = false;
     }
@@ -2542,7 +2542,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-       new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+       new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Receives the listener statistics fetched for a live stream.

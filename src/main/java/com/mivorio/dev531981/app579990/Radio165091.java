@@ -1009,12 +1009,12 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-       .b(message)
-       .a(clickListener)
-       .b(clickListener)
-       .a(cancelListener)
-       .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+       .setMessage(message)
+       .setPositiveButton(android.R.string.ok, clickListener)
+       .setNegativeButton(android.R.string.cancel, clickListener)
+       .setOnCancelListener(cancelListener)
+       .create()
        .show();
   }
   
@@ -1543,7 +1543,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean startNow = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startNow = false;
     }
     // Remember to start the animation once the menu item exists.
@@ -1552,7 +1552,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1786,10 +1786,10 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                 null);
-        d = new android.support.v7.app.c.a_2(this)
-           .a(R.string.track_info_dialog_title)
-           .a(trackInfoView)
-           .a(new DialogInterface.OnClickListener() {
+        d = new android.support.v7.app.AlertDialog.Builder(this)
+           .setTitle(R.string.track_info_dialog_title)
+           .setView(trackInfoView)
+           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface dialog, int which) {
                // showingTrackInfo is cleared on both dismiss paths so a later recreate does not
@@ -1797,13 +1797,13 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
                showingTrackInfo = false;
              }
            })
-           .a(new DialogInterface.OnCancelListener() {
+           .setOnCancelListener(new DialogInterface.OnCancelListener() {
              @Override
              public void onCancel(DialogInterface arg0) {
                showingTrackInfo = false;
              }
            })
-           .c();
+           .create();
         break;
         
       case DIALOG_GETTING_TRACK_INFO:

@@ -694,12 +694,12 @@ public class Radio165094 extends MivorioActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(text);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	// Shows the heading, line and text of one track info section when the value is not empty.
@@ -1921,20 +1921,20 @@ public class Radio165094 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder;
-				builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder;
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				// Both the button and cancel paths clear showingTrackInfo, so the dialog is not
 				// shown again after rotation.
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(
+				builder.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
@@ -1942,7 +1942,7 @@ public class Radio165094 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case PROGRESS_DIALOG:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -2980,7 +2980,7 @@ public class Radio165094 extends MivorioActivity
 		boolean start = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 		startProgressWhenReady = start;
@@ -2990,7 +2990,7 @@ public class Radio165094 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

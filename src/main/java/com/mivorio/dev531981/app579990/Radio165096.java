@@ -26,8 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1602,7 +1602,7 @@ public class Radio165096 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		// When the menu is not built yet there is no item to animate; the flag makes
 		// onCreateOptionsMenu start the animation once the refresh item exists.
@@ -1612,7 +1612,7 @@ public class Radio165096 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -1788,24 +1788,24 @@ public class Radio165096 extends MivorioActivity
 		{
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DLG_TRACK_TASK:
 				{
@@ -2338,11 +2338,11 @@ public class Radio165096 extends MivorioActivity
 	private void showMessageDialog(String message, DialogInterface.OnClickListener positiveListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new c.a_2(this).b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	@Override
 	protected boolean getHandleCustomWindowColor()

@@ -1148,8 +1148,8 @@ public class Radio165099 extends MivorioActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this).b(message).a(listener).
-         b(listener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+         setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2124,7 +2124,7 @@ public class Radio165099 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -2137,7 +2137,7 @@ public class Radio165099 extends MivorioActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
@@ -2938,10 +2938,10 @@ public class Radio165099 extends MivorioActivity
 
             trackInfoView = layout;
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int which)
@@ -2949,7 +2949,7 @@ public class Radio165099 extends MivorioActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialog)
@@ -2957,7 +2957,7 @@ public class Radio165099 extends MivorioActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
          }
 
