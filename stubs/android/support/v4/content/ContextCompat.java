@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Android support library's ContextCompat, which no registry here serves.
- * Only the members the app calls (android.support.v4.content.a_2 is the same class under its
- * obfuscated name; its callers are to be pointed here).
+ * Only the members the app calls.
  */
 package android.support.v4.content;
 

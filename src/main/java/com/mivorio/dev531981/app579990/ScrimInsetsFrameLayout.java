@@ -75,7 +75,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // consumes the insets, so children get none. Drawing is enabled only when a scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }

@@ -75,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // the insets for children. Drawing is turned on only when a scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
