@@ -167,13 +167,13 @@ public class Radio165079_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist playlistA = getCurrentPlaylist();
-				if (playlistA == null) {
+				Playlist sourcePlaylist = getCurrentPlaylist();
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlistA.id;
+				String playlistId = sourcePlaylist.id;
 				
 				int filesResId = intent.getIntExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -186,17 +186,17 @@ public class Radio165079_PlaylistManager extends IntentService {
 				// an error.
 				boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
-				Playlist playlistB = null;
+				Playlist expandedPlaylist = null;
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistA.id);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
 						
-						this.playlistBuilder = new Playlist.PlaylistBuilder(playlistA.id, playlistA.name);
+						this.playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 			        
 						if (this.playlistBuilder != null) {
 						
@@ -208,12 +208,12 @@ public class Radio165079_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(typesResId);
 						
 							// Start from the values of the loaded playlist.
-							this.playlistBuilder.folder = playlistA.folder;
-							this.playlistBuilder.source = playlistA.source;
-							this.playlistBuilder.playMode = playlistA.playMode;
-							this.playlistBuilder.repeatMode = playlistA.repeatMode;
+							this.playlistBuilder.folder = sourcePlaylist.folder;
+							this.playlistBuilder.source = sourcePlaylist.source;
+							this.playlistBuilder.playMode = sourcePlaylist.playMode;
+							this.playlistBuilder.repeatMode = sourcePlaylist.repeatMode;
 		        		
-							playlistB = this.playlistBuilder.addTracks(files, titles, descriptions, types).build();
+							expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -223,26 +223,26 @@ public class Radio165079_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (playlistB != null) {
+				else if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// AudioService is told about the expanded playlist, which then replaces the
 					// current one.
-					AudioService.onPlaylistExpanded(playlistB);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev531981.app579990.Radio165079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					setCurrentPlaylist(playlistB);
+					setCurrentPlaylist(expandedPlaylist);
 					
-					broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", playlistB.id);
+					broadcast.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		
 					broadcastManager.sendBroadcast(broadcast);
 					
 					if (saveAfterExpanding) {
-						savePlaylist(playlistB, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else {

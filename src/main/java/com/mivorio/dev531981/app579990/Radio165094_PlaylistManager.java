@@ -287,15 +287,15 @@ public class Radio165094_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist sh = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked before the result, so a load that finished but was cancelled
 					// meanwhile still reports CANCELLED_LOADING rather than LOADED.
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (sh != null) {
-						broadcastPlaylistLoaded(sh, filename);
+					} else if (playlist != null) {
+						broadcastPlaylistLoaded(playlist, filename);
 					} else {
 						broadcastPlaylistNotLoaded(filename);
 					}
@@ -307,13 +307,13 @@ public class Radio165094_PlaylistManager extends IntentService {
 				// Expand a playlist.
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist;
-				Playlist sh = getCurrentPlaylist();
-				if (sh == null) {
+				Playlist playlist = getCurrentPlaylist();
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					// Currently playing.
-					final String playlistId = sh.id;
+					final String playlistId = playlist.id;
 					// Zero defaults are not valid resource ids; getStringArray throws if an extra
 					// is missing.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,10 +332,10 @@ public class Radio165094_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sh.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					} else {
-						expandedPlaylist = expandPlaylist(getResources(), sh,
+						expandedPlaylist = expandPlaylist(getResources(), playlist,
 								filesResId, titlesResId, descriptionsResId,
 								trackTypesResId);
 					}
@@ -374,7 +374,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 	 * 
 	 * @param resources
 	 *            Resources reference.
-	 * @param sh
+	 * @param playlist
 	 *            The playlist we want to expand.
 	 * @param filesResId
 	 *            The URLs to append.
@@ -386,12 +386,12 @@ public class Radio165094_PlaylistManager extends IntentService {
 	 *            The types of the tracks.
 	 * @return A new, expanded playlist.
 	 */
-	private Playlist expandPlaylist(Resources resources, Playlist sh,
+	private Playlist expandPlaylist(Resources resources, Playlist playlist,
 			int filesResId, int titlesResId, int descriptionsResId,
 			int trackTypesResId) {
 		Playlist result = null;
-		if (sh != null && resources != null) {
-			expander = new Playlist.PlaylistBuilder(sh.id, sh.name);
+		if (playlist != null && resources != null) {
+			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			if (expander != null) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
@@ -399,10 +399,10 @@ public class Radio165094_PlaylistManager extends IntentService {
 						.getStringArray(descriptionsResId);
 				String[] trackTypes = resources
 						.getStringArray(trackTypesResId);
-				expander.folder = sh.folder;
-				expander.source = sh.source;
-				expander.playMode = sh.playMode;
-				expander.repeatMode = sh.repeatMode;
+				expander.folder = playlist.folder;
+				expander.source = playlist.source;
+				expander.playMode = playlist.playMode;
+				expander.repeatMode = playlist.repeatMode;
 				Playlist.PlaylistBuilder builder = expander.addTracks(files, titles,
 						descriptions, trackTypes);
 				result = builder.build();
@@ -421,7 +421,7 @@ public class Radio165094_PlaylistManager extends IntentService {
 	 *         old.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist sh = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
@@ -440,9 +440,9 @@ public class Radio165094_PlaylistManager extends IntentService {
 					if (isTooBig) {
 						setStatus(PlaylistStatus.STALE);						
 					} else {
-						sh = loader.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(sh);						
+						AudioService.onPlaylistLoaded(playlist);						
 					}
 				} else if (!loader.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -455,19 +455,19 @@ public class Radio165094_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return sh;
+		return playlist;
 	}
 
-	private void broadcastPlaylistLoaded(Playlist sh, String filename) {
-		if (sh != null) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
+		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The current playlist is replaced only on success, just before broadcasting, so
 			// receivers see the new one.
-			currentPlaylist = sh;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, sh.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
