@@ -25,13 +25,13 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener
 	}
 
 	/**
-	 * Keep the received text when the result code is -3 or -1
+	 * Keep the stream's URL when its status page is unusable
 	 */
 	@Override
-	public final void onError(String s, int streamId)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the text, and each one replaces the last kept text.
-		if (streamId == -3 || streamId == -1)
-			activity.lastBadHtml = s;
+		// Only an unusable status page keeps the URL, and each one replaces the last kept URL.
+		if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE)
+			activity.lastBadHtml = url;
 	}
 }

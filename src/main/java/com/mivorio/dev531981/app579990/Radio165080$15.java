@@ -13,11 +13,10 @@ final class Radio165080$15 implements MetadataTask.DownloadListener {
 		outer.showTrackInfo(item, stats);
 	}
 	@Override
-	public final void onError(final String html, final int responseCode) {
-		// Only response codes -3 and -1 keep the returned HTML for later; other failures are
-		// ignored.
-		if ((responseCode == -3) || (responseCode == -1)) {
-			outer.lastBadHtml = html;
+	public final void onError(final String url, final int code) {
+		// Only an unusable status page keeps the URL for later; other failures are ignored.
+		if ((code == MetadataTask.BAD_STATUS_PAGE) || (code == MetadataTask.NOT_STATUS_PAGE)) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

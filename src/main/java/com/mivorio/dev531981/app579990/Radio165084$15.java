@@ -10,10 +10,10 @@ final class Radio165084$15 implements MetadataTask.DownloadListener {
 		this.item=item;
 	}
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML. Other codes are dropped.
-		if (errorCode==-3 || errorCode==-1) {
-			radio.lastBadHtml=html;
+	public final void onError(String url, int code) {
+		// Only an unusable status page keeps the URL. Other codes are dropped.
+		if (code==MetadataTask.BAD_STATUS_PAGE || code==MetadataTask.NOT_STATUS_PAGE) {
+			radio.lastBadHtml=url;
 		}
 	}
 		            	

@@ -14,22 +14,21 @@ final class Radio165085$15 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo liistenerstats)
+    public final void onInfoDownloaded(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, liistenerstats);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only failure codes -3 and -1 keep the returned text in lastBadHtml; every other code is
-        // ignored.
-        if (i != -3 && i != -1)
+        // Only an unusable status page keeps the URL in lastBadHtml; every other code is ignored.
+        if (code != MetadataTask.BAD_STATUS_PAGE && code != MetadataTask.NOT_STATUS_PAGE)
         {
             return;
         } else
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             return;
         }
     }

@@ -26,13 +26,13 @@ final class Radio165086TrackInfoListener implements MetadataTask.DownloadListene
      * @see com.mivorio.dev531981.app579990.MetadataTask.DownloadListener#onError(java.lang.String, int)
      */
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int code)
     {
-      // Only errors -3 and -1 keep the response in lastBadHtml; other error codes are dropped.
-      if (errorCode == -3
-            || errorCode == -1) {
-        // Keep the response for these error codes
-        radio.lastBadHtml = html;
+      // Only an unusable status page keeps the URL in lastBadHtml; other error codes are dropped.
+      if (code == MetadataTask.BAD_STATUS_PAGE
+            || code == MetadataTask.NOT_STATUS_PAGE) {
+        // Keep the URL for these error codes
+        radio.lastBadHtml = url;
       }
     }
   }

@@ -15,10 +15,10 @@ final class Radio165091$15 implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int e) {
-		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-		if (e == -3 || e == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only an unusable status page keeps the URL; other errors are ignored.
+		if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

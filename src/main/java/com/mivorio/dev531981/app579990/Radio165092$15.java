@@ -1,8 +1,8 @@
 package com.mivorio.dev531981.app579990;
 
 /**
- * Download listener that shows track info once listener stats arrive and keeps the failing HTML
- * for error codes -1 and -3.
+ * Download listener that shows track info once listener stats arrive and keeps the stream's URL
+ * when its status page is unusable.
  */
 final class Radio165092$15 implements MetadataTask.DownloadListener {
     final Radio165092 radio;
@@ -20,10 +20,10 @@ final class Radio165092$15 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onError(final String html, final int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
-            // Other error codes leave the previously kept HTML untouched.
-            this.radio.lastBadHtml = html;
+    public final void onError(final String url, final int code) {
+        if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
+            // Other error codes leave the previously kept URL untouched.
+            this.radio.lastBadHtml = url;
         }
     }
 }

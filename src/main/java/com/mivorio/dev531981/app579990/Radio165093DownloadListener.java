@@ -19,15 +19,15 @@ final class Radio165093DownloadListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
         switch (code)
         {
-            // Only codes -3 and -1 record the HTML; all other error codes are ignored.
-            case -3:
-            case -1:
+            // Only an unusable status page records the URL; all other error codes are ignored.
+            case MetadataTask.BAD_STATUS_PAGE:
+            case MetadataTask.NOT_STATUS_PAGE:
             {
-                radio.lastBadHtml = html;
+                radio.lastBadHtml = url;
                 return;
             }
             default:

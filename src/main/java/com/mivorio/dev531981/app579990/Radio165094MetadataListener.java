@@ -15,11 +15,10 @@ final class Radio165094MetadataListener implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onError(final String icyInfo, final int status) {
-        // Only the statuses -3 and -1 keep the received text in lastBadHtml; other errors are
-        // dropped.
-        if (status == -3 || status == -1) {
-            radio.lastBadHtml = icyInfo;
+    public final void onError(final String url, final int code) {
+        // Only an unusable status page keeps the URL in lastBadHtml; other errors are dropped.
+        if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
+            radio.lastBadHtml = url;
         }
     }
 }

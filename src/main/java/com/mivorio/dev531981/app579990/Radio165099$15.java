@@ -15,9 +15,9 @@ final class Radio165099$15 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML on the activity; any other code is ignored.
-        if (code == -3 || code == -1)
-            this.radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only an unusable status page keeps the URL on the activity; any other code is ignored.
+        if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE)
+            this.radio.lastBadHtml = url;
     }
 }

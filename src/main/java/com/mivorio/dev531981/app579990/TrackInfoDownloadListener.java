@@ -21,11 +21,11 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int partialNum) {
-		// Only partials numbered -3 or -1 are kept as the radio's last bad HTML; all others are
+	public final void onError(String url, int code) {
+		// Only an unusable status page keeps the URL as the radio's last bad one; all others are
 		// ignored.
-		if (partialNum == -3 || partialNum == -1) {
-			radio.lastBadHtml = html;
+		if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
+			radio.lastBadHtml = url;
 		}
 	}
 
