@@ -1368,7 +1368,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       if (isNewBadHtml(item.uri))
       {
        trackInfoItem=item;
-       MetadataTask metadataTask=new MetadataTask(new Radio165080$15(this, item));
+       MetadataTask metadataTask=new MetadataTask(new Radio165079TrackInfoListener(this, item));
        trackInfoTask=metadataTask;
        metadataTask.execute(new String[]{item.uri});
        return;

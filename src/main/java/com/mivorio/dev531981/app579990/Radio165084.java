@@ -2166,7 +2166,7 @@ public class Radio165084 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Radio165084$15(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Radio165084TrackInfoListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     } else {
@@ -2174,7 +2174,7 @@ public class Radio165084 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback infoCallback = new Radio165084$16(this, item);
+                    TrackInfoCallback infoCallback = new Radio165084TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         infoTask = assetTask;
@@ -2192,7 +2192,7 @@ public class Radio165084 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio165084$17(this, item));
+                                handler.post(new Radio165084ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2205,7 +2205,7 @@ public class Radio165084 extends MivorioActivity
                 // With no item to fetch, the progress dialog is removed on the next loop pass
                 // rather than left on screen, and a toast says that no track info was had.
                 if (handler != null) {
-                    handler.post(new Radio165084$18(this));
+                    handler.post(new Radio165084TrackInfoErrorRunnable(this));
                 }
             }
         }

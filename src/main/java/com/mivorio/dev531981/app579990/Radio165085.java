@@ -1298,14 +1298,14 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    TrackInfoCallback listener = new Radio165085$16(this, item);
+                    TrackInfoCallback listener = new Radio165085TrackInfoCallback(this, item);
 
                     // A live URL whose page failed to parse last time is not fetched again; the
                     // dialog opens at once with empty metadata.
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new Radio165085$15(this, item));
+                            MetadataTask task = new MetadataTask(new Radio165085TrackInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1331,7 +1331,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio165085$17(this, item));
+                                    handler.post(new Radio165085ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1342,7 +1342,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio165085$18(this));
+                        handler.post(new Radio165085TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1700,7 +1700,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             if (isNewBadHtml(gettingTrackInfoItem2.uri)) {
               gettingTrackInfoItem = gettingTrackInfoItem2;
               
-              MetadataTask.DownloadListener listener = new Radio165091$15(this, gettingTrackInfoItem2);
+              MetadataTask.DownloadListener listener = new Radio165091TrackInfoListener(this, gettingTrackInfoItem2);
 
               MetadataTask task = new MetadataTask(listener);
               trackInfoTask = task;
@@ -1718,7 +1718,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           gettingTrackInfoItem = gettingTrackInfoItem2;
           
           // Listener for when the track info task has been finished.
-          TrackInfoCallback trackInfoListener = new Radio165091$16(this, gettingTrackInfoItem2);
+          TrackInfoCallback trackInfoListener = new Radio165091TrackInfoCallback(this, gettingTrackInfoItem2);
           
           if (gettingTrackInfoItem2.isAsset()) {
             // This is an asset, so retrieve the metadata from the asset file.
@@ -1746,7 +1746,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Radio165091$17(this, gettingTrackInfoItem2));
+                handler.post(new Radio165091ShowTrackInfoRunnable(this, gettingTrackInfoItem2));
               }
               return;
             }
@@ -1763,7 +1763,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         
         // There is no track to get info for, so tell the user.
         if (handler != null) {
-          handler.post(new Radio165091$18(this));
+          handler.post(new Radio165091TrackInfoErrorRunnable(this));
         }
         break;
 

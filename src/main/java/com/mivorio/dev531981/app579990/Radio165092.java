@@ -1347,7 +1347,7 @@ public class Radio165092 extends MivorioActivity
 					// uri counts as not new and goes straight to showing the item without stats.
 					if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Radio165092$15(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Radio165092TrackInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
 					} else {
@@ -1355,7 +1355,7 @@ public class Radio165092 extends MivorioActivity
 					}
 				} else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Radio165092$16(this, item);
+                    TrackInfoCallback callback = new Radio165092TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1374,7 +1374,7 @@ public class Radio165092 extends MivorioActivity
 	                        trackInfoTask = null;
 	                        pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio165092$17(this, item));
+								handler.post(new Radio165092ShowTrackInfoRunnable(this, item));
 							}
 	                    }
 					}
@@ -1386,7 +1386,7 @@ public class Radio165092 extends MivorioActivity
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Radio165092$18(this));
+				handler.post(new Radio165092TrackInfoErrorRunnable(this));
 			}
 		}
 	}

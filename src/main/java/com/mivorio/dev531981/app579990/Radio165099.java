@@ -3519,7 +3519,7 @@ public class Radio165099 extends MivorioActivity
                   {
                      trackInfoItem = item;
 
-                     MetadataTask.DownloadListener response = new Radio165099$15(this, item);
+                     MetadataTask.DownloadListener response = new Radio165099TrackInfoListener(this, item);
 
                      MetadataTask metadataTask = new MetadataTask(response);
 
@@ -3539,7 +3539,7 @@ public class Radio165099 extends MivorioActivity
                   trackInfoItem = item;
 
                   {
-                     TrackInfoCallback response = new Radio165099$16(this, item);
+                     TrackInfoCallback response = new Radio165099TrackInfoCallback(this, item);
 
                      if (item.isAsset())
                      {
@@ -3571,7 +3571,7 @@ public class Radio165099 extends MivorioActivity
 
                            if (mainHandler != null)
                            {
-                              mainHandler.post(new Radio165099$17(this, item));
+                              mainHandler.post(new Radio165099ShowTrackInfoRunnable(this, item));
                            }
                         }
                      }

@@ -1,0 +1,18 @@
+package com.mivorio.dev531981.app579990;
+
+import android.widget.Toast;
+
+final class Radio165099TrackInfoErrorRunnable implements Runnable {
+    final Radio165099 radio;
+
+    Radio165099TrackInfoErrorRunnable(Radio165099 radio) {
+        this.radio=radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
