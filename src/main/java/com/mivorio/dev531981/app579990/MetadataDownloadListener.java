@@ -32,6 +32,6 @@ final class MetadataDownloadListener implements MetadataTask.DownloadListener
 	{
 		// Only an unusable status page keeps the URL, and each one replaces the last kept URL.
 		if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE)
-			activity.lastBadHtml = url;
+			activity.lastBadStatusUrl = url;
 	}
 }

@@ -213,7 +213,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
  TrackInfoTask trackInfoTask;
 
- volatile String lastBadHtml;
+ volatile String lastBadStatusUrl;
 
  private boolean playlistExpandable;
 
@@ -727,7 +727,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    showingTrackInfo=savedShowingTrackInfo;
    // The bundle key must match the one written in onSaveInstanceState, "LastBad7Html", for the
    // value to survive recreation.
-   lastBadHtml=savedInstanceState.getString("LastBad7Html");
+   lastBadStatusUrl=savedInstanceState.getString("LastBad7Html");
 
    trackInfoItem=savedInstanceState.getParcelable("GettingTrackInfo");
    // A saved pending track-info item means a dialog was waiting on data, so a playlist load is
@@ -1365,7 +1365,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      if (item.type.isLiveStream())
      {
       // don't get metadata for live streams unless the url is different from the last one that we considered "bad"
-      if (isNewBadHtml(item.uri))
+      if (isNotLastBadStatusUrl(item.uri))
       {
        trackInfoItem=item;
        MetadataTask metadataTask=new MetadataTask(new Radio165079TrackInfoListener(this, item));
@@ -1542,7 +1542,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   {
    outState.putParcelable("GettingTrackInfo", trackInfoItem);
   }
-  outState.putString("LastBad7Html", lastBadHtml);
+  outState.putString("LastBad7Html", lastBadStatusUrl);
 
   outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
   if (showingTrackInfo && trackInfoView !=null)
@@ -2655,16 +2655,16 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      showingTrackInfo=true;
      showDialog(2);
 
-     // The result is discarded; lastBadHtml is not changed here.
-     isNewBadHtml(audioItem.uri);
+     // The result is discarded; lastBadStatusUrl is not changed here.
+     isNotLastBadStatusUrl(audioItem.uri);
     }
    });
   }
  }
 
- private boolean isNewBadHtml(String url)
+ private boolean isNotLastBadStatusUrl(String url)
  {
-  return url != null && !url.equals(lastBadHtml);
+  return url != null && !url.equals(lastBadStatusUrl);
  }
 
  private void reloadPlaylist()

@@ -16,7 +16,7 @@ final class Radio165079TrackInfoListener implements MetadataTask.DownloadListene
 	public final void onError(final String url, final int code) {
 		// Only an unusable status page keeps the URL for later; other failures are ignored.
 		if ((code == MetadataTask.BAD_STATUS_PAGE) || (code == MetadataTask.NOT_STATUS_PAGE)) {
-			outer.lastBadHtml = url;
+			outer.lastBadStatusUrl = url;
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class Radio165083 extends MivorioActivity
     int themeId = -1;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -199,7 +199,7 @@ public class Radio165083 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoTaskActive = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoTaskActive = true;
@@ -887,7 +887,7 @@ public class Radio165083 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible. Otherwise the last
         // stored value is kept.
@@ -1735,7 +1735,7 @@ public class Radio165083 extends MivorioActivity
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadStatusUrl);
     }
 
     private void stopTextBlink() {
@@ -1950,7 +1950,7 @@ public class Radio165083 extends MivorioActivity
                 if (trackInfo != null) {
                     if (trackInfo.type.isLiveStream()) {
                         String url = trackInfo.uri;
-                        // A live URL that equals lastBadHtml is not fetched again, and the dialog
+                        // A live URL that equals lastBadStatusUrl is not fetched again, and the dialog
                         // shows empty metadata instead.
                         if (isNewHtml(url)) {
                             pendingTrackItem = trackInfo;
@@ -2194,7 +2194,7 @@ public class Radio165083 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                // lastBadHtml is not changed here.
+                // lastBadStatusUrl is not changed here.
                 isNewHtml(trackInfo.uri);
             }
         });

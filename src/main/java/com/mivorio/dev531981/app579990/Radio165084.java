@@ -123,7 +123,7 @@ public class Radio165084 extends MivorioActivity
 
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean blinkVisible = false;
 
@@ -425,12 +425,12 @@ public class Radio165084 extends MivorioActivity
     /**
      * True only for a non-null URI that differs from the last one recorded as bad.
      */
-    private boolean isNewBadHtml(String url) {
-        boolean isNewBadHtml = false;
+    private boolean isNotLastBadStatusUrl(String url) {
+        boolean isNotLastBadStatusUrl = false;
         if (url != null) {
-            isNewBadHtml = (!url.equals(lastBadHtml)) ? true : false;
+            isNotLastBadStatusUrl = (!url.equals(lastBadStatusUrl)) ? true : false;
         }
-        return isNewBadHtml;
+        return isNotLastBadStatusUrl;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Radio165084 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Radio165084.this.isNewBadHtml(item.uri);
+                    Radio165084.this.isNotLastBadStatusUrl(item.uri);
                 }
             });
         }
@@ -1418,7 +1418,7 @@ public class Radio165084 extends MivorioActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2158,13 +2158,13 @@ public class Radio165084 extends MivorioActivity
             }
         } else if (id == 3) {
             // Starts the matching track-info fetch: stream metadata for a live stream whose URI is
-            // not lastBadHtml, asset metadata for bundled files, and HTML metadata otherwise. A
-            // live stream whose URI equals lastBadHtml goes straight to the dialog with empty
+            // not lastBadStatusUrl, asset metadata for bundled files, and HTML metadata otherwise. A
+            // live stream whose URI equals lastBadStatusUrl goes straight to the dialog with empty
             // info.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBadStatusUrl(item.uri)) {
                         pendingItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Radio165084TrackInfoListener(this, item));
                         infoTask = metadataTask;
@@ -2304,7 +2304,7 @@ public class Radio165084 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown; otherwise the
         // last stored value is saved.

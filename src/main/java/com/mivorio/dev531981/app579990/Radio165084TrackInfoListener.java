@@ -13,7 +13,7 @@ final class Radio165084TrackInfoListener implements MetadataTask.DownloadListene
 	public final void onError(String url, int code) {
 		// Only an unusable status page keeps the URL. Other codes are dropped.
 		if (code==MetadataTask.BAD_STATUS_PAGE || code==MetadataTask.NOT_STATUS_PAGE) {
-			radio.lastBadHtml=url;
+			radio.lastBadStatusUrl=url;
 		}
 	}
 		            	

@@ -251,7 +251,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      * Written by the track info task listener, which may run on another thread, and read on the
      * main thread, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -586,7 +586,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      * counts as not different, so no fetch is started for it.
      */
     private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (html != null) && !html.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
             // info dialog was meant to show, which later forces a fresh playlist load.
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showTrackInfo = true;
@@ -1940,7 +1940,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

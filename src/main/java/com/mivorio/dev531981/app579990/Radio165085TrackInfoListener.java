@@ -22,13 +22,13 @@ final class Radio165085TrackInfoListener implements MetadataTask.DownloadListene
     @Override
     public final void onError(String url, int code)
     {
-        // Only an unusable status page keeps the URL in lastBadHtml; every other code is ignored.
+        // Only an unusable status page keeps the URL in lastBadStatusUrl; every other code is ignored.
         if (code != MetadataTask.BAD_STATUS_PAGE && code != MetadataTask.NOT_STATUS_PAGE)
         {
             return;
         } else
         {
-            activity.lastBadHtml = url;
+            activity.lastBadStatusUrl = url;
             return;
         }
     }

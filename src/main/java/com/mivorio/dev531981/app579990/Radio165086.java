@@ -73,7 +73,7 @@ public class Radio165086 extends MivorioActivity
     private int swatchColor;
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -951,9 +951,9 @@ public class Radio165086 extends MivorioActivity
     };
 
     private boolean isNewHtml(String html) {
-        // A uri that earlier gave bad metadata (lastBadHtml) is not fetched again. Null never
+        // A uri that earlier gave bad metadata (lastBadStatusUrl) is not fetched again. Null never
         // counts as new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(lastBadStatusUrl));
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
@@ -1525,7 +1525,7 @@ public class Radio165086 extends MivorioActivity
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restarting = true;
@@ -2264,7 +2264,7 @@ public class Radio165086 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -28,11 +28,11 @@ final class Radio165086TrackInfoListener implements MetadataTask.DownloadListene
     @Override
     public final void onError(String url, int code)
     {
-      // Only an unusable status page keeps the URL in lastBadHtml; other error codes are dropped.
+      // Only an unusable status page keeps the URL in lastBadStatusUrl; other error codes are dropped.
       if (code == MetadataTask.BAD_STATUS_PAGE
             || code == MetadataTask.NOT_STATUS_PAGE) {
         // Keep the URL for these error codes
-        radio.lastBadHtml = url;
+        radio.lastBadStatusUrl = url;
       }
     }
   }

@@ -75,7 +75,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY, themeId;
     String trackInfoYear;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     TrackInfoTask metadataTask;
     private int pendingRequestCode, pendingRequestType;
     private boolean playlistExpandable, progressWhenReady, needRefreshAction, startPlayback;
@@ -1273,7 +1273,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
           this.showingTrackInfo = showingTrackInfo;
           needReloadArtist = showingTrackInfo;
           // This key must match the one written in onSaveInstanceState.
-          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+          this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
           this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
           if(this.pendingItem != null) {
              needReloadArtist = true;
@@ -1880,7 +1880,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollv = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2538,7 +2538,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewTrackHtml(String uri) {
        // True unless this uri's last stream fetch returned nothing. A null uri is never fetched.
-       return uri != null && !uri.equals(this.lastBadHtml);
+       return uri != null && !uri.equals(this.lastBadStatusUrl);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -2557,7 +2557,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        public void onInfoDownloaded(ShoutcastInfo stats) {
           // A null result marks the uri so the next request skips the fetch.
           if(stats == null) {
-             Radio165090.this.lastBadHtml = this.item.uri;
+             Radio165090.this.lastBadStatusUrl = this.item.uri;
           }
           Radio165090.this.showTrackInfo(this.item, stats);
        }

@@ -22,9 +22,9 @@ final class Radio165090TrackInfoListener implements MetadataTask.DownloadListene
     @Override
     public final void onDownloadStatus(String paramString, int paramInt)
     {
-        // Only statuses -3 and -1 keep the returned text in lastBadHtml; other statuses are
+        // Only statuses -3 and -1 keep the returned text in lastBadStatusUrl; other statuses are
         // ignored.
         if ((paramInt == -3) || (paramInt == -1))
-            this.radio.lastBadHtml = paramString;
+            this.radio.lastBadStatusUrl = paramString;
     }
 }

@@ -796,7 +796,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
       this.showingTrackInfo = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
+      lastBadStatusUrl = savedInstanceState.getString(SAVED_LAST_BAD_7_HTML);
       gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
       if (gettingTrackInfoItem != null) {
         showingTrackInfo = true;
@@ -1695,9 +1695,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         final AudioItem gettingTrackInfoItem2 = gettingTrackInfoItem;
         if (gettingTrackInfoItem2 != null) {
           if (gettingTrackInfoItem2.type.isLiveStream()) {
-            // A live stream that failed last time (its URI equals lastBadHtml) is not queried
+            // A live stream that failed last time (its URI equals lastBadStatusUrl) is not queried
             // again; it gets empty statistics at once.
-            if (isNewBadHtml(gettingTrackInfoItem2.uri)) {
+            if (isNotLastBadStatusUrl(gettingTrackInfoItem2.uri)) {
               gettingTrackInfoItem = gettingTrackInfoItem2;
               
               MetadataTask.DownloadListener listener = new Radio165091TrackInfoListener(this, gettingTrackInfoItem2);
@@ -1775,8 +1775,8 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   /**
    * A null URL never counts as new, so nothing is fetched for it.
    */
-  boolean isNewBadHtml(String url) {
-    return url != null && !url.equals(lastBadHtml);
+  boolean isNotLastBadStatusUrl(String url) {
+    return url != null && !url.equals(lastBadStatusUrl);
   }
 
   @Override protected Dialog onCreateDialog(final int id) {
@@ -1883,8 +1883,8 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     if (gettingTrackInfoItem != null) {
       outState.putParcelable(SAVED_GETTING_TRACK_INFO, gettingTrackInfoItem);
     }
-    // lastBadHtml is saved so a stream that gave no statistics is still skipped after a recreate.
-    outState.putString(SAVED_LAST_BAD_7_HTML, lastBadHtml);
+    // lastBadStatusUrl is saved so a stream that gave no statistics is still skipped after a recreate.
+    outState.putString(SAVED_LAST_BAD_7_HTML, lastBadStatusUrl);
     outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing and its view exists;
     // otherwise the last stored value is kept.
@@ -2439,7 +2439,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   // Track info views, etc.
   AudioItem gettingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStatusUrl;
   boolean showingTrackInfo;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -2513,7 +2513,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           // Now show the track info dialog.
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.uri);
+          isNotLastBadStatusUrl(item.uri);
         }
       });
     }

@@ -18,7 +18,7 @@ final class Radio165091TrackInfoListener implements MetadataTask.DownloadListene
 	public final void onError(String url, int code) {
 		// Only an unusable status page keeps the URL; other errors are ignored.
 		if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
-			owner.lastBadHtml = url;
+			owner.lastBadStatusUrl = url;
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class Radio165092 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private static final String SETTING_GET_TRACK_INFO = "GettingTrackInfo";
     private static final String SETTING_LAST_BAD_HTML = "LastBad7Html";
@@ -370,7 +370,7 @@ public class Radio165092 extends MivorioActivity
 		if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean(SETTING_SHOWING_TRACK_INFO);
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString(SETTING_LAST_BAD_HTML);
+            lastBadStatusUrl = savedInstanceState.getString(SETTING_LAST_BAD_HTML);
             // A pending track info request marks the info as shown, so the progress dialog can
             // resume after recreation.
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(SETTING_GET_TRACK_INFO);
@@ -502,7 +502,7 @@ public class Radio165092 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(SETTING_GET_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(SETTING_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(SETTING_LAST_BAD_HTML, lastBadStatusUrl);
         outState.putBoolean(SETTING_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
         // the last stored value is not saved at all.
@@ -1343,7 +1343,7 @@ public class Radio165092 extends MivorioActivity
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is queried only when its uri differs from lastBadHtml. A null
+					// A live stream is queried only when its uri differs from lastBadStatusUrl. A null
 					// uri counts as not new and goes straight to showing the item without stats.
 					if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -1392,7 +1392,7 @@ public class Radio165092 extends MivorioActivity
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadStatusUrl);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ final class Radio165092TrackInfoListener implements MetadataTask.DownloadListene
     public final void onError(final String url, final int code) {
         if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
             // Other error codes leave the previously kept URL untouched.
-            this.radio.lastBadHtml = url;
+            this.radio.lastBadStatusUrl = url;
         }
     }
 }

@@ -93,7 +93,7 @@ public class Radio165093 extends MivorioActivity
 
 	TrackInfoTask infoTask;
 	AudioItem pendingItem;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
@@ -1410,7 +1410,7 @@ public class Radio165093 extends MivorioActivity
 			boolean wasShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowing;
 			showTrackInfo = wasShowing;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			// A track that was still fetching info at rotation means its dialog must reappear, so
 			// the freshest playlist is asked for.
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1679,7 +1679,7 @@ public class Radio165093 extends MivorioActivity
 		}
 		// Both the field and its key keep their own spelling, which must match the read in
 		// onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read while the dialog shows. Otherwise the last stored value
 		// is saved.
@@ -2142,7 +2142,7 @@ public class Radio165093 extends MivorioActivity
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadStatusUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {

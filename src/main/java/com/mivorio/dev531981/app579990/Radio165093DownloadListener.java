@@ -27,7 +27,7 @@ final class Radio165093DownloadListener
             case MetadataTask.BAD_STATUS_PAGE:
             case MetadataTask.NOT_STATUS_PAGE:
             {
-                radio.lastBadHtml = url;
+                radio.lastBadStatusUrl = url;
                 return;
             }
             default:

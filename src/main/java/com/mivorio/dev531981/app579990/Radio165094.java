@@ -115,7 +115,7 @@ public class Radio165094 extends MivorioActivity
 	String trackInfoShoutcast;
 	AudioItem pendingAudioItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	private int toolbarTextColor = 0xdfffffff;
 	private int toolbarAccentColor = 0xdfffffff;
@@ -774,9 +774,9 @@ public class Radio165094 extends MivorioActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// Metadata is fetched only if the URL differs from lastBadHtml. A URL recorded
+					// Metadata is fetched only if the URL differs from lastBadStatusUrl. A URL recorded
 					// there gets empty metadata straight away.
-					if (isNewBadHtml(item.uri))
+					if (isNotLastBadStatusUrl(item.uri))
 					{
 						pendingAudioItem = item;
 						MetadataTask task = new MetadataTask(new Radio165094MetadataListener(this, item));
@@ -831,9 +831,9 @@ public class Radio165094 extends MivorioActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String url)
+	private boolean isNotLastBadStatusUrl(String url)
 	{
-		return (url != null && !url.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadStatusUrl));
 	}
 
 	/**
@@ -1405,7 +1405,7 @@ public class Radio165094 extends MivorioActivity
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null)
 			{
@@ -1754,7 +1754,7 @@ public class Radio165094 extends MivorioActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingAudioItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2021,7 +2021,7 @@ public class Radio165094 extends MivorioActivity
 				showingTrackInfo = true;
 				showDialog(INFO_DIALOG);
 
-				isNewBadHtml(item.uri);
+				isNotLastBadStatusUrl(item.uri);
 			}
 		});
 	}

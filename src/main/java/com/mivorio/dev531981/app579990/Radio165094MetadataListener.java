@@ -16,9 +16,9 @@ final class Radio165094MetadataListener implements MetadataTask.DownloadListener
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only an unusable status page keeps the URL in lastBadHtml; other errors are dropped.
+        // Only an unusable status page keeps the URL in lastBadStatusUrl; other errors are dropped.
         if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
-            radio.lastBadHtml = url;
+            radio.lastBadStatusUrl = url;
         }
     }
 }

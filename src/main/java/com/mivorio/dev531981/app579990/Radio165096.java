@@ -518,7 +518,7 @@ public class Radio165096 extends MivorioActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null)
 			{
@@ -1757,7 +1757,7 @@ public class Radio165096 extends MivorioActivity
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is shown.
 		if (showingTrackInfo && trackInfoView != null)
@@ -2055,7 +2055,7 @@ public class Radio165096 extends MivorioActivity
 	private boolean canQueryStream(String url)
 	{
 		// A null URL is never queried.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStatusUrl);
 	}
 	private boolean cachedFileExists(String fileName)
 	{
@@ -2830,6 +2830,6 @@ public class Radio165096 extends MivorioActivity
 	int trackInfoScrollY;
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	boolean showingTrackInfo;
 }

@@ -16,10 +16,10 @@ final class Radio165098TrackInfoListener implements MetadataTask.DownloadListene
 
 	@Override
 	public final void onResponse(String html, int statusCode) {
-		// The HTML response is kept only for status codes -3 and -1. Other codes leave lastBadHtml
+		// The HTML response is kept only for status codes -3 and -1. Other codes leave lastBadStatusUrl
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {
-			this$0.lastBadHtml = html;
+			this$0.lastBadStatusUrl = html;
 		}
 
 	}

@@ -897,7 +897,7 @@ public class Radio165099 extends MivorioActivity
    TrackInfoTask trackInfoTask;
 
    // Stream metadata is not requested again for this value.
-   volatile String lastBadHtml;
+   volatile String lastBadStatusUrl;
 
    // State item used by the activity to save the state of the track info
    // dialog (visible or not).
@@ -2790,7 +2790,7 @@ public class Radio165099 extends MivorioActivity
       {
          showingTrackInfo = savedInstanceState.getBoolean(
             "ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
          trackInfoItem = (AudioItem)savedInstanceState.getParcelable(
                "GettingTrackInfo");
@@ -3513,7 +3513,7 @@ public class Radio165099 extends MivorioActivity
             {
                if (item.type.isLiveStream())
                {
-                  // No request is made for a URI equal to lastBadHtml; the dialog then opens with
+                  // No request is made for a URI equal to lastBadStatusUrl; the dialog then opens with
                   // an empty stream section.
                   if (hasNewErrorHtml(item.uri))
                   {
@@ -3728,7 +3728,7 @@ public class Radio165099 extends MivorioActivity
             "GettingTrackInfo", trackInfoItem);
       }
 
-      savedInstanceState.putString("LastBad7Html", lastBadHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The dialog scroll is read only while it is showing; otherwise the last stored value is
@@ -4085,12 +4085,12 @@ public class Radio165099 extends MivorioActivity
    private final Handler mainHandler = new Handler();
 
    /**
-    * True for any non-null URI other than the one stored in lastBadHtml.
+    * True for any non-null URI other than the one stored in lastBadStatusUrl.
     */
    private boolean hasNewErrorHtml(String input)
    {
       boolean result = (input != null) &&
-                       !input.equals(lastBadHtml);
+                       !input.equals(lastBadStatusUrl);
 
       return(result);
    }

@@ -18,6 +18,6 @@ final class Radio165099TrackInfoListener implements MetadataTask.DownloadListene
     public final void onError(String url, int code) {
         // Only an unusable status page keeps the URL on the activity; any other code is ignored.
         if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE)
-            this.radio.lastBadHtml = url;
+            this.radio.lastBadStatusUrl = url;
     }
 }

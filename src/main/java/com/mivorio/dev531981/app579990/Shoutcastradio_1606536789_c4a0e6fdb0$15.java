@@ -23,7 +23,7 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 		// Only statuses -3 and -1 keep the returned HTML on the owner; other statuses are ignored.
 		if (status == -3 ||
 			status == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadStatusUrl = html;
 		}
 	}
 }

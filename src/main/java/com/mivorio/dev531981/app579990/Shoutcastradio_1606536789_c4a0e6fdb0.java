@@ -402,7 +402,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	//</editor-fold>
@@ -463,7 +463,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		// comes back after recreation.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a lookup was running; the playlist load below then uses a max age
 			// of 0.
@@ -575,7 +575,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is shown; otherwise the
 		// last stored value is not written.
@@ -1476,7 +1476,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 	 * True for a non-null URL that isn't the last URL whose lookup gave no statistics.
 	 */
 	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStatusUrl);
 	}
 
 	@Override
@@ -1657,7 +1657,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 								// No statistics by the end marks the URL bad, so the next request
 								// skips the fetch.
 								if (info == null) {
-									lastBadHtml = item.uri;
+									lastBadStatusUrl = item.uri;
 								}
 								showTrackInfoDialog(item, info != null ? info : ShoutcastInfo.empty());
 							}

@@ -25,7 +25,7 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 		// Only an unusable status page keeps the URL as the radio's last bad one; all others are
 		// ignored.
 		if (code == MetadataTask.BAD_STATUS_PAGE || code == MetadataTask.NOT_STATUS_PAGE) {
-			radio.lastBadHtml = url;
+			radio.lastBadStatusUrl = url;
 		}
 	}
 
