@@ -259,7 +259,7 @@ public class Radio165085_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains(PREFS_STATUS)) {
         status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
@@ -425,7 +425,7 @@ public class Radio165085_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-      SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

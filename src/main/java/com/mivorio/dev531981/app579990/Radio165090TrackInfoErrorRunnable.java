@@ -16,8 +16,7 @@ final class Radio165090TrackInfoErrorRunnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the message is not shown behind
-        // it.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so the message is not shown behind it.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -51,7 +51,7 @@ public class Radio165091_PlaylistManager extends IntentService {
      * returns UNKNOWN when nothing has been stored yet.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev531981.app579990.Radio165091.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev531981.app579990.Radio165091.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name, so stored values

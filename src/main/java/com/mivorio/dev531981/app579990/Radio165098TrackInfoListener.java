@@ -1,17 +1,17 @@
 package com.mivorio.dev531981.app579990;
 
 final class Radio165098TrackInfoListener implements MetadataTask.DownloadListener {
-	final Radio165098 this$0;
+	final Radio165098 radio;
 	final AudioItem val$currentItem;
 
 	Radio165098TrackInfoListener(Radio165098 radio165098, AudioItem audioItem) {
-		this$0 = radio165098;
+		radio = radio165098;
 		val$currentItem = audioItem;
 	}
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-		this$0.showTrackInfo(val$currentItem, shoutcastInfo);
+		radio.showTrackInfo(val$currentItem, shoutcastInfo);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Radio165098TrackInfoListener implements MetadataTask.DownloadListene
 		// The HTML response is kept only for status codes -3 and -1. Other codes leave lastBadStatusUrl
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {
-			this$0.lastBadStatusUrl = html;
+			radio.lastBadStatusUrl = html;
 		}
 
 	}

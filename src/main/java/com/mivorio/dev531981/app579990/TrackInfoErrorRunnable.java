@@ -22,8 +22,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// The duration 1 is Toast.LENGTH_LONG. No info dialog is shown here, only the progress
-		// dialog is removed.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// No info dialog is shown here, only the progress dialog is removed.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -90,7 +90,7 @@ abstract class LiveAndFileStationTest<T extends MivorioActivity> extends Station
         assertEquals(1, asked.get());
     }
 
-    /** A file's tags reach the dialog (the stations' own listeners once lost them). */
+    /** A file's tags reach the dialog. */
     @Test
     public void trackInfoShowsTheTagsOfAFile() throws Exception {
         serve(200);
