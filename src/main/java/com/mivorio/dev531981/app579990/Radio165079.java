@@ -77,7 +77,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
   @Override
   public void onServiceConnected(ComponentName name, IBinder binder)
   {
-   // The binder is a LocalBinder holding a reference to the service; it can yield null, so later
+   // The binder is a ServiceBinder with a weak service reference; it can yield null, so later
    // steps check audioService before use.
    audioService=(AudioService)((ServiceBinder)binder).serviceRef.get();
    audioServiceBound=true;
@@ -288,7 +288,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
 
  /**
   * With -1 the primary colour comes from the toolbar theme, and if the theme attribute is missing
-  * the previous primaryColor is kept. The secondary colour is derived from the primary colour, so
+  * the previous primaryColor is kept. The secondary colour falls back to the primary colour, so
   * the primary colour must be settled first.
   */
  private void applyToolbarColor(int color)
@@ -447,44 +447,44 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    {
     text=item.title;
 
-    String metadata1=item.artist;
-    String metadata2=item.album;
-    String metadata3=item.year;
+    String artist=item.artist;
+    String album=item.album;
+    String year=item.year;
 
-    boolean haveMetadata1=metadata1!=null && metadata1.length()>0;
-    boolean haveMetadata2=metadata2!=null && metadata2.length()>0;
-    boolean haveMetadata3=metadata3!=null && metadata3.length()>0;
+    boolean hasArtist=artist!=null && artist.length()>0;
+    boolean hasAlbum=album!=null && album.length()>0;
+    boolean hasYear=year!=null && year.length()>0;
     
-    if (haveMetadata1 || haveMetadata2 || haveMetadata3)
+    if (hasArtist || hasAlbum || hasYear)
     {
-     // Build a list of "title (metadata1, metadata2, metadata3)"
-     // since we have at least one metadata, leave out any that the user has not entered
+     // Build a list of "title (artist, album, year)"
+     // since we have at least one metadata, leave out any that are empty
 
      text+=" (";
 
-     if (haveMetadata1)
+     if (hasArtist)
      {
-      text+=metadata1;
-      if (haveMetadata2)
+      text+=artist;
+      if (hasAlbum)
       {
-       text+=", "+metadata2;
+       text+=", "+album;
       }
-      if (haveMetadata3)
+      if (hasYear)
       {
-       text+=", "+metadata3;
-      }
-     }
-     else if (haveMetadata2)
-     {
-      text+=metadata2;
-      if (haveMetadata3)
-      {
-       text+=", "+metadata3;
+       text+=", "+year;
       }
      }
-     else if (haveMetadata3)
+     else if (hasAlbum)
      {
-      text+=metadata3;
+      text+=album;
+      if (hasYear)
+      {
+       text+=", "+year;
+      }
+     }
+     else if (hasYear)
+     {
+      text+=year;
      }
 
      text+=")";
@@ -526,8 +526,8 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     {
      if (audioService != null)
      {
-      // if we're switching playlists or paused,
-      // tell the audioService to use the new playlist
+      // the audioService is always given this playlist,
+      // whether it is switching playlists or resuming
       audioService.setPlaylist(playlist);
       audioService.playerType=3;
 
@@ -1142,7 +1142,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
     if (showingTrackInfo && trackInfoView !=null)
     {
      TextView textView;
-     View separator;
+     View heading;
 
      TextView titleView=(TextView)trackInfoView.findViewById(R.id.title_text);
      if (titleView != null)
@@ -1156,18 +1156,18 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       titleView.setText(title);
      }
 
-     separator=trackInfoView.findViewById(R.id.artist_heading);
-     View separator2=trackInfoView.findViewById(R.id.artist_line);
+     heading=trackInfoView.findViewById(R.id.artist_heading);
+     View line=trackInfoView.findViewById(R.id.artist_line);
      textView=(TextView)trackInfoView.findViewById(R.id.artist_text);
      if (trackInfoArtist != null && trackInfoArtist.length() > 0)
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.VISIBLE);
+       heading.setVisibility(View.VISIBLE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.VISIBLE);
+       line.setVisibility(View.VISIBLE);
       }
       if (textView != null)
       {
@@ -1177,13 +1177,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      }
      else
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.GONE);
+       heading.setVisibility(View.GONE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.GONE);
+       line.setVisibility(View.GONE);
       }
       if (textView != null)
       {
@@ -1191,18 +1191,18 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       }
      }
 
-     separator=trackInfoView.findViewById(R.id.album_heading);
-     separator2=trackInfoView.findViewById(R.id.album_line);
+     heading=trackInfoView.findViewById(R.id.album_heading);
+     line=trackInfoView.findViewById(R.id.album_line);
      textView=(TextView)trackInfoView.findViewById(R.id.album_text);
      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.VISIBLE);
+       heading.setVisibility(View.VISIBLE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.VISIBLE);
+       line.setVisibility(View.VISIBLE);
       }
       if (textView != null)
       {
@@ -1212,13 +1212,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      }
      else
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.GONE);
+       heading.setVisibility(View.GONE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.GONE);
+       line.setVisibility(View.GONE);
       }
       if (textView != null)
       {
@@ -1226,18 +1226,18 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       }
      }
 
-     separator=trackInfoView.findViewById(R.id.year_heading);
-     separator2=trackInfoView.findViewById(R.id.year_line);
+     heading=trackInfoView.findViewById(R.id.year_heading);
+     line=trackInfoView.findViewById(R.id.year_line);
      textView=(TextView)trackInfoView.findViewById(R.id.year_text);
      if (trackInfoYear != null && trackInfoYear.length() > 0)
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.VISIBLE);
+       heading.setVisibility(View.VISIBLE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.VISIBLE);
+       line.setVisibility(View.VISIBLE);
       }
       if (textView != null)
       {
@@ -1247,13 +1247,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      }
      else
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.GONE);
+       heading.setVisibility(View.GONE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.GONE);
+       line.setVisibility(View.GONE);
       }
       if (textView != null)
       {
@@ -1261,18 +1261,18 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       }
      }
 
-     separator=trackInfoView.findViewById(R.id.shoutcast_heading);
-     separator2=trackInfoView.findViewById(R.id.shoutcast_line);
+     heading=trackInfoView.findViewById(R.id.shoutcast_heading);
+     line=trackInfoView.findViewById(R.id.shoutcast_line);
      textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.VISIBLE);
+       heading.setVisibility(View.VISIBLE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.VISIBLE);
+       line.setVisibility(View.VISIBLE);
       }
       if (textView != null)
       {
@@ -1282,13 +1282,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      }
      else
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.GONE);
+       heading.setVisibility(View.GONE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.GONE);
+       line.setVisibility(View.GONE);
       }
       if (textView != null)
       {
@@ -1296,18 +1296,18 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
       }
      }
 
-     separator=trackInfoView.findViewById(R.id.description_heading);
-     separator2=trackInfoView.findViewById(R.id.description_line);
+     heading=trackInfoView.findViewById(R.id.description_heading);
+     line=trackInfoView.findViewById(R.id.description_line);
      textView=(TextView)trackInfoView.findViewById(R.id.description_text);
      if (trackInfoDescription != null && trackInfoDescription.length() > 0)
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.VISIBLE);
+       heading.setVisibility(View.VISIBLE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.VISIBLE);
+       line.setVisibility(View.VISIBLE);
       }
       if (textView != null)
       {
@@ -1338,13 +1338,13 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      }
      else
      {
-      if (separator != null)
+      if (heading != null)
       {
-       separator.setVisibility(View.GONE);
+       heading.setVisibility(View.GONE);
       }
-      if (separator2 != null)
+      if (line != null)
       {
-       separator2.setVisibility(View.GONE);
+       line.setVisibility(View.GONE);
       }
       if (textView != null)
       {
@@ -2624,14 +2624,14 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
      removeDialog(3);
 
      String metadataText="";
-     // ListenerStats.empty() is compared by identity, so only that shared instance counts as "no
+     // ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as "no
      // stats".
      if (stats != null && stats != ShoutcastInfo.empty())
      {
       String line=System.getProperty("line.separator");
 
-      // Example: title "Jazz" and server title "Jazz FM" gives "Jazz", a blank line, then "Jazz
-      // FM".
+      // Example: title "Jazz" and song title "So What" gives "Jazz", a blank line, then "So
+      // What".
       trackInfoTitle=stats.getSongTitle().length() > 0 ? audioItem.title+line+line+stats.getSongTitle() : audioItem.title;
       metadataText+=getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+line;
       metadataText+=getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)+line;
@@ -2727,7 +2727,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
    if (autoPlayTrack >= 0)
    {
     boolean samePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
-    // Due to precedence this reads buffering OR (paused AND other playlist). Autoplay fires only
+    // Due to precedence this reads stopped OR (paused AND other playlist). Autoplay fires only
     // in those states.
     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
     {
@@ -2859,7 +2859,7 @@ public class Radio165079 extends MivorioActivity  implements View.OnClickListene
  }
 
  /**
-  * if we were playing a track or streaming live audio, show the play / pause / stop controls
+  * when the service holds this playlist, update the title, time and play / pause controls
   */
 
  private void updatePlaybackUi()

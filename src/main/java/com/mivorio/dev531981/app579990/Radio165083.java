@@ -1,5 +1,6 @@
 package com.mivorio.dev531981.app579990;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -154,12 +155,12 @@ public class Radio165083 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio165083_activity_title);
-        // The controls stub is inflated with id -1, so R.id.music_controls finds the inflated
+        // The controls stub is inflated with View.NO_ID, so R.id.music_controls finds the inflated
         // layout afterwards.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1201,7 +1202,7 @@ public class Radio165083 extends MivorioActivity
             // it is consumed even if playback is not started.
             if (autoPlayTrack >= 0) {
                 boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or when it is paused on some
+                // Playback starts only when the service is stopped, or when it is paused on some
                 // other playlist. This keeps a track the user is already listening to from
                 // restarting.
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
@@ -1342,15 +1343,15 @@ public class Radio165083 extends MivorioActivity
         pendingPermissionTarget = index;
         // When a rationale is due, the user confirms first. Declining or cancelling clears the
         // pending code and target.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivityCompat.requestPermissions(Radio165083.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionCode);
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionCode);
                                 } else {
                                     pendingPermissionCode = -1;
                                     pendingPermissionTarget = -1;
@@ -1365,7 +1366,7 @@ public class Radio165083 extends MivorioActivity
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
@@ -1943,7 +1944,7 @@ public class Radio165083 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Dialog 3 starts the info fetch. Live streams use MetadataFetchTask, assets are read
+            // Dialog 3 starts the info fetch. Live streams use MetadataTask, assets are read
             // locally, and everything else goes through HtmlInfoTask.
             case 3: {
                 final AudioItem trackInfo = pendingTrackItem;
@@ -2171,12 +2172,12 @@ public class Radio165083 extends MivorioActivity
             public void run() {
                 removeDialog(3);
                 // Listener statistics are built only for real metadata. The title gets a blank
-                // line and then the description when the description is not empty.
+                // line and then the song title when the song title is not empty.
                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    String description = shoutcastInfo.getSongTitle();
-                    trackInfoTitle = description.length() > 0
-                            ? trackInfo.title + newLine + newLine + description : trackInfo.title;
+                    String songTitle = shoutcastInfo.getSongTitle();
+                    trackInfoTitle = songTitle.length() > 0
+                            ? trackInfo.title + newLine + newLine + songTitle : trackInfo.title;
                     trackInfoShoutcast =
                             getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +
@@ -2313,7 +2314,7 @@ public class Radio165083 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.ensureInitialized();
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }

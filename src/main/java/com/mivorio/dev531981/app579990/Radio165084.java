@@ -259,7 +259,7 @@ public class Radio165084 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
         return granted;
@@ -292,7 +292,7 @@ public class Radio165084 extends MivorioActivity
     }
 
     /**
-     * -1 means the theme's toolbar icon color is used; if the theme gives no style, the default
+     * -1 uses the toolbar theme's primary text color; if the theme gives no style, the default
      * accent is kept. The text color is derived from the theme with the accent as fallback.
      */
     private void applyToolbarColor(int toolbarColor) {
@@ -337,8 +337,8 @@ public class Radio165084 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(p)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -426,11 +426,7 @@ public class Radio165084 extends MivorioActivity
      * True only for a non-null URI that differs from the last one recorded as bad.
      */
     private boolean isNotLastBadStatusUrl(String url) {
-        boolean isNotLastBadStatusUrl = false;
-        if (url != null) {
-            isNotLastBadStatusUrl = (!url.equals(lastBadStatusUrl)) ? true : false;
-        }
-        return isNotLastBadStatusUrl;
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -618,8 +614,8 @@ public class Radio165084 extends MivorioActivity
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Playlist p = builder.build();
-        Radio165084_PlaylistManager.setCurrentPlaylist(p);
+        Playlist managerPlaylist = builder.build();
+        Radio165084_PlaylistManager.setCurrentPlaylist(managerPlaylist);
         intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio165084_track_files);
         intent.putExtra("com.mivorio.dev531981.app579990.PlaylistManager.extra.TITLES_RES_ID",
@@ -998,12 +994,12 @@ public class Radio165084 extends MivorioActivity
                     // Shoutcast details are shown only for real metadata; the shared empty
                     // instance means no data.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String trans = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         trackTitle = item.title;
                         // A song title from the stream is added below the item title after a blank
                         // line.
                         if (info.getSongTitle().length() > 0) {
-                            trackTitle = trackTitle + trans + trans + info.getSongTitle();
+                            trackTitle = trackTitle + newline + newline + info.getSongTitle();
                         }
                         String status = getString((info.online != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
@@ -1013,8 +1009,8 @@ public class Radio165084 extends MivorioActivity
                         String max = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
                         shoutcastText = status +
-                                trans + listeners + trans + peak +
-                                trans + max + trans + bitrate;
+                                newline + listeners + newline + peak +
+                                newline + max + newline + bitrate;
                     } else {
                         trackTitle = item.title;
                         shoutcastText = "";
@@ -1081,7 +1077,7 @@ public class Radio165084 extends MivorioActivity
                     boolean isCurrent = item.isSameAs(current);
                     if (activity.cacheService.isDownloaded(src)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(src);
-                        // A record marked cached is cleared when its file is missing or the cache
+                        // A locked record is unlocked when its file is missing or the cache
                         // storage is unavailable, so the row stops offering local playback.
                         if (cacheItem.locked) {
                             boolean isFile = false;
@@ -1257,17 +1253,17 @@ public class Radio165084 extends MivorioActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1380,8 +1376,8 @@ public class Radio165084 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // NO_ID keeps the stub's id off the inflated view, so R.id.music_controls is not taken
-            // over by the inflated layout.
+            // NO_ID keeps the stub's id off the inflated view, so the inflated layout keeps the
+            // root id from radio_controls.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1413,7 +1409,7 @@ public class Radio165084 extends MivorioActivity
             themeId = AppUtils.getAppIndex(this);
         }
         // Track info is counted as pending when the info dialog was open or a fetch was running (a
-        // saved pendingItem), which in turn changes the load age above.
+        // saved pendingItem), which in turn changes the load age below.
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1527,7 +1523,7 @@ public class Radio165084 extends MivorioActivity
 
     /**
      * The menu item id carries the list position and the group id carries the action, as set in
-     * onCreateItemContextMenu. Groups 6 and 1 to 4 come from that menu; 11 to 19 are handled as
+     * onCreateContextMenu. Groups 6 and 1 to 4 come from that menu; 11 to 19 are handled as
      * well.
      */
     @Override
@@ -2564,24 +2560,24 @@ public class Radio165084 extends MivorioActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist p;
+            Playlist managerPlaylist;
             String action = intent.getAction();
             if ("com.mivorio.dev531981.app579990.Radio165084.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    Playlist playlist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as playing this one, so it is handed the
                     // new list too.
-                    if (playlist == null ||
-                            playlist.isSamePlaylist(Radio165084.this.playlist)) {
+                    if (servicePlaylist == null ||
+                            servicePlaylist.isSamePlaylist(Radio165084.this.playlist)) {
                         wasPlaying = true;
                     }
                 }
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode prevPlayMode = getPlaylistMode();
-                p = Radio165084_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                managerPlaylist = Radio165084_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.playMode = prevPlayMode;
                     syncServicePlaylist(playlist);
@@ -2614,18 +2610,18 @@ public class Radio165084 extends MivorioActivity
             } else if ("com.mivorio.dev531981.app579990.Radio165084.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null ||
-                        playlist.isSamePlaylist(Radio165084.this.playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null ||
+                        servicePlaylist.isSamePlaylist(Radio165084.this.playlist)) {
                         wasPlaying = true;
                     }
                 }
 
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode prevPlayMode = getPlaylistMode();
-                p = Radio165084_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                managerPlaylist = Radio165084_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.playMode = prevPlayMode;
                     syncServicePlaylist(playlist);

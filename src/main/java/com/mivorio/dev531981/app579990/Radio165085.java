@@ -459,14 +459,14 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         } else {
             primaryColor = color;
         }
-        // The secondary colour defaults to the primary one and only becomes the theme's darker
-        // shade when the toolbar theme resolves.
+        // The secondary colour defaults to the primary one and only becomes the theme's secondary
+        // text colour when the toolbar theme resolves.
         secondaryColor = primaryColor;
         int attr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (attr != 0) {
             Context themed = ThemeUtils.obtainTheme(this, attr);
-            int color2 = ThemeUtils.getAccentColor(themed, primaryColor);
-            secondaryColor = color2;
+            int secondaryTextColor = ThemeUtils.getAccentColor(themed, primaryColor);
+            secondaryColor = secondaryTextColor;
         }
 
         // The play, pause and stop icons are tinted with SRC_IN so that only their shapes take the
@@ -585,8 +585,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
      * Tells whether a URL differs from the last one whose page could not be parsed. A null URL
      * counts as not different, so no fetch is started for it.
      */
-    private boolean differsFromLastBad(String html) {
-        return (html != null) && !html.equals(lastBadStatusUrl);
+    private boolean differsFromLastBad(String url) {
+        return (url != null) && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -607,8 +607,8 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     // that case only the title and description are shown.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        // Example: a description "Hits" and title "Radio One" gives "Radio One", a
-                        // blank line, then "Hits". A serverStatus of 0 is shown as offline.
+                        // Example: a song title "Hits" and title "Radio One" gives "Radio One", a
+                        // blank line, then "Hits". An online value of 0 is shown as offline.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -781,7 +781,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     }
                     shareText += ")";
                 }
-                // A named item also gets its URL appended after a space.
+                // A remote item also gets its URL appended after a space.
                 if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -1109,12 +1109,12 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the fetch, which may interrupt it, and
                 // drops the item so that the dialog is not recreated on restore.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1125,7 +1125,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -1404,7 +1404,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
             Intent intent = new Intent("com.mivorio.dev531981.app579990.audio.action.START", null, Radio165085.this, AudioService.class);
-            // Player type 3 is the same playerMode value that this class always sets on the
+            // Player type 3 is the same playerType value that this class always sets on the
             // service.
             intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1696,7 +1696,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 4:
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (showShareMenu) {
                         if (playlist != null) {
                             AudioItem listItem = playlist.getItem(rowIndex);
@@ -1707,17 +1707,17 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                                     shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio165085.this, accentColor));
                                 }
 
-                                i = new Intent(android.content.Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Radio165085.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(Radio165085.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1733,14 +1733,13 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                             // equal codes and matching intents the system would reuse one and
                             // replace its extras.
                             int cacheNotificationRequestCode = RequestCodes.next();
-                            Playlist pl = playlist;
                             String trackTitle = listItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev531981.app579990.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", rowIndex);
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
-                            if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX", Radio165085_PlaylistManager.getActionPrefix());
 
@@ -1750,13 +1749,12 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
 
                             // The play intent carries a pending playlist load, so the service can
                             // reload this list from the saved file when the download finishes.
-                            Intent lintent = Radio165085_PlaylistManager.createLoadIntent(this, "Radio165085_playlist.json");
-                            int lrequestCode = RequestCodes.next();
-                            PendingIntent lpendingIntent = PendingIntent.getService(this, lrequestCode, lintent, 0);
-                            playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT", lpendingIntent);
+                            Intent loadIntent = Radio165085_PlaylistManager.createLoadIntent(this, "Radio165085_playlist.json");
+                            int loadRequestCode = RequestCodes.next();
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                            playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                            int requestCode = cacheNotificationRequestCode;
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, cacheNotificationRequestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // goes through a start intent with the same autoplay intent.
@@ -2176,7 +2174,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay only takes over when the service is active, or paused on a different
+                // Autoplay only takes over when the service is stopped, or paused on a different
                 // playlist, so a paused track of this same list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2224,7 +2222,7 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
 
-            // Shares the service's current title, with the URL appended for named items, or the
+            // Shares the service's current title, with the URL appended for remote items, or the
             // selected playlist item. "No track" is never used as a title.
             case R.id.share:
                 String trackTitle = "";
@@ -2236,16 +2234,16 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.uri;
+                        trackTitle += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    trackTitle = getListeningText(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    trackTitle = getListeningText(audioItem);
                 }
 
                 String shareText = trackTitle;
@@ -2254,10 +2252,10 @@ public class Radio165085 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio165085.this, accentColor));
                 }
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 break;
 
             case R.id.shuffle_mode_off:

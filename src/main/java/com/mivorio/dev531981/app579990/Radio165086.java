@@ -480,7 +480,7 @@ public class Radio165086 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // When the service's playlist already matches ours, its current index is kept as
                 // is. Only the playback state is copied below.
-                boolean isCurrent = servicePlaylist.isEqualTo((Object) playlist);
+                boolean isCurrent = servicePlaylist.isEqualTo(playlist);
                 if (!isCurrent) {
                     // Not current and doesn't match the new playlist so we don't do anything
                     if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
@@ -536,15 +536,15 @@ public class Radio165086 extends MivorioActivity
 
     private void applyThemeColor (int remoteColor)
     {
-        // -1 means no colour was supplied, and the accent comes from the toolbar theme swatch.
+        // -1 means no colour was supplied, and the accent comes from the toolbar theme.
         // When no theme resolves, accentColor keeps its previous value.
         if (remoteColor == -1)
         {
             int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
-                accentColor = swatchColor;
+                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                accentColor = themeColor;
             }
         }
         else
@@ -768,16 +768,16 @@ public class Radio165086 extends MivorioActivity
             // The track is only started when the service is stopped, or paused on a different
             // playlist. Paused on this same playlist keeps the user's paused position.
             if (autoPlayTrack >= 0) {
-                boolean mustChangeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !mustChangeTrack)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean mustChangeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !mustChangeTrack)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -906,8 +906,8 @@ public class Radio165086 extends MivorioActivity
                 // An explicit track wins over plain auto-play. Both flags are cleared, so the
                 // request fires once per launch. As in refreshList, a track starts only when the
                 // service is stopped, or paused on a different playlist.
-                boolean mustChangeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !mustChangeTrack);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -950,10 +950,10 @@ public class Radio165086 extends MivorioActivity
         }
     };
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A uri that earlier gave bad metadata (lastBadStatusUrl) is not fetched again. Null never
         // counts as new.
-        return (html != null && !html.equals(lastBadStatusUrl));
+        return (url != null && !url.equals(lastBadStatusUrl));
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
@@ -984,7 +984,7 @@ public class Radio165086 extends MivorioActivity
 
     private void showTrackInfoFields(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
-        // ListenerStats.empty() is compared by identity, as the marker for no station data. Any
+        // ShoutcastInfo.empty() is compared by identity, as the marker for no station data. Any
         // other non-null stats fill the shoutcast section.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -1064,14 +1064,12 @@ public class Radio165086 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resid = R.string.Radio165086_activity_title;
-        return getString(resid);
+        return getString(R.string.Radio165086_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String BASE = "Radio";
-        return BASE;
+        return "Radio";
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1619,7 +1617,7 @@ public class Radio165086 extends MivorioActivity
             displayRotation = display.getRotation();
         }
 
-        // -1 tells applyThemeColor to take the accent from the toolbar theme swatch instead of a
+        // -1 tells applyThemeColor to take the accent from the toolbar theme instead of a
         // supplied colour.
         int color = -1;
         applyThemeColor(color);
@@ -2187,12 +2185,12 @@ public class Radio165086 extends MivorioActivity
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, text);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
-                    listeningText = listeningText + item1.uri;
+                    listeningText = listeningText + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningText = buildListeningText(playlist.getCurrentItem());
@@ -2412,9 +2410,9 @@ public class Radio165086 extends MivorioActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2423,14 +2421,14 @@ public class Radio165086 extends MivorioActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // One request code is drawn for the play intent and another for the load
                         // intent. Distinct codes keep the two PendingIntents from replacing each
                         // other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app579990.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
@@ -2447,14 +2445,14 @@ public class Radio165086 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 // Without a bound cache service, the download goes through an
                                 // intent and the service starts on demand. Cases 12 and 19 do the
                                 // same.
                                 Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2473,16 +2471,16 @@ public class Radio165086 extends MivorioActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2491,9 +2489,9 @@ public class Radio165086 extends MivorioActivity
             case 13: {
                 if (playlist != null &&
                         audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2575,15 +2573,15 @@ public class Radio165086 extends MivorioActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }

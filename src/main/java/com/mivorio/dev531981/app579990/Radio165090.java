@@ -1,5 +1,6 @@
 package com.mivorio.dev531981.app579990;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -407,7 +411,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
      * is used, and with neither the label gets an empty string.
      */
     private String getNowPlayingLabel(AudioItem item) {
-       String s = "";
+       String label = "";
        if(item != null) {
           String title = item.title;
 
@@ -470,16 +474,16 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 title += item.uri;
              }
 
-             s = title;
+             label = title;
           } else {
              String uri = item.uri;
              if(uri != null && uri.length() > 0) {
-                s = item.uri;
+                label = item.uri;
              }
           }
        }
 
-       return this.getString(R.string.listening_to, s);
+       return this.getString(R.string.listening_to, label);
     }
 
     /**
@@ -490,21 +494,20 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     private void requestPermissionAndSet(int requestCode, int itemIndex) {
        this.pendingRequestCode = requestCode;
        this.pendingRequestType = itemIndex;
-       // 0 is PackageManager.PERMISSION_GRANTED. Anything else goes through the permission
-       // request, and the result arrives in onRequestPermissionsResult.
-       if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+       // Without the grant this goes through the permission request, and the result arrives in
+       // onRequestPermissionsResult.
+       if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+          if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
              this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                    switch(which) {
-                      // -1 is the positive button and -2 the negative one. Any answer other than
-                      // positive abandons the pending request.
-                      case -1:
+                      // Any answer other than positive abandons the pending request.
+                      case DialogInterface.BUTTON_POSITIVE:
                          ActivityCompat.requestPermissions(Radio165090.this,
-                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio165090.this.pendingRequestCode);
+                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio165090.this.pendingRequestCode);
                          return;
-                      case -2:
+                      case DialogInterface.BUTTON_NEGATIVE:
                       default:
                          Radio165090.this.pendingRequestCode = -1;
                          Radio165090.this.pendingRequestType = -1;
@@ -520,20 +523,20 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
              });
              return;
           }
-          ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+          ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
           return;
        }
        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. getRingtoneTypeName accepts
        // only these three types.
        switch(requestCode) {
           case 1:
-             this.setRingtone(itemIndex, 1);
+             this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
              break;
           case 2:
-             this.setRingtone(itemIndex, 2);
+             this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
              break;
           case 3:
-             this.setRingtone(itemIndex, 4);
+             this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
              break;
           default:
              break;
@@ -553,7 +556,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which) {
              switch(which) {
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                    // The package uri must name this app, or the settings screen opens for another
                    // package.
@@ -561,7 +564,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                    Radio165090.this.startActivityForResult(intent, 50);
                    return;
                 }
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                    Radio165090.this.pendingRequestCode = -1;
                    Radio165090.this.pendingRequestType = -1;
@@ -593,12 +596,12 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
              }
              if(item != null) {
                 if(item.type.isLiveStream()) {
-                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                    return;
                 }
-                // Type 1 is a phone ringtone, which is refused on devices without telephony.
-                if(!this.hasTelephony() && ringtoneType == 1) {
-                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                // A phone ringtone is refused on devices without telephony.
+                if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                    return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -608,27 +611,27 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 this.startService(intent);
                 return;
              }
-             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
              return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
        }
-       Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+       Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
        int resId;
-       if(ringtoneType != 4) {
+       if(ringtoneType != RingtoneManager.TYPE_ALARM) {
           switch(ringtoneType) {
-             case 1:
+             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-             case 2:
+             case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
              default:
-                // Any type other than 1, 2 or 4 throws.
+                // Any other type throws.
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
           }
        } else {
@@ -695,7 +698,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
        if(message != null && message.length() > 0) {
           if(this.toast == null) {
-             this.toast = Toast.makeText(this, "", 0);
+             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
           }
           if(this.toast != null) {
              this.toast.setText(message);
@@ -721,7 +724,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
              Playlist.ensureInitialized();
              // isEqualTo compares with this.playlist, not with newPlaylist, so the index
              // carry-over is skipped once our field already equals the service's list.
-             if(!current.isEqualTo((Object) this.playlist)) {
+             if(!current.isEqualTo(this.playlist)) {
                 if(!current.isSamePlaylist(newPlaylist)) {
                    return;
                 }
@@ -778,8 +781,8 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means "no colour given": the primary colour is then read from the toolbar theme. If that
-     * theme is unset, the previous primaryColorValue stays. The secondary colour is derived from
-     * the primary one.
+     * theme is unset, the previous primaryColorValue stays. The secondary colour is the theme's
+     * secondary text colour, falling back to the primary one.
      */
     private void applyToolbarTheme(int color) {
        if(color == -1) {
@@ -930,7 +933,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
              } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
              }
           } else if(id == R.id.next) {
@@ -945,7 +948,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
              } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
              }
           } else if(id == R.id.indicator_shuffle) {
@@ -1060,14 +1063,14 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                             // name.
                             String shareText = nowPlaying.length() == 0
                                     ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : nowPlaying;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
 
                      if(intent != null) {
@@ -1114,7 +1117,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                            getEventName();
                            this.getActivityTitleForAnalytics();
                         } else {
-                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                      }
                   }
@@ -1223,14 +1226,14 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        super.onCreate(savedInstanceState);
        this.broadcastManager = LocalBroadcastManager.getInstance(this);
        this.setToolbarTitle(R.string.Radio165090_activity_title);
-       ViewStub music_controls = (ViewStub)this.findViewById(R.id.music_controls);
-       if(music_controls != null) {
-          music_controls.setLayoutResource(R.layout.radio_controls);
-          // -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady looks
+       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+       if(controlsStub != null) {
+          controlsStub.setLayoutResource(R.layout.radio_controls);
+          // NO_ID lets the inflated layout keep its own id. onToolbarSwatchReady looks
           // it up as R.id.music_controls.
-          music_controls.setInflatedId(-1);
-          if(music_controls.inflate() == null) {
-             music_controls.setVisibility(View.GONE);
+          controlsStub.setInflatedId(View.NO_ID);
+          if(controlsStub.inflate() == null) {
+             controlsStub.setVisibility(View.GONE);
           }
        }
 
@@ -1340,10 +1343,10 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
           }
        }
 
-       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-       this.setVolumeControlStream(3);
+       // The volume keys change media volume on this screen.
+       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+       Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
        if(display != null) {
           this.displayRotation = display.getRotation();
        }
@@ -1402,9 +1405,9 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
      if(this.shareActionEnabled) {
         MenuItem shareMenuItem = menu.findItem(R.id.share);
         if(shareMenuItem != null) {
-           shareMenuItem.setShowAsAction(2);
+           shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
            if(shareMenuItem != null) {
-              shareMenuItem.setShowAsAction(2);
+              shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
               shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
            }
         }
@@ -1448,46 +1451,41 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-      boolean var3;
-      Playlist.PlayMode var5;
-      Playlist.RepeatMode var4;
+      boolean handled;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            var3 = true;
+            handled = true;
             break;
          case R.id.refresh:
             saveScrollPosition();
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            var3 = true;
+            handled = true;
             break;
          case R.id.repeat_mode_all:
             if(this.playlist != null) {
-               var4 = Playlist.RepeatMode.ALL_TRACKS;
-               this.setRepeatMode(var4, null);
-               var3 = true;
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+               handled = true;
             } else {
-               var3 = false;
+               handled = false;
             }
             break;
          case R.id.repeat_mode_off:
             if(this.playlist != null) {
-               var4 = Playlist.RepeatMode.OFF;
-               this.setRepeatMode(var4, null);
-               var3 = true;
+               this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+               handled = true;
             } else {
-               var3 = false;
+               handled = false;
             }
             break;
          case R.id.repeat_mode_single:
             if(this.playlist != null) {
-               var4 = Playlist.RepeatMode.ONE_TRACK;
-               this.setRepeatMode(var4, null);
-               var3 = true;
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+               handled = true;
             } else {
-               var3 = false;
+               handled = false;
             }
             break;
          case R.id.share:
@@ -1515,35 +1513,33 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
             if(extraText.length() == 0) {
                extraText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", extraText);
+            intent.putExtra(Intent.EXTRA_TEXT, extraText);
             this.startActivity(intent);
-            var3 = true;
+            handled = true;
             break;
          case R.id.shuffle_mode_off:
-            var5 = Playlist.PlayMode.SEQUENTIAL;
-            this.setPlaybackMode(var5, null);
+            this.setPlaybackMode(Playlist.PlayMode.SEQUENTIAL, null);
             // The shuffle items return false, so the superclass still sees the selection.
-            var3 = false;
+            handled = false;
             break;
          case R.id.shuffle_mode_on:
-            var5 = Playlist.PlayMode.SHUFFLE;
-            this.setPlaybackMode(var5, null);
-            var3 = false;
+            this.setPlaybackMode(Playlist.PlayMode.SHUFFLE, null);
+            handled = false;
             break;
          case R.id.stop:
             if(this.audioService != null) {
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
-            var3 = true;
+            handled = true;
             break;
          default:
-            var3 = false;
+            handled = false;
       }
 
-      return var3 || super.onOptionsItemSelected(item);
+      return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1571,8 +1567,8 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        View albumLine;
        View artistHeading;
        View artistLine;
-       View descriptionHeading2;
-       View descriptionLine2;
+       View descriptionHeading;
+       View descriptionLine;
        // Dialog 2 fills the info view. Each section (artist, album, year, stream stats,
        // description) is hidden when its text is null or empty.
        if(id == 2) {
@@ -1707,16 +1703,16 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
                 }
              }
 
-             descriptionHeading2 = this.trackInfoView.findViewById(R.id.description_heading);
-             descriptionLine2 = this.trackInfoView.findViewById(R.id.description_line);
+             descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+             descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
              descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
              if(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if(descriptionHeading2 != null) {
-                   descriptionHeading2.setVisibility(View.GONE);
+                if(descriptionHeading != null) {
+                   descriptionHeading.setVisibility(View.GONE);
                 }
 
-                if(descriptionLine2 != null) {
-                   descriptionLine2.setVisibility(View.GONE);
+                if(descriptionLine != null) {
+                   descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
@@ -1725,12 +1721,12 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
                 return;
              } else {
-                if(descriptionHeading2 != null) {
-                   descriptionHeading2.setVisibility(View.VISIBLE);
+                if(descriptionHeading != null) {
+                   descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
-                if(descriptionLine2 != null) {
-                   descriptionLine2.setVisibility(View.VISIBLE);
+                if(descriptionLine != null) {
+                   descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
@@ -1816,20 +1812,19 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
        switch(requestCode) {
           case 1:
-             // 0 is PERMISSION_GRANTED. The index comes from the pending field because the result
-             // callback carries none.
-             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingRequestType, 1);
+             // The index comes from the pending field because the result callback carries none.
+             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
              }
              break;
           case 2:
-             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingRequestType, 2);
+             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
              }
              break;
           case 3:
-             if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingRequestType, 4);
+             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
              }
              break;
           default:
@@ -1906,12 +1901,11 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
        super.onStart();
        this.playerType = PodcastPreferences.getPlayerType(this);
        // bindPending keeps repeated starts from binding twice before onServiceConnected arrives.
-       // Flag 1 is BIND_AUTO_CREATE.
        if(!this.serviceBound && !this.bindPending) {
           this.bindPending = true;
           Intent intent = new Intent("com.mivorio.dev531981.app579990.audio.action.START", null, this, AudioService.class);
           intent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
-          this.bindService(intent, this.audioConnection, 1);
+          this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
        }
 
        IntentFilter filter;
@@ -2104,8 +2098,8 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     private void setStreamTrackInfo(AudioItem item, ShoutcastInfo data) {
        String shoutcastInfoString;
-       // empty() is a shared marker for "no stats". With real stats the title gains the stream
-       // name after a blank line, and the stats become five lines.
+       // empty() is a shared marker for "no stats". With real stats the title gains the song on
+       // the air after a blank line, and the stats become five lines.
        if(data != null && data != ShoutcastInfo.empty()) {
           String newline = System.getProperty("line.separator");
           this.trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + newline + newline + data.getSongTitle() : item.title;
@@ -2189,7 +2183,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     };
 
     private void restoreScrollPosition() {
-       SharedPreferences prefs = this.getPreferences(0);
+       SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
        if(prefs != null) {
           int listIndex = prefs.getInt("listIndex", 0);
           if(this.layoutManager != null) {
@@ -2221,7 +2215,7 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
     });
 
     private SharedPreferences getPrefs() {
-       return this.getSharedPreferences("com.mivorio.dev531981.app579990.AudioActivity", 0);
+       return this.getSharedPreferences("com.mivorio.dev531981.app579990.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaylist() {
@@ -2371,13 +2365,13 @@ public class Radio165090 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
        // Before API 23 writing system settings needs no runtime grant.
-       return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+       return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-       // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-       return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+       // A missing TelephonyManager counts as having telephony.
+       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean hasExternalStorage() {
