@@ -324,7 +324,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.mivorio.dev531981.app579990.AudioActivity", Context.MODE_PRIVATE);
   }
   
@@ -454,7 +454,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.playMode = playlistMode;
     }
     
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -482,7 +482,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -747,9 +747,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // An inflated id of -1 keeps the ids of the inflated controls layout instead of replacing
+      // An inflated id of NO_ID keeps the ids of the inflated controls layout instead of replacing
       // the root id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflatedStub = stub.inflate();
       if (inflatedStub == null) {
         stub.setVisibility(View.GONE);
@@ -1113,7 +1113,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
             
             // Separate request codes keep the two PendingIntents from replacing each other.
             int intentId = RequestCodes.next();
-            Playlist playlist2 = playlist;
+            Playlist currentPlaylist = playlist;
             String trackTitle = audioItem.title;
             Intent creatingIntent = new Intent(
                 "com.mivorio.dev531981.app579990.audio.action.PLAY",
@@ -1122,8 +1122,8 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
                 AudioService.class);
             creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", position);
             creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYER_TYPE", 3);
-            if (playlist2 != null) {
-              creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", playlist2.id);
+            if (currentPlaylist != null) {
+              creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             creatingIntent.putExtra("com.mivorio.dev531981.app579990.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio165091_PlaylistManager.getActionPrefix());
@@ -1576,8 +1576,8 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
     applyThemeColors(textColor);
   }
   
-  @Override protected void onPrepareDialog(int id, Dialog d) {
-    super.onPrepareDialog(id, d);
+  @Override protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
     switch (id) {
       case DIALOG_TRACK_INFO:
         if (showingTrackInfo &&
@@ -1780,13 +1780,13 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override protected Dialog onCreateDialog(final int id) {
-    Dialog d = null;
+    Dialog dialog = null;
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                 null);
-        d = new android.support.v7.app.AlertDialog.Builder(this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
            .setTitle(R.string.track_info_dialog_title)
            .setView(trackInfoView)
            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1808,7 +1808,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
-        d = getTrackInfoDialog;
+        dialog = getTrackInfoDialog;
         
         getTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
         getTrackInfoDialog.setIndeterminate(true);
@@ -1828,10 +1828,10 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         break;
         
       default:
-        d = super.onCreateDialog(id);
+        dialog = super.onCreateDialog(id);
         break;
     }
-    return d;
+    return dialog;
   }
   
   @Override public Object onRetainCustomNonConfigurationInstance() {
@@ -1977,7 +1977,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         
         // When the service playlist is a different playlist, the current index is carried over
         // only if both are the same logical playlist; otherwise the service keeps playing its own.
-        if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
+        if (!audioServicePlaylist.isEqualTo(playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2034,9 +2034,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayMode shuffleMode = getPlaylistMode();
         
-        Playlist playlist2 = Radio165091_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist managerPlaylist = Radio165091_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.playMode = shuffleMode;
           updateServicePlaylist(playlist);
@@ -2080,9 +2080,9 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlayMode shuffleMode = getPlaylistMode();
         
-        Playlist playlist2 = Radio165091_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist managerPlaylist = Radio165091_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.playMode = shuffleMode;
           updateServicePlaylist(playlist);
@@ -2152,17 +2152,17 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
       // and current index.
       if (playlist != null &&
           audioService != null) {
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 != null && playlist2.size() != 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // The service already has a playlist; adopt it if it is ours.
-          if (playlist.isSamePlaylist(playlist2)) {
-            playlist = playlist2;
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(playlist2);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -2471,19 +2471,19 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
           if (stats != null && stats != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             
-            String trackInfoTitle2 = "";
+            String title = "";
             // With a song title, the dialog title reads the item title, a blank line, then the
             // song title.
             if (stats.getSongTitle().length() > 0) {
-              trackInfoTitle2 += item.title + lineSep + lineSep + stats.getSongTitle();
+              title += item.title + lineSep + lineSep + stats.getSongTitle();
             } else {
-              trackInfoTitle2 += item.title;
+              title += item.title;
             }
-            Radio165091.this.trackInfoTitle = trackInfoTitle2;
+            Radio165091.this.trackInfoTitle = title;
             
-            String trackInfoShoutcast2 = "";
+            String shoutcastText = "";
             // A status of 0 is shown as offline; any other value as online.
-            trackInfoShoutcast2 += getString(stats.online == 0 ?
+            shoutcastText += getString(stats.online == 0 ?
                 R.string.metadata_status_offline :
                   R.string.metadata_status_online) +
                 lineSep +
@@ -2497,7 +2497,7 @@ public class Radio165091 extends MivorioActivity implements View.OnClickListener
                               getString(R.string.metadata_bitrate,
                                   stats.bitrate);
 
-            Radio165091.this.trackInfoShoutcast = trackInfoShoutcast2;
+            Radio165091.this.trackInfoShoutcast = shoutcastText;
           } else {
             Radio165091.this.trackInfoTitle = item.title;
             Radio165091.this.trackInfoShoutcast = "";

@@ -1553,7 +1553,7 @@ public class Radio165092 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1571,7 +1571,7 @@ public class Radio165092 extends MivorioActivity
     }
 
 	private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1601,7 +1601,7 @@ public class Radio165092 extends MivorioActivity
 	 * Shared preferences holding the audio playback settings.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -2300,9 +2300,9 @@ public class Radio165092 extends MivorioActivity
 		boolean hasTelephony;
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(
 				Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as having telephony. Only a phone type of 0
-		// (PHONE_TYPE_NONE) counts as none.
-		if (telMgr == null || telMgr.getPhoneType() != 0) {
+		// A missing TelephonyManager counts as having telephony. Only a phone type of
+		// PHONE_TYPE_NONE counts as none.
+		if (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			hasTelephony = true;
 		}
 		else {

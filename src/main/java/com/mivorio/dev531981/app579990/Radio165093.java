@@ -350,7 +350,7 @@ public class Radio165093 extends MivorioActivity
 				Playlist.ensureInitialized();
 				// When the service already holds the very object on screen, the index mapping
 				// below is skipped, but its playback state is still copied across.
-				if (!oldPlaylist.isEqualTo((Object)playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					// A playlist with a different identity is never pushed into the service, so a
 					// station list from another screen keeps playing untouched.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1087,7 +1087,7 @@ public class Radio165093 extends MivorioActivity
 	private boolean isPhoneCapable() {
 		TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing telephony service is treated as phone-capable.
-		return telManager == null ? true : telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1373,8 +1373,8 @@ public class Radio165093 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated layout keeps the id from its own root.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1769,12 +1769,12 @@ public class Radio165093 extends MivorioActivity
 						nowPlayingMessage = getString(R.string.listening_to, text);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingMessage.length() > 0) {
 							nowPlayingMessage += " ";
 						}
-						nowPlayingMessage += item2.uri;
+						nowPlayingMessage += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingMessage = describeTrack(playlist.getCurrentItem());
@@ -1868,9 +1868,9 @@ public class Radio165093 extends MivorioActivity
 					if (playlist != null) {
 						// getItem is called without isValidIndex here. A null result shows the
 						// error toast.
-						AudioItem item2 = playlist.getItem(menuId);
-						if (item2 != null) {
-							nowPlayingMessage = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(menuId);
+						if (audioItem != null) {
+							nowPlayingMessage = describeTrack(audioItem);
 							if (nowPlayingMessage.length() == 0) {
 								nowPlayingMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
@@ -1948,10 +1948,10 @@ public class Radio165093 extends MivorioActivity
     				AudioItem audioItem = playlist.getItem(menuId);
     				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
     					if (cacheService == null) {
-		    				Intent intent2 = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    				intent2.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
-		    				intent2.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
-		    				startService(intent2);
+		    				Intent downloadIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		    				downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
+		    				downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
+		    				startService(downloadIntent);
     					} else {
     						cacheService.downloadFile(audioItem.uri);
     					}
@@ -1977,9 +1977,9 @@ public class Radio165093 extends MivorioActivity
     				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
     				audioService.playerType = 3;
     				audioService.setAutoPlay(false);
-    				Intent intent2 = new Intent(audioService.getPauseAction(), null,
+    				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
     						this, audioService.getClass());
-    				startService(intent2);
+    				startService(pauseIntent);
     			}
     			break;
     		case 17: // Stop
@@ -1987,9 +1987,9 @@ public class Radio165093 extends MivorioActivity
     				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
     				audioService.playerType = 3;
     				audioService.setAutoPlay(false);
-    				Intent intent2 = new Intent(audioService.getStopAction(), null,
+    				Intent stopIntent = new Intent(audioService.getStopAction(), null,
     						this, audioService.getClass());
-    				startService(intent2);
+    				startService(stopIntent);
     			}
     			break;
     		case 18: // Stop and remove from cache
@@ -2022,9 +2022,9 @@ public class Radio165093 extends MivorioActivity
     				AudioItem audioItem = playlist.getItem(menuId);
     				if (audioItem != null) {
     					if (cacheService == null) {
-		    				Intent intent2 = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		    				intent2.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
-		    				startService(intent2);
+		    				Intent deleteIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+		    				deleteIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
+		    				startService(deleteIntent);
     					} else {
     						cacheService.deleteCachedFile(audioItem.uri);
     					}
@@ -2433,9 +2433,9 @@ public class Radio165093 extends MivorioActivity
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}
-						AssetFileDescriptor ret =
+						AssetFileDescriptor afd =
 							this.getAssets().openFd(fileName);
-						audioTask.execute(ret);
+						audioTask.execute(afd);
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;

@@ -285,8 +285,8 @@ public class Radio165094 extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist aplaylist = audioService.getPlaylist();
-				if (aplaylist == null || aplaylist.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -294,13 +294,13 @@ public class Radio165094 extends MivorioActivity
 				}
 				else
 				{
-					if (playlist.isSamePlaylist(aplaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = aplaylist;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(aplaylist);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -666,8 +666,8 @@ public class Radio165094 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				Playlist aplaylist = audioService.getPlaylist();
-				boolean same = playlist.isSamePlaylist(aplaylist);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean same = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !same)
 				{
@@ -678,8 +678,8 @@ public class Radio165094 extends MivorioActivity
 			}
 			else if (autoPlayOnStart)
 			{
-				Playlist aplaylist = audioService.getPlaylist();
-				boolean same = playlist.isSamePlaylist(aplaylist);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean same = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !same)
 				{
@@ -1173,8 +1173,8 @@ public class Radio165094 extends MivorioActivity
 	{
 		if (activity.audioService != null && playlist != null)
 		{
-			Playlist aplaylist = activity.audioService.getPlaylist();
-			if (aplaylist != null)
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
 
@@ -1182,15 +1182,15 @@ public class Radio165094 extends MivorioActivity
 				// remapping; only the playback state is copied. If it holds an unrelated playlist,
 				// the method returns before setPlaylist is called, so playback of another list is
 				// not replaced.
-				if (!aplaylist.isEqualTo((Object) activity.playlist))
+				if (!servicePlaylist.isEqualTo(activity.playlist))
 				{
-					if (!aplaylist.isSamePlaylist(playlist)) return;
-					int index = aplaylist.getCurrentIndex();
+					if (!servicePlaylist.isSamePlaylist(playlist)) return;
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// by item and then by URI. Index -1 means it was not found, and in that case
 					// the current index is left as it is.
-					if (index == -1 || !AudioItem.areSame(aplaylist.getItem(index), activity.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
 					{
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null)
@@ -1228,10 +1228,10 @@ public class Radio165094 extends MivorioActivity
 			playlist.playMode = playMode;
 		}
 
-		Playlist aplaylist = (audioService != null ? audioService.getPlaylist() : null);
-		if (aplaylist != null)
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null)
 		{
-			aplaylist.playMode = playMode;
+			servicePlaylist.playMode = playMode;
 		}
 
 		SharedPreferences pref = getAudioPreferences();
@@ -1357,7 +1357,7 @@ public class Radio165094 extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -1587,11 +1587,11 @@ public class Radio165094 extends MivorioActivity
 				{
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote())
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (text.length() > 0) text += " ";
-					text += item2.uri;
+					text += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2203,8 +2203,8 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					Playlist aplaylist = audioService.getPlaylist();
-					boolean same = playlist.isSamePlaylist(aplaylist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean same = playlist.isSamePlaylist(servicePlaylist);
 					// Pause and stop affect the service only when it plays this playlist and the
 					// index can be selected.
 					if (same && playlist.isCurrentIndex(index))
@@ -2220,8 +2220,8 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null)
 				{
-					Playlist aplaylist = audioService.getPlaylist();
-					boolean same = playlist.isSamePlaylist(aplaylist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean same = playlist.isSamePlaylist(servicePlaylist);
 					if (same && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
@@ -2238,8 +2238,8 @@ public class Radio165094 extends MivorioActivity
 				boolean update = false;
 				if (audioService != null && playlist != null)
 				{
-					Playlist aplaylist = audioService.getPlaylist();
-					boolean same = playlist.isSamePlaylist(aplaylist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean same = playlist.isSamePlaylist(servicePlaylist);
 					if (same && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
@@ -2266,10 +2266,10 @@ public class Radio165094 extends MivorioActivity
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						pendingAudioItem = item2;
+						pendingAudioItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
 				}
@@ -2321,10 +2321,10 @@ public class Radio165094 extends MivorioActivity
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							message = getListeningText(item2);
+							message = getListeningText(audioItem);
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to, AppUtils.getAppName(this, contextIndex));
@@ -2680,8 +2680,8 @@ public class Radio165094 extends MivorioActivity
 
 				if (activity.audioService != null)
 				{
-					Playlist aplaylist = activity.audioService.getPlaylist();
-					boolean same = activity.playlist.isSamePlaylist(aplaylist);
+					Playlist servicePlaylist = activity.audioService.getPlaylist();
+					boolean same = activity.playlist.isSamePlaylist(servicePlaylist);
 					// For a different playlist, the empty item matches no track, so every playing
 					// or streaming entry is marked STOPPED.
 					AudioItem current = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());

@@ -212,9 +212,9 @@ public class Radio165096 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean needSetList = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-				// needSetList): a preparing service always gets the track, a paused one only when
+				boolean needSetList = !playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// needSetList): a stopped service always gets the track, a paused one only when
 				// it holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && needSetList)
 				{
@@ -227,8 +227,8 @@ public class Radio165096 extends MivorioActivity
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean needSetList = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
-				// Same precedence as above: preparing always restarts at track 0, paused only when
+				boolean needSetList = !playlist.isSamePlaylist(audioService.getPlaylist());
+				// Same precedence as above: stopped always starts at track 0, paused only when
 				// the service's playlist differs.
 				if (audioService.isStopped() || audioService.isPaused() && needSetList)
 				{
@@ -240,7 +240,7 @@ public class Radio165096 extends MivorioActivity
 	}
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev531981.app579990.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev531981.app579990.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private Playlist.PlayMode getPlayMode()
 	{
@@ -469,16 +469,16 @@ public class Radio165096 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio165096_activity_title);
-		ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-		if (v != null)
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null)
 		{
-			v.setLayoutResource(R.layout.radio_controls);
-			v.setInflatedId(View.NO_ID);
+			stub.setLayoutResource(R.layout.radio_controls);
+			stub.setInflatedId(View.NO_ID);
 			// An empty inflate result hides the stub so the control area takes no space.
-			View inflated = v.inflate();
+			View inflated = stub.inflate();
 			if (inflated == null)
 			{
-				v.setVisibility(View.GONE);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
@@ -918,20 +918,20 @@ public class Radio165096 extends MivorioActivity
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist aps = audioService.getPlaylist();
-				if (aps != null && aps.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The activity adopts the service's own instance so both share current index
 					// and state.
-					if (playlist.isSamePlaylist(aps))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = aps;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(aps);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1311,10 +1311,10 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
-							gettingTrackItem = item2;
+							gettingTrackItem = audioItem;
 							showDialog(DLG_TRACK_TASK);
 						}
 					}
@@ -1324,14 +1324,14 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Separate request codes keep the play and load PendingIntents from
 							// replacing each other.
 							int startRequest = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 							Intent intent = new Intent("com.mivorio.dev531981.app579990.audio.action.PLAY", null,
 								this, AudioService.class);
 							intent.putExtra("com.mivorio.dev531981.app579990.extra.TRACK_INDEX", itemId);
@@ -1357,14 +1357,14 @@ public class Radio165096 extends MivorioActivity
 								// request as a service intent.
 								if (audioCacheService != null)
 								{
-									uri = item2.uri;
+									uri = audioItem.uri;
 									audioCacheService.download(uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1386,18 +1386,18 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item2.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev531981.app579990.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1411,10 +1411,10 @@ public class Radio165096 extends MivorioActivity
 					{
 						// A download can only be cancelled while the cache service is bound;
 						// otherwise nothing happens.
-						AudioItem item2 = audioCacheService != null ? playlist.getItem(itemId) : null;
-						if (item2 != null)
+						AudioItem audioItem = audioCacheService != null ? playlist.getItem(itemId) : null;
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1503,18 +1503,18 @@ public class Radio165096 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev531981.app579990.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev531981.app579990.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2323,14 +2323,13 @@ public class Radio165096 extends MivorioActivity
 	int appIconId = -1;
 	private boolean hasTelephony()
 	{
-		final int telephonyTypeNone = 0;
-		TelephonyManager telEx = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		if (telEx != null)
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (telephonyManager != null)
 		{
-			int phoneType = telEx.getPhoneType();
-			// Phone type 0 means no telephony radio; a missing TelephonyManager is treated as
+			int phoneType = telephonyManager.getPhoneType();
+			// PHONE_TYPE_NONE means no telephony radio; a missing TelephonyManager is treated as
 			// having telephony.
-			return phoneType == telephonyTypeNone ? false : true;
+			return phoneType != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return true;
 	}

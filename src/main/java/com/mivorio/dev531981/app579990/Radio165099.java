@@ -479,9 +479,9 @@ public class Radio165099 extends MivorioActivity
                int numTracks = activity.playlist.size();
 
                // The loop checks isCancelled on each pass, so onStop can end a long scan early.
-               for (int ii = 0; (ii < numTracks) && !isCancelled(); ++ii)
+               for (int i = 0; (i < numTracks) && !isCancelled(); ++i)
                {
-                  AudioItem track = activity.playlist.getItem(ii);
+                  AudioItem track = activity.playlist.getItem(i);
 
                   if (track != null)
                   {
@@ -603,9 +603,9 @@ public class Radio165099 extends MivorioActivity
                // run. Playing marks are left alone.
                int numTracks = activity.playlist.size();
 
-               for (int ii = 0; (ii < numTracks) && !isCancelled(); ++ii)
+               for (int i = 0; (i < numTracks) && !isCancelled(); ++i)
                {
-                  AudioItem track = activity.playlist.getItem(ii);
+                  AudioItem track = activity.playlist.getItem(i);
 
                   if (track != null)
                   {
@@ -3106,24 +3106,24 @@ public class Radio165099 extends MivorioActivity
                      title);
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
+               AudioItem audioItem = audioService.getCurrentItem();
 
-               if ((item2 != null) && item2.isRemote())
+               if ((audioItem != null) && audioItem.isRemote())
                {
                   if (text.length() > 0)
                   {
                      text += " ";
                   }
 
-                  text += item2.uri;
+                  text += audioItem.uri;
                }
             }
             else if ((playlist != null) &&
                      (playlist.getCurrentIndex() != -1))
             {
-               AudioItem item2 = playlist.getCurrentItem();
+               AudioItem audioItem = playlist.getCurrentItem();
 
-               text = buildNowPlayingText(item2);
+               text = buildNowPlayingText(audioItem);
             }
 
             if (text.length() == 0)
@@ -3283,7 +3283,7 @@ public class Radio165099 extends MivorioActivity
                }
 
                view = trackInfoView.findViewById(R.id.artist_heading);
-               View octave2 = trackInfoView.findViewById(R.id.artist_line);
+               View line = trackInfoView.findViewById(R.id.artist_line);
                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                {
@@ -3292,9 +3292,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.VISIBLE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.VISIBLE);
+                     line.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -3310,9 +3310,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.GONE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.GONE);
+                     line.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -3322,7 +3322,7 @@ public class Radio165099 extends MivorioActivity
                }
 
                view = trackInfoView.findViewById(R.id.album_heading);
-               octave2 = trackInfoView.findViewById(R.id.album_line);
+               line = trackInfoView.findViewById(R.id.album_line);
                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                {
@@ -3331,9 +3331,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.VISIBLE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.VISIBLE);
+                     line.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -3349,9 +3349,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.GONE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.GONE);
+                     line.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -3361,7 +3361,7 @@ public class Radio165099 extends MivorioActivity
                }
 
                view = trackInfoView.findViewById(R.id.year_heading);
-               octave2 = trackInfoView.findViewById(R.id.year_line);
+               line = trackInfoView.findViewById(R.id.year_line);
                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                {
@@ -3370,9 +3370,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.VISIBLE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.VISIBLE);
+                     line.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -3388,9 +3388,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.GONE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.GONE);
+                     line.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -3400,7 +3400,7 @@ public class Radio165099 extends MivorioActivity
                }
 
                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               octave2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               line = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                {
@@ -3409,9 +3409,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.VISIBLE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.VISIBLE);
+                     line.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -3427,9 +3427,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.GONE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.GONE);
+                     line.setVisibility(View.GONE);
                   }
 
                   if (textView != null)
@@ -3440,7 +3440,7 @@ public class Radio165099 extends MivorioActivity
 
                view = trackInfoView.
                      findViewById(R.id.description_heading);
-               octave2 = trackInfoView.findViewById(R.id.description_line);
+               line = trackInfoView.findViewById(R.id.description_line);
                textView = (TextView)trackInfoView.
                      findViewById(R.id.description_text);
                if ((trackInfoDescription != null) &&
@@ -3451,9 +3451,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.VISIBLE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.VISIBLE);
+                     line.setVisibility(View.VISIBLE);
                   }
 
                   if (textView != null)
@@ -3488,9 +3488,9 @@ public class Radio165099 extends MivorioActivity
                      view.setVisibility(View.GONE);
                   }
 
-                  if (octave2 != null)
+                  if (line != null)
                   {
-                     octave2.setVisibility(View.GONE);
+                     line.setVisibility(View.GONE);
                   }
 
                   if (textView != null)

@@ -418,8 +418,8 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 (View.NO_ID) keeps the id set in the inflated layout's root.
-			viewStub.setInflatedId(-1);
+			// An inflated id of View.NO_ID keeps the id set in the inflated layout's root.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2108,7 +2108,7 @@ public class Shoutcastradio_1606536789_c4a0e6fdb0 extends MivorioActivity implem
 				Playlist.ensureInitialized();
 				// When the service already holds this exact playlist object the index is left
 				// alone; only the state is copied.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A different playlist the service isn't playing is left untouched, and the
 					// service keeps its own playlist.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
