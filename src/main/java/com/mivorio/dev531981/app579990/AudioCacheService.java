@@ -176,20 +176,7 @@ public class AudioCacheService extends Service implements ActivityTask
 							// extra completions from pushing the count negative. Metadata is saved
 							// before stopForeground so the save starts while the service is still
 							// in the foreground.
-							foregroundCount--;
-							if (foregroundCount <= 0)
-							{
-								foregroundCount = 0;
-
-								// Save memory metadata?
-								if (hasUnsavedChanges())
-								{
-									saveCache(currentFileName);
-								}
-
-								// Stop foreground
-								stopForeground(true);
-							}
+							endForegroundNotification();
 						}
 					}
 
@@ -285,20 +272,7 @@ public class AudioCacheService extends Service implements ActivityTask
 								}
 							}
 
-							foregroundCount--;
-							if (foregroundCount <= 0)
-							{
-								foregroundCount = 0;
-
-								// Save memory metadata?
-								if (hasUnsavedChanges())
-								{
-									saveCache(currentFileName);
-								}
-
-								// Stop foreground
-								stopForeground(true);
-							}
+							endForegroundNotification();
 						}
 					}
 				}
@@ -349,20 +323,7 @@ public class AudioCacheService extends Service implements ActivityTask
 								}
 							}
 
-							foregroundCount--;
-							if (foregroundCount <= 0)
-							{
-								foregroundCount = 0;
-
-								// Save memory metadata?
-								if (hasUnsavedChanges())
-								{
-									saveCache(currentFileName);
-								}
-
-								// Stop foreground
-								stopForeground(true);
-							}
+							endForegroundNotification();
 						}
 					}
 				}
@@ -999,7 +960,7 @@ public class AudioCacheService extends Service implements ActivityTask
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
-	// Gives back one foreground unit for a request that started no download
+	// Gives back one foreground unit; the last one saves unsaved changes and leaves the foreground
 	private void endForegroundNotification()
 	{
 		foregroundCount--;
@@ -1342,20 +1303,7 @@ public class AudioCacheService extends Service implements ActivityTask
 
 
 						// If no longer in pending, decrement foreground count
-						foregroundCount--;
-						if (foregroundCount <= 0)
-						{
-							foregroundCount = 0;
-
-							// Save memory metadata?
-							if (hasUnsavedChanges())
-							{
-								saveCache(currentFileName);
-							}
-
-							// Stop foreground
-							stopForeground(true);
-						}
+						endForegroundNotification();
 					}
 					else
 					{
@@ -1385,20 +1333,7 @@ public class AudioCacheService extends Service implements ActivityTask
 						}
 					}
 
-					foregroundCount--;
-					if (foregroundCount <= 0)
-					{
-						foregroundCount = 0;
-
-						// Save memory metadata?
-						if (hasUnsavedChanges())
-						{
-							saveCache(currentFileName);
-						}
-
-						// Stop foreground
-						stopForeground(true);
-					}
+					endForegroundNotification();
 				}
 			}
 
@@ -1421,20 +1356,7 @@ public class AudioCacheService extends Service implements ActivityTask
 						}
 					}
 
-					foregroundCount--;
-					if (foregroundCount <= 0)
-					{
-						foregroundCount = 0;
-
-						// Save memory metadata?
-						if (hasUnsavedChanges())
-						{
-							saveCache(currentFileName);
-						}
-
-						// Stop foreground
-						stopForeground(true);
-					}
+					endForegroundNotification();
 				}
 			}
 		}
